@@ -1,0 +1,121 @@
+package com.e.b.impression;
+
+import com.app.offers.model.Offer;
+import com.e.b.remote.OfferService;
+import com.app.offers.util.Logger;
+
+import e.c_2;
+import e.e_2;
+import e.i;
+import e.s;
+import e.t;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImpressionManager {
+
+    private String baseUrl = "https://api.offerservice.example/api/v1.0/";
+
+    private t retrofit;
+    private OfferService service;
+    private int reportMode = REPORT_MODE_IMPRESSIONS_TRACKING;
+
+
+    public ImpressionManager() {
+        init();
+    }
+
+    private void init() {
+        retrofit = new t.a_2()
+                .a(baseUrl)
+                .a(i.a())
+                .a();
+        service = retrofit.a(OfferService.class);
+    }
+
+    public void sendImpression(List<String> offerIds, final String providerId, String deviceId, final String placementId,
+                               final String timestamp) {
+        ImpressionRequest impressionRequest = new ImpressionRequest(offerIds, providerId, deviceId, placementId, timestamp);
+        c_2<ImpressionResponse> call = service.postImpression(impressionRequest);
+        call.a(new e_2<ImpressionResponse>() {
+            @Override
+            public void a(s<ImpressionResponse> response) {
+                response.a();
+                if (response.b()) {
+                    ImpressionResponse impressionResponse = response.c();
+                    impressionResponse.getStatus();
+                }
+            }
+
+            @Override
+            public void a(Throwable t) {
+                // Failures are only logged; the impression is not retried.
+                Logger.debug("ImpressionManager", "onFailure");
+            }
+        });
+    }
+
+    public void sendImpressionIfEnabled(List<String> offerIds, final String providerId, String deviceId, final String placementId,
+                                        final String timestamp, boolean batchImpressionEnabled) {
+        // reportMode starts as the tracking mode and is never reassigned here, so both branches
+        // send.
+        if (batchImpressionEnabled) {
+            if (reportMode == REPORT_MODE_IMPRESSIONS_TRACKING) {
+                sendImpression(offerIds, providerId, deviceId, placementId, timestamp);
+            }
+        } else {
+            sendImpression(offerIds, providerId, deviceId, placementId, timestamp);
+        }
+    }
+
+    // Groups consecutive offers of the same provider and sends one impression per group;
+    // a missing provider is grouped under the literal "null".
+    public void reportImpressions(List<Offer> offers, String deviceId, String placementId, String timestamp, boolean batchImpressionEnabled) {
+        List<String> offerIds = new ArrayList<>();
+        // A null or empty list sends nothing.
+        if (offers != null && !offers.isEmpty()) {
+            String offerId = offers.get(0).getId();
+            String provider = offers.get(0).getProviderId();
+            if (provider == null) {
+                provider = "null";
+            }
+            offerIds.add(offerId);
+            // Removes the first offer from the caller's list, so the list must be mutable and is
+            // one element shorter afterwards.
+            offers.remove(0);
+            // Example: providers A, A, B, null, null send [o1, o2] for A, [o3] for B and [o4, o5]
+            // with a null provider. A later return to A starts a new group.
+            for (Offer offer : offers) {
+                String nextProvider = offer.getProviderId();
+                if (nextProvider == null) {
+                    nextProvider = "null";
+                }
+                if (nextProvider.equals(provider)) {
+                    Logger.debug("impres", "same provider");
+                    String offerIdInner = offer.getId();
+                    offerIds.add(offerIdInner);
+                } else {
+                    Logger.debug("impres", "reported");
+                    // The placeholder is turned back into null before sending, so a provider whose
+                    // id is the text "null" is also sent as null.
+                    if (provider.equals("null")) {
+                        provider = null;
+                    }
+                    sendImpressionIfEnabled(offerIds, provider, deviceId, placementId, timestamp, batchImpressionEnabled);
+                    offerIds = new ArrayList<>();
+                    String offerIdInner = offer.getId();
+                    offerIds.add(offerIdInner);
+                    provider = nextProvider;
+                }
+            }
+            if (provider.equals("null")) {
+                provider = null;
+            }
+            // Sends the last group, because the loop only sends when the provider changes.
+            sendImpressionIfEnabled(offerIds, provider, deviceId, placementId, timestamp, batchImpressionEnabled);
+        }
+    }
+
+    private static final int REPORT_MODE_IMPRESSIONS_TRACKING = 2;
+}

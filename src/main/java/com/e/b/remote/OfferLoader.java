@@ -1,0 +1,90 @@
+package com.e.b.remote;
+
+import android.content.Context;
+import android.text.Html;
+
+import com.e.b.decoration.OfferConfig;
+import com.e.b.decoration.OfferListener;
+import com.e.b.decoration.OfferPopup;
+import com.e.b.hook.ClientHook;
+import com.app.offers.model.Offer;
+
+import e.c_2;
+import e.e_2;
+import e.i;
+import e.s;
+import e.t;
+
+import java.util.List;
+
+class OfferLoader {
+
+    private OfferService service;
+
+    private t retrofit;
+
+    private ClientHook hook;
+    private String placementId;
+
+    /**
+     * A null hook keeps the DefaultClientHook assigned just before the check.
+     */
+    public OfferLoader(String placementId, ClientHook hook) {
+        this.hook = new DefaultClientHook();
+        this.placementId = placementId;
+        if (hook != null) {
+            this.hook = hook;
+        }
+        init();
+    }
+
+    private void init() {
+        retrofit = new t.a_2()
+                .a("https://api.offerservice.example/api/v1.2/")
+                .a(i.a())
+                .a();
+        service = retrofit.a(OfferService.class);
+    }
+
+    /**
+     * config must be non-null, because its category and limit are read before the request starts.
+     */
+    public void loadOffers(final Context context, final OfferPopup popup, OfferConfig config, final OfferListener listener) {
+        String uuid = DeviceIdProvider.getDeviceId(context);
+        c_2<OffersResponse> call = service.fetchOffers(placementId, uuid, config.getCategory(), config.getLimit());
+        call.a(new e_2<OffersResponse>() {
+
+            @Override
+            public void a(s<OffersResponse> response) {
+                response.a();
+                if (response.b()) {
+                    OffersResponse offersResponse = response.c();
+                    handleOffers(offersResponse, popup, listener);
+                }
+            }
+
+            // Only this failure path reports an error to the listener.
+            @Override
+            public void a(Throwable t) {
+                listener.onError(t);
+            }
+
+        });
+    }
+
+    // Converts the HTML-formatted texts of each offer to plain text before handing the list to the popup.
+    private void handleOffers(OffersResponse offersResponse, OfferPopup popup, OfferListener listener) {
+        List<Offer> offers = offersResponse.getOffers();
+        // Offers are changed in place. For example, "<b>Free</b> &amp; more" becomes "Free &
+        // more", and null texts stay null.
+        for (Offer offer : offers) {
+            if (offer.getTitle() != null) {
+                offer.setTitle(Html.fromHtml(offer.getTitle()).toString());
+            }
+            if (offer.getDescription() != null) {
+                offer.setDescription(Html.fromHtml(offer.getDescription()).toString());
+            }
+        }
+        popup.setOffers(offers);
+    }
+}

@@ -1,0 +1,52 @@
+package com.pribenia.cast.dialog.connected;
+
+import android.content.Context;
+import android.support.v7.media.MediaRouter;
+
+import butterknife.OnClick;
+
+import com.pribenia.cast.R;
+import com.pribenia.cast.castlib.CastLibManager;
+import com.pribenia.cast.dialog.AbstractChromecastRouteDialog;
+import com.pribenia.cast.dialog.RouteListHelper;
+
+import java.util.Collections;
+
+public class ChromecastMediaRouteConnectedDialog extends AbstractChromecastRouteDialog {
+
+    /**
+     * Unselects the router's route first, then disconnects the cast library, then closes. The null
+     * check covers a router that is not set yet.
+     */
+    @OnClick(R.id.disconnect_btn_view)
+    void disconnect() {
+        if (router != null) {
+            router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        }
+        CastLibManager.getInstance().disconnect();
+        dismiss();
+    }
+
+    public ChromecastMediaRouteConnectedDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.cast_media_route_connected_dialog;
+    }
+
+    @Override
+    public void updateRoutes() {
+        // Does nothing until attached. The list is rebuilt from scratch: drop unavailable routes,
+        // prepare and sort them, and only then notify the adapter once.
+        if (attached) {
+            routes.clear();
+            routes.addAll(router.getRoutes());
+            removeUnavailableRoutes(routes);
+            RouteListHelper.prepareRoutes(this.getContext(), routes);
+            Collections.sort(routes, RouteListHelper.ROUTE_COMPARATOR);
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

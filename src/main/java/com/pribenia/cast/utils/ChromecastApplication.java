@@ -1,0 +1,647 @@
+package com.pribenia.cast.utils;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.support.multidex.MultiDex;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaTrack;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.cast.TextTrackStyle;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.pribenia.cast.BuildConfig;
+import com.pribenia.cast.R;
+import com.pribenia.cast.activity.FfmpegActivity;
+import com.pribenia.cast.ui.Settings;
+import com.pribenia.cast.utils.server.AudioHttpServer;
+import com.pribenia.cast.utils.server.FileHttpServer;
+import com.pribenia.cast.utils.server.HlsFileServer;
+import com.pribenia.cast.utils.server.MediaQueue;
+import com.pribenia.cast.utils.server.SmbVideoServer;
+import com.pribenia.cast.utils.server.SubtitleManager;
+import com.pribenia.cast.utils.server.VideoHttpServer;
+import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
+import com.pribenia.cast.utils.trakt.meta.MetaProvider;
+import com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks;
+import com.pribenia.cast.utils.trakt.meta.SubtitleFetcher;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class ChromecastApplication extends Application implements com.google.android.libraries.cast.companionlibrary.a.b_2 {
+    private static String TAG = "ChromecastApplication";
+
+    public HlsFileServer listener = null;
+    public VideoHttpServer playbackListener = null;
+    public FileHttpServer castListener = null;
+    public AudioHttpServer fileManager = null;
+
+    public SubtitleManager subtitleManager = null;
+    public SmbVideoServer sessionListener = null;
+
+    private CastDevice castDevice = null;
+    private GoogleApiClient apiClient = null;
+    private RemoteMediaPlayer mediaPlayer = null;
+    private MetaProvider.MetaData subtitleCallback = null;
+    private SubtitleFetcher subtitleFetcher = null;
+    public ArrayList<SubtitleInfo> subtitles = null;
+    public Context context = null;
+    public MediaInfo mediaInfo = null;
+    public MediaQueue mediaQueue;
+    public List<MediaTrack> tracks;
+    public String contentType = "";
+    public String contentUrl = "";
+    public boolean loading = false;
+
+
+
+
+    public Tracker getTracker() {
+        // Get the app's shared tracker instance here.
+        synchronized (this) {
+            return AnalyticsTrackers.getInstance().get(
+                    AnalyticsTrackers.Target.APP);
+        }
+    }
+
+    public void sendScreenView(String screenName) {
+        Tracker t = getTracker();
+        // Set screen name.
+        t.setScreenName(screenName);
+        // Send a screen view.
+        t.send(new HitBuilders.ScreenViewBuilder().build());
+        // Dispatch hits stored locally.
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
+    }
+
+    @Override
+    public void b() {
+        if (bound) {
+            if (service != null)
+                service.refresh();
+            else
+                Logger.error(TAG, "mServer is null");
+        }
+        else
+            Logger.error(TAG, "NOT BOUND");
+    }
+
+    public void sendException(Exception e) {
+        if (e != null) {
+            getTracker().send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(
+                            new StandardExceptionParser(this, null)
+                                    .getDescription(Thread.currentThread().getName(), e))
+                    .setFatal(false)
+                    .build()
+            );
+        }
+    }
+
+    public void sendEvent(String category, String action, String label) {
+        getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
+    }
+
+    public void trackMenuOpened() {
+        try {
+            Product product =
+                    new Product()
+                            .setId("premium")
+                            .setName("Megacast-Pro")
+                            .setCategory("InApp")
+                            .setBrand("Megacast");
+
+            HitBuilders.ScreenViewBuilder builder =
+                    new HitBuilders.ScreenViewBuilder().addImpression(product, "Menu Opened");
+
+            Tracker t = getTracker();
+            // Set screen name.
+            t.setScreenName("menu_opened");
+            // Send a screen view.
+            t.send(builder.build());
+        }
+        catch(Exception e){}
+    }
+
+    public void trackMenuClick() {
+        try {
+            Product product =
+                    new Product()
+                            .setId("premium")
+                            .setName("Megacast-Pro")
+                            .setCategory("InApp")
+                            .setBrand("Megacast");
+            ProductAction action = new ProductAction("click")
+                    .setProductActionList("Menu Opened");
+
+
+            HitBuilders.ScreenViewBuilder builder =
+                    new HitBuilders.ScreenViewBuilder().addProduct(product).setProductAction(action);
+
+            Tracker t = getTracker();
+            // Set screen name.
+            t.setScreenName("menu_opened");
+            // Send a screen view.
+            t.send(builder.build());
+        }
+        catch(Exception e){}
+    }
+
+    public void trackPurchase() {
+        try {
+            Product product =
+                    new Product()
+                            .setId("premium")
+                            .setName("Megacast-Pro")
+                            .setCategory("InApp")
+                            .setBrand("Megacast")
+                            .setPrice(4.99)
+                            .setQuantity(1);
+
+            ProductAction action = new ProductAction("purchase")
+                    .setTransactionId("T12345")
+                    .setTransactionAffiliation(getUtmSource(getApplicationContext()))
+                    .setTransactionRevenue(3.49);
+
+
+            HitBuilders.ScreenViewBuilder builder =
+                    new HitBuilders.ScreenViewBuilder().addProduct(product).setProductAction(action);
+
+            Tracker t = getTracker();
+            // Set screen name.
+            t.setScreenName("transaction");
+            t.set("&cu", "EUR");
+            // Send a screen view.
+            t.send(builder.build());
+        }
+        catch(Exception e){}
+    }
+
+
+    public void setSubtitleCallback(MetaProvider.MetaData metaData) {
+        subtitleCallback = metaData;
+    }
+    public MetaProvider.MetaData getSubtitleCallback() { return subtitleCallback; }
+
+    public static ChromecastApplication getInstance() {
+        return instance;
+    }
+    private static ChromecastApplication instance;
+
+
+    private NotificationService service;
+    private boolean bound;
+
+    public void registerFile(File file, boolean start) {
+        if (bound) {
+            if (service != null)
+                service.transcodeSegment(file, start);
+            else
+                Logger.error(TAG, "mServer is null");
+        }
+        else
+            Logger.error(TAG, "NOT BOUND");
+    }
+
+    public String getFileUrl(File file) {
+        if (bound && service != null) {
+            return service.extractAudio(file);
+        }
+        return "";
+    }
+
+    public void loadQueueItems(MediaQueueItem[] items, int index) throws com.google.android.libraries.cast.companionlibrary.cast.b.d_2,
+            com.google.android.libraries.cast.companionlibrary.cast.b.b_2 {
+
+        final com.google.android.libraries.cast.companionlibrary.cast.e_2 castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+        castManager.a(new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+            @Override
+            public void b(int status, int event) {
+                if (status == 1) {
+                    if (event == 0) {
+                        castManager.a(new long[]{});
+                    }
+                    castManager.b(this);
+                }
+            }
+        });
+        castManager.a(items, index, 0, null);
+    }
+
+    public void unregisterFile(File file) {
+        if (bound && service != null) {
+            service.queueSegment(file);
+        }
+    }
+
+    @Override
+    public void a() {
+        Logger.d(TAG, "Kill called");
+        if (bound) {
+            if (service != null) {
+                service.killFfmpeg();
+            }
+        }
+    }
+
+    public void setStartPosition(long time) {
+        if (bound) {
+            if (service != null) {
+                service.duration = time;
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    public void setFfmpegActivity(FfmpegActivity activity) {
+        if (bound) {
+            if (service != null) {
+                service.activity = activity;
+            }
+        }
+    }
+
+    public void setCastDevice(CastDevice castDevice)  { this.castDevice = castDevice; }
+    public void setApiClient(GoogleApiClient apiClient) { this.apiClient = apiClient; }
+    public void setMediaPlayer(RemoteMediaPlayer mediaPlayer) { this.mediaPlayer = mediaPlayer; }
+
+    public String getCachePath() {
+        return StorageUtils.getCacheDir(getApplicationContext()).getAbsolutePath();
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        b.a.a.a.c_2.a(this, new com.c.a.a_2());
+
+        instance = this;
+
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+
+        SharedPreferences preferences = getSharedPreferences("serviceStart", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.clear();
+        editor.putInt("normalStart", 0);
+        editor.apply();
+        Intent intent = new Intent(this, NotificationService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+        NotificationService.deleteTempFiles(getApplicationContext());
+
+        String id_of_app = "CAST_APP_ID_FREE";
+                if(BuildConfig.FLAVOR.equals("pro")) {
+                    id_of_app = "CAST_APP_ID_PREMIUM";
+        }
+                if(BuildConfig.FLAVOR.equals("free")) {
+                    id_of_app = "CAST_APP_ID_FREE";
+                    if(isPremium()) id_of_app = "CAST_APP_ID_PREMIUM";
+                }
+if(BuildConfig.FLAVOR.equals("bitxpro")) {
+    id_of_app = "CAST_APP_ID_BITX_PREMIUM";
+    }
+                if(BuildConfig.FLAVOR.equals("bitxfree")) {
+                    id_of_app = "CAST_APP_ID_BITX_FREE";
+                    if(isPremium()) id_of_app = "CAST_APP_ID_BITX_PREMIUM";
+                }
+
+        com.google.android.libraries.cast.companionlibrary.cast.b_2 castConfiguration =
+                 new com.google.android.libraries.cast.companionlibrary.cast.b_2.a_2(id_of_app)
+                        .g()
+                        .f()
+                        .b()
+                        .c()
+                        .d()
+                        .e()
+                        .a(true)
+                        .a(false, Locale.getDefault())
+                        .a(2)
+                        .a(1, true)
+                        .a(4, true)
+                        .a();
+
+        try {
+            com.google.android.libraries.cast.companionlibrary.cast.e_2.a(this, castConfiguration);
+        } catch (Exception e) {
+            try {
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                String exceptionAsString = sw.toString();
+                com.c.a.a_2.a(exceptionAsString);
+            }catch (Exception p) {
+
+            }
+        }
+
+        Logger.d("onCreate", "Called");
+
+
+
+        if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null) {
+            updateTextTrackStyle();
+
+            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(new com.google.android.libraries.cast.companionlibrary.cast.tracks.a_2() {
+                @Override
+                public void a(List<MediaTrack> mtracks) {
+                    updateTextTrackStyle();
+
+                    if (subtitleFetcher == null) {
+                        subtitleFetcher = new SubtitleFetcher();
+                    }
+
+                    if (mtracks == null) {
+                        Logger.d(TAG, "Null Tracks passed");
+                    } else if(mtracks.size()==0) {
+
+                    } else if (mtracks != null && mtracks.get(0).getType() == 2) {
+                        Logger.d(TAG, "tracks audio");
+                        Logger.d(TAG, "contentID = "+mtracks.get(0).getContentId());
+                        Logger.d(TAG, "mtracks size = "+tracks.size());
+                        long audioid = mtracks.get(0).getId();
+                        Logger.d(TAG, "id = "+audioid);
+                        MediaInfo info = new MediaInfo.Builder(contentUrl)
+                                .setContentType(contentType)
+                                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                .setMetadata(mediaInfo.getMetadata())
+                                .setMediaTracks(tracks)
+                                .build();
+                        try {
+                            long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                            final long fid =audioid;
+                            final long fposition = position;
+                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int)fposition,null);
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                            e.printStackTrace();
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                            e.printStackTrace();
+                        }
+                    } else if (mtracks !=null && mtracks.size()>0 && mtracks.get(0).getId() == 0) {
+                        File file = new File(mtracks.get(0).getContentId());
+                        getInstance().subtitleManager.a(file);
+                        Logger.d(TAG, "File abs path: "+file.getAbsolutePath());
+                        String path = mtracks.get(0).getContentId().replaceFirst("[.][^.]+$", "");
+                        path = path.substring(path.lastIndexOf('/')+1);
+                        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                        int ip = wm.getConnectionInfo().getIpAddress();
+                        String ipAddress = String.format("http://%d.%d.%d.%d:1233/", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+                        String subip = ipAddress + path + ".vtt";
+                        Logger.d(TAG, " path: "+path);
+                        Logger.d(TAG, " subip: "+subip);
+
+                        long track_id = tracks.size() + 1;
+                        MediaTrack ll = new MediaTrack.Builder(
+                                track_id, MediaTrack.TYPE_TEXT)
+                                .setName("Local Subtitle")
+                                .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
+                                .setContentId(subip)
+                                .setLanguage("en")
+                                .build();
+                        tracks.add(ll);
+
+                        MediaInfo info = new MediaInfo.Builder(contentUrl)
+                                .setContentType(contentType)
+                                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                .setMetadata(mediaInfo.getMetadata())
+                                .setMediaTracks(tracks)
+                                .build();
+                        try {
+                            long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                            Logger.d("position", "position ="+position);
+                            final long fid = track_id;
+                            final long fposition = position;
+                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int)fposition,null);
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                            e.printStackTrace();
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                     if(mtracks !=null && mtracks.size()>0) {
+                         long id = mtracks.get(0).getId();
+                         if (id < subtitles.size()) {
+                             SubtitleInfo subtitle = subtitles.get((int) id - 1);
+
+                             Logger.d(TAG, "index = " + id);
+                             final long index = id;
+                             subtitleFetcher.a(subtitle, new SubtitleCallbacks.SubtitleDownloadListener() {
+                                 @Override
+                                 public void a(SubtitleInfo subtitle) {
+                                     Logger.d(TAG, "onResponse downloadSubtitleFiles lang =" + subtitle.c);
+                                     Logger.d(TAG, "onResponse index = " + index);
+                                     File subtitleFile = new File(subtitle.b);
+                                     String path = subtitle.b.replaceFirst("[.][^.]+$", "");
+                                     path = path.substring(path.lastIndexOf('/') + 1);
+                                     getInstance().subtitleManager.a(subtitleFile, ((int) index - 1));
+                                     String subip = contentUrl.substring(0, contentUrl.length() - 1) + "3/" + path + ".vtt";
+                                     String lang = subtitle.c;
+                                     String display = lang;
+                                     try {
+                                         Locale locale = new Locale(lang);
+                                         String dis = locale.getDisplayLanguage();
+                                         if (dis.equals("")) {
+
+                                         } else display = dis;
+                                     } catch (Exception p) {
+                                         p.printStackTrace();
+                                     }
+
+                                     MediaTrack ll = new MediaTrack.Builder(
+                                             index, MediaTrack.TYPE_TEXT)
+                                             .setName(display)
+                                             .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
+                                             .setContentId(subip)
+                                             .setLanguage(subtitle.c)
+                                             .build();
+                                     tracks.set((int) index - 1, ll);
+
+                                     MediaInfo info = new MediaInfo.Builder(contentUrl)
+                                             .setContentType(contentType)
+                                             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                             .setMetadata(mediaInfo.getMetadata())
+                                             .setMediaTracks(tracks)
+                                             .build();
+                                     try {
+                                         long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                                         final long fid = index;
+                                         final long fposition = position;
+                                         com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int) fposition, null);
+                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                                         e.printStackTrace();
+                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                                         e.printStackTrace();
+                                     }
+                                 }
+
+                                 @Override
+                                 public void a(String error) {
+                                     Logger.d(TAG, "onError downloadSubtitleFiles = " + error);
+                                 }
+                             });
+                         }
+                     }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean c() {
+        if(Settings.isDisableRewinding()) return true;
+        else return false;
+    }
+    ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            Logger.d("HelperActivity", "onServiceDisconnected");
+            bound = false;
+            service = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            Logger.d("HelperActivity", "onServiceConnected");
+
+            bound = true;
+            NotificationService.LocalBinder localBinder = (NotificationService.LocalBinder) binder;
+            service = localBinder.getService();
+        }
+    };
+
+    public void updateTextTrackStyle() {
+        if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null) {
+            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().v = createTextTrackStyle();
+        }
+    }
+
+    private TextTrackStyle createTextTrackStyle() {
+        TextTrackStyle trackStyle = new TextTrackStyle();
+        trackStyle.setFontScale(Settings.getFontScale());
+        int opacity = Settings.getCaptionOpacity();
+        Logger.d(TAG, "background opacity int = "+opacity);
+        String c = "FF";
+        switch(opacity)
+        {
+            case 0: // %100
+                c = "FF";
+                break;
+            case 1: // %75
+                c = "BF";
+                break;
+            case 2: // %50
+                c = "80";
+                break;
+            case 3: // %25
+                c = "3F";
+                break;
+            case 4: // Transparent
+                c = "00";
+                break;
+        }
+
+
+        trackStyle.setBackgroundColor(Color.parseColor("#"+c+"010101"));
+        trackStyle.setWindowType(1);
+        trackStyle.setWindowColor(0xFF000000);
+        return trackStyle;
+    }
+
+    public static void saveUtmSource(Context context, String utmSource) {
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.referrer",MODE_PRIVATE);
+        SharedPreferences.Editor ed = sharedPref.edit();
+        ed.putString(context.getResources().getString(R.string.utm_source), utmSource);
+        ed.commit();
+    }
+
+    public static String getUtmSource(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.referrer",MODE_PRIVATE);
+        String defaultValue = "unknown_source";
+        String highScore = sharedPref.getString(context.getResources().getString(R.string.utm_source), defaultValue);
+        return highScore;
+    }
+
+    public static void setVastCastEnabled(Context context, boolean goneorvisible) {
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.vastcast",MODE_PRIVATE);
+        SharedPreferences.Editor ed = sharedPref.edit();
+        ed.putBoolean(context.getResources().getString(R.string.vast_cast), goneorvisible);
+        ed.commit();
+    }
+
+    public static boolean isVastCastEnabled(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.vastcast",MODE_PRIVATE);
+        boolean vastcast = sharedPref.getBoolean(context.getResources().getString(R.string.vast_cast), false);
+        return vastcast;
+    }
+
+    public static void saveUtmMedium(Context context, String utmSource) {
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.referrer",MODE_PRIVATE);
+        SharedPreferences.Editor ed = sharedPref.edit();
+        ed.putString(context.getResources().getString(R.string.utm_medium), utmSource);
+        ed.commit();
+    }
+
+    public void setPremium(boolean s) {
+        SharedPreferences sharedPref = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putBoolean(getResources().getString(R.string.mega_cast_is_premium), s);
+        editor.commit();
+    }
+
+    public boolean isPremium() {
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MainActivity", Context.MODE_WORLD_READABLE);
+        boolean i = sharedPref.getBoolean(getResources().getString(R.string.mega_cast_is_premium), true);
+        return i;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Logger.d("onLowMemory", "Called");
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        a();
+
+        Logger.d("onTerminate", "Called");
+    }
+}

@@ -1,0 +1,275 @@
+package com.pribenia.cast.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MediaUtils {
+
+    private static final String[] RELEASE_TAGS = new String[]{
+            "HDTV", "BRRip", "x264", "480p", "720p", "1080p", "TELESYNC", "NEWSOURCE", "TRUEFRENCH",
+            "UNCUT", "HDTC", "HDTS", " HC", "TCRip", "HDCAM", "XVID", "DVDRip", "WEB-DL", "DVD",
+            "WEBRip", "HQCAM", "DVDSCR", "BDRip", "HDRip", "PROPER", "/", "\\\\"
+    };
+
+    public static File getCacheDir(Context context) {
+        File cacheDir;
+        if (isApi8OrAbove()) {
+            cacheDir = context.getExternalCacheDir();
+        } else {
+            final String cacheDirPath = "/Android/data/" + context.getPackageName() + "/cache/";
+            cacheDir = new File(Environment.getExternalStorageDirectory().getPath() + cacheDirPath);
+        }
+        return cacheDir;
+    }
+
+    public static boolean isApi8OrAbove() {
+        return Build.VERSION.SDK_INT >= 8;
+    }
+
+    /**
+     * Trims the video title removing [HQ], (2013), etc.
+     * @param title the video title
+     * @return trimmed title
+     */
+    public static String cleanTitle(String title) {
+
+        if (title == null) {
+            return "";
+        }
+
+        // remove all bracket tags
+        title = title
+                .replaceAll("\\[(.*?)\\]", "")
+                .replaceAll("\\{(.*?)\\}", "")
+                .replaceAll("\\((.*?)\\)", "");
+
+        // replace underscores, dots and pluses with spaces
+        title = title.replaceAll("[_.+]+", " ");
+
+        // remove any leftover brackets
+        title = title.replaceAll("[\\{\\[\\]\\(\\)\\}]+", "");
+
+        // cut the title before the earliest release tag
+        String shortestTitle = title;
+        for (String RELEASE_TAGS : RELEASE_TAGS) {
+            int tagIndex = title.toLowerCase(Locale.US).indexOf(RELEASE_TAGS.toLowerCase());
+            if (tagIndex > 0) {
+                String currentTitle = title.substring(0, tagIndex);
+                if (shortestTitle.length() > currentTitle.length()) {
+                    shortestTitle = currentTitle;
+                }
+            }
+        }
+        title = shortestTitle;
+
+        // remove duplicated whitespace
+        title = title.replaceAll("\\s+", " ");
+
+        // limit the title to 40 characters
+        title = title.substring(0, Math.min(title.length(), 40)).trim();
+
+        return title;
+    }
+
+    public static String trimAtYear(String cleanTitle) {
+        String movieTitleWithYear = "(19|20)\\d{2}";
+        Pattern moviePatternYear = Pattern.compile(movieTitleWithYear);
+        Matcher regexYearMatcher = moviePatternYear.matcher(cleanTitle);
+
+        String result = cleanTitle;
+        if (regexYearMatcher.find()) {
+            result = cleanTitle.substring(0, regexYearMatcher.start());
+        }
+        return result.trim();
+    }
+
+    public static String trimAtEpisodeMarker(String cleanTitle) {
+        String movieTitleWithYear = "(S\\d{2,}|E\\d{2,})|((S\\d{2,}E\\d{2,}))";
+        Pattern moviePatternYear = Pattern.compile(movieTitleWithYear);
+        Matcher regexYearMatcher = moviePatternYear.matcher(cleanTitle);
+
+        String result = cleanTitle;
+        if (regexYearMatcher.find()) {
+            result = cleanTitle.substring(0, regexYearMatcher.start());
+        }
+        return result.trim();
+    }
+
+    public static int extractSeasonNumber(String clearTitle) {
+        String s2 = "S\\d{2,}";
+        Pattern seasonNumberPattern = Pattern.compile(s2);
+        Matcher seasonMatcher = seasonNumberPattern.matcher(clearTitle);
+        int result = -1;
+        try {
+            if (seasonMatcher.find()) {
+                String s = seasonMatcher.group();
+                s = s.substring(1);
+                result = Integer.valueOf(s);
+            }
+        } catch (Exception e) {
+            Logger.e("extractSeasonFromName", e.getMessage());
+        }
+        return result;
+    }
+
+    public static int extractEpisodeNumber(String clearTitle) {
+        String s2 = "E\\d{2,}";
+        Pattern seasonNumberPattern = Pattern.compile(s2);
+        Matcher seasonMatcher = seasonNumberPattern.matcher(clearTitle);
+        int result = -1;
+        try {
+            if (seasonMatcher.find()) {
+                String s = seasonMatcher.group();
+                s = s.substring(1);
+                result = Integer.valueOf(s);
+            }
+        } catch (Exception e) {
+            Logger.e("extractEpisodeFromName", e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     *
+     * @param s1 string 1
+     * @param s2 string 2
+     * @return a float between 0 and 1 - 1 exact match, 0 no a match
+     */
+    public static float similarityScore(String s1, String s2) {
+        String longer, shorter;
+
+        float result;
+        if (s1.length() > s2.length()) {
+            longer = s1;
+            shorter = s2;
+            result = 1.0f - (float) org.b.a.b.a_2.a(shorter, longer) / longer.length();
+        } else {
+            longer = s2;
+            shorter = s1;
+            result = 1.0f - (float) org.b.a.b.a_2.a(shorter, longer) / longer.length();
+        }
+        return result;
+    }
+
+    public static String stripExtension(String fileName) {
+        return fileName.replaceAll("\\.[a-zA-Z0-9]{3}$", "");
+    }
+
+    public static String readTextDecoded(InputStream in, String overrideFromEncoding) throws IOException {
+        org.d.a.c_2 cd = new org.d.a.c_2(null);
+        BomAwareInputStream ba = new BomAwareInputStream(in);
+        ba.skipBom();
+        byte[] buffer = new byte[1024];
+
+        int len;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        while ((len = ba.read(buffer)) != -1) {
+            if (!cd.a()) {
+                cd.a(buffer, 0, len);
+            }
+            bos.write(buffer, 0, len);
+        }
+
+        cd.c();
+        String encoding = cd.b();
+        cd.d();
+
+        if (encoding != null && !encoding.isEmpty()) {
+            if ("MACCYRILLIC".equals(encoding)) {
+                encoding = "Windows-1256";
+            }
+        } else {
+            encoding = "UTF-8";
+        }
+
+        byte[] result = bos.toByteArray();
+        String out;
+        Charset detectedCharset = Charset.forName(encoding);
+        CharsetDecoder detectedDecoder = detectedCharset.newDecoder();
+        try {
+            out = detectedDecoder.decode(ByteBuffer.wrap(result)).toString();
+        } catch (CharacterCodingException e) {
+            out = new String(result, encoding);
+        }
+
+        return out;
+    }
+
+    public static String formatDuration(long duration) {
+        long dseconds = duration / 1000;
+        long hseconds = dseconds % 60;
+        String seconds;
+        if ( hseconds < 10 ) {
+            seconds = "0" + hseconds;
+        } else {
+            seconds = hseconds + "";
+        }
+        String result = seconds;
+        long minutes = dseconds / 60;
+        if ( minutes != 0 ) {
+            long mminutes = minutes % 60;
+            String mins;
+            if ( mminutes < 10 ) {
+                mins = "0" + mminutes;
+            } else {
+                mins = mminutes + "";
+            }
+            result = mins + ":" + result;
+        }
+        return result;
+    }
+
+    public static void copyStreamToFile(InputStream streamToCopy, File finalFile) throws IOException {
+        String capturedString = readTextDecoded(streamToCopy, null);
+        writeTextToFile(capturedString, finalFile, "UTF-8");
+    }
+
+    public static void writeStringToFile(String captured, File finalFile) throws IOException {
+        InputStream inputStream = new ByteArrayInputStream(captured.getBytes());
+        MediaUtils.copyStreamToFile(inputStream, finalFile);
+    }
+
+    public static void writeLinesToFile(String[] captured, File finalFile) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String s : captured) {
+            sb.append(s).append("\n");
+        }
+        writeStringToFile(sb.toString(), finalFile);
+    }
+
+    public static void writeTextToFile(String captured, File finalFile, String encoding) throws IOException {
+        Logger.e("META_AND_SUBS_TEST", "Saving to path: " + finalFile.toString());
+
+        if (finalFile.exists()) {
+            finalFile.delete();
+        }
+        if (finalFile.getParentFile().mkdirs() || finalFile.getParentFile().exists()) {
+            if (finalFile.exists() || finalFile.createNewFile()) {
+                Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(finalFile), encoding));
+                output.write(captured);
+                output.close();
+                Logger.d("META_AND_SUBS_TEST", "Saved!");
+            }
+        }
+    }
+
+
+}
