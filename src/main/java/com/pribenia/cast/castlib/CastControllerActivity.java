@@ -38,7 +38,7 @@ import com.pribenia.cast.castlib.tracks.ui.TracksChooserDialog;
 import com.pribenia.cast.time.TimeFormatter;
 import com.pribenia.cast.queue.QueueManager;
 import com.pribenia.cast.utils.CastUtils;
-import app.log.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -47,7 +47,7 @@ import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.FileNameUtils;
 import com.pribenia.cast.utils.TranscodingService;
 
-import app.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -21,7 +21,7 @@ import com.pribenia.cast.events.EventBusMsg;
 import com.pribenia.cast.utils.App;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.MediaInfoCache;
-import log.core.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.io.IOException;
 import java.util.List;

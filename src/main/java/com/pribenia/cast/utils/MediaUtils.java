@@ -160,11 +160,11 @@ public class MediaUtils {
         if (s1.length() > s2.length()) {
             longer = s1;
             shorter = s2;
-            result = 1.0f - (float) org.b.a.b.a_2.a(shorter, longer) / longer.length();
+            result = 1.0f - (float) org.apache.commons.lang3.StringUtils.getLevenshteinDistance(shorter, longer) / longer.length();
         } else {
             longer = s2;
             shorter = s1;
-            result = 1.0f - (float) org.b.a.b.a_2.a(shorter, longer) / longer.length();
+            result = 1.0f - (float) org.apache.commons.lang3.StringUtils.getLevenshteinDistance(shorter, longer) / longer.length();
         }
         return result;
     }
@@ -174,7 +174,7 @@ public class MediaUtils {
     }
 
     public static String readTextDecoded(InputStream in, String overrideFromEncoding) throws IOException {
-        org.d.a.c_2 cd = new org.d.a.c_2(null);
+        org.mozilla.universalchardet.UniversalDetector cd = new org.mozilla.universalchardet.UniversalDetector(null);
         BomAwareInputStream ba = new BomAwareInputStream(in);
         ba.skipBom();
         byte[] buffer = new byte[1024];
@@ -182,15 +182,15 @@ public class MediaUtils {
         int len;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         while ((len = ba.read(buffer)) != -1) {
-            if (!cd.a()) {
-                cd.a(buffer, 0, len);
+            if (!cd.isDone()) {
+                cd.handleData(buffer, 0, len);
             }
             bos.write(buffer, 0, len);
         }
 
-        cd.c();
-        String encoding = cd.b();
-        cd.d();
+        cd.dataEnd();
+        String encoding = cd.getDetectedCharset();
+        cd.reset();
 
         if (encoding != null && !encoding.isEmpty()) {
             if ("MACCYRILLIC".equals(encoding)) {

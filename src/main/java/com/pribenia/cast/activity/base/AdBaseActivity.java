@@ -14,7 +14,7 @@ import com.pribenia.cast.utils.ads.AdRequester;
 import com.pribenia.cast.utils.ads.TvPlaybackController;
 import com.staticads.lib.StaticAdsManager;
 
-import logging.core.Logger;
+import com.pribenia.cast.utils.Logger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.fenveto.FenvetoConfig;

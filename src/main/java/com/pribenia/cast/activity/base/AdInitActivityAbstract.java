@@ -3,7 +3,7 @@ package com.pribenia.cast.activity.base;
 import android.os.Bundle;
 
 import com.pribenia.cast.utils.AdConfig;
-import com.pribenia.cast.utils.logging.AppLogger;
+import com.pribenia.cast.utils.Logger;
 import com.fenveto.AdsManager;
 import com.fenveto.C;
 import com.fenveto.DebugLog;
@@ -35,7 +35,7 @@ public abstract class AdInitActivityAbstract extends InAppPurchaseActivity {
 
                 if (extras != null) {
                     final String playback = extras.optString("playback");
-                    AppLogger.debug(TAG, "playback : " + playback);
+                    Logger.debug(TAG, "playback : " + playback);
                 }
 
                 // Preloading is requested only once an init result arrives. An init error never
@@ -56,10 +56,10 @@ public abstract class AdInitActivityAbstract extends InAppPurchaseActivity {
         super.onCreate(savedInstanceState);
         // The flags are read again on every lifecycle callback rather than saved at creation.
         if (isAdsEnabled()) {
-            AppLogger.info("Ads initiated.");
+            Logger.info("Ads initiated.");
             initAds();
         } else {
-            AppLogger.info("Ads not initiated.");
+            Logger.info("Ads not initiated.");
         }
     }
 

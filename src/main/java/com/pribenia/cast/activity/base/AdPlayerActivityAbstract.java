@@ -10,7 +10,7 @@ import com.pribenia.cast.common.AdPlayerCallbacks;
 import com.pribenia.cast.utils.AdConfig;
 import com.pribenia.cast.utils.NetworkUtils;
 import com.pribenia.cast.utils.ads.AdVastPlayback;
-import com.pribenia.cast.utils.logging.AppLogger;
+import com.pribenia.cast.utils.Logger;
 import com.fenveto.AdsManager;
 import com.fenveto.LoadAdsListener;
 
@@ -52,7 +52,7 @@ public abstract class AdPlayerActivityAbstract extends AdInitActivityAbstract im
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.info("Ad flow. AdPlayerActivityAbstract onCreate");
+        Logger.info("Ad flow. AdPlayerActivityAbstract onCreate");
         castManager = CastManager.getInstance();
         if (isAdsEnabled()) {
             // The handler and playback are created only when ads are enabled at creation.
@@ -61,34 +61,34 @@ public abstract class AdPlayerActivityAbstract extends AdInitActivityAbstract im
             vastPlayback = new AdVastPlayback(this, this.handler);
             // Same condition as isAdsEnabled, unless a subclass overrides that method.
             if (AdConfig.isVastEnabled() && !AdConfig.isVastDisabled()) {
-                AppLogger.info("Ad flow. Vast cast");
+                Logger.info("Ad flow. Vast cast");
                 // If the SDK already holds a ready ad, this playback is attached at once.
                 // Otherwise loadAds receives it, and readiness is set when the request answers.
                 if (AdsManager.getInstance().isAdReady()) {
-                    AppLogger.info("Ad flow. Vast cast ad is ready first block.");
+                    Logger.info("Ad flow. Vast cast ad is ready first block.");
                     AdsManager.getInstance().setExternalVastPlayback(vastPlayback);
                     adReady = true;
                 } else {
                     AdsManager.getInstance().loadAds(this, new LoadAdsListener() {
                         @Override
                         public void onAdRequestResult(int result, String ad) {
-                            AppLogger.error(null, "Ad flow. onAdRequestResult, result : %d, ad: %s", result, ad);
+                            Logger.error(null, "Ad flow. onAdRequestResult, result : %d, ad: %s", result, ad);
                             // Only a 200 request result marks the ad ready. Other codes and errors
                             // leave adReady unchanged.
                             if (200 == result) {
                                 adReady = true;
-                                AppLogger.info("Ad flow. Vast cast ad is ready second block.");
+                                Logger.info("Ad flow. Vast cast ad is ready second block.");
                             }
                         }
 
                         @Override
                         public void onError(String error) {
-                            AppLogger.error(null, "Ad flow. onError, %s", error);
+                            Logger.error(null, "Ad flow. onError, %s", error);
                         }
 
                         @Override
                         public void onLoadResult(int result) {
-                            AppLogger.info(null, "Ad flow. onLoadResult %d", result);
+                            Logger.info(null, "Ad flow. onLoadResult %d", result);
                         }
                     }, vastPlayback);
                 }

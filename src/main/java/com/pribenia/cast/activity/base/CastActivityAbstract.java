@@ -61,7 +61,7 @@ import com.pribenia.cast.utils.server.MediaQueueHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-import tools.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

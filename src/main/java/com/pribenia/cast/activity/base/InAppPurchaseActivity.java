@@ -21,7 +21,7 @@ import com.orsdk.offersrings.appwall.RingLoadCallback;
 import com.orsdk.offersrings.ring.OffersRingController;
 import com.staticads.lib.StaticAdsManager;
 
-import logging.core.Logger;
+import com.pribenia.cast.utils.Logger;
 import org.fenveto.events.EventReporter;
 import java.util.Random;
 

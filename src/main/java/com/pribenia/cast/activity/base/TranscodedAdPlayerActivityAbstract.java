@@ -11,7 +11,7 @@ import com.pribenia.cast.common.AdPlayerCallbacks;
 import com.pribenia.cast.utils.AdConfig;
 import com.pribenia.cast.utils.NetworkUtils;
 import com.pribenia.cast.utils.ads.AdVastPlayback;
-import com.pribenia.cast.utils.logging.AppLogger;
+import com.pribenia.cast.utils.Logger;
 import com.fenveto.AdsManager;
 import com.fenveto.LoadAdsListener;
 import com.fenveto.PlayAdListener;
@@ -34,7 +34,7 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
 
         @Override
         public void onAdClick() {
-            AppLogger.debug(TAG, "onAdClick: ");
+            Logger.debug(TAG, "onAdClick: ");
             // The target must be set before sendToTarget. The handler is assigned in onCreate.
             Message msg = Message.obtain();
             msg.setTarget(handler);
@@ -45,24 +45,24 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
 
         @Override
         public void onAdClose() {
-            AppLogger.debug(TAG, "onAdClose: ");
+            Logger.debug(TAG, "onAdClose: ");
             closeAd();
         }
 
         @Override
         public void onAdComplete() {
-            AppLogger.debug(TAG, "onAdComplete: ");
+            Logger.debug(TAG, "onAdComplete: ");
         }
 
         @Override
         public void onAdError(String s) {
-            AppLogger.debug(TAG, "onAdError: " + s);
+            Logger.debug(TAG, "onAdError: " + s);
             closeAd();
         }
 
         @Override
         public void onStart() {
-            AppLogger.debug(TAG, "onStart: ");
+            Logger.debug(TAG, "onStart: ");
 
         }
     };
@@ -98,9 +98,9 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
         castManager = CastManager.getInstance();
 
         if (AdConfig.isVastEnabled() && !AdConfig.isVastDisabled()) {
-            AppLogger.info("Ad flow. Vast cast");
+            Logger.info("Ad flow. Vast cast");
             if (AdsManager.getInstance().isAdReady()) {
-                AppLogger.info("Ad flow. Vast cast ad is ready.");
+                Logger.info("Ad flow. Vast cast ad is ready.");
                 AdsManager.getInstance().setExternalVastPlayback(vastPlayback);
                 adReady = true;
             } else {
@@ -110,7 +110,7 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
                 AdsManager.getInstance().loadAds(this, new LoadAdsListener() {
                     @Override
                     public void onAdRequestResult(int result, String ad) {
-                        AppLogger.error(TAG, "Ad flow. onAdRequestResult, result : %d, ad: %s", result, ad);
+                        Logger.error(TAG, "Ad flow. onAdRequestResult, result : %d, ad: %s", result, ad);
                         if (200 == result) {
                             adReady = true;
                         }
@@ -118,12 +118,12 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
 
                     @Override
                     public void onError(String error) {
-                        AppLogger.error(TAG, "Ad flow. onError, %s", error);
+                        Logger.error(TAG, "Ad flow. onError, %s", error);
                     }
 
                     @Override
                     public void onLoadResult(int result) {
-                        AppLogger.debug(TAG, "Ad flow. onLoadResult %d", result);
+                        Logger.debug(TAG, "Ad flow. onLoadResult %d", result);
 
                     }
                 }, vastPlayback);
@@ -151,7 +151,7 @@ public abstract class TranscodedAdPlayerActivityAbstract extends NotificationSer
                 vastPlayback.onHostResume();
             }
         } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
-            AppLogger.error(e);
+            Logger.error(e);
         }
     }
 

@@ -24,7 +24,7 @@ import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.utils.TimeFormatter;
 import com.pribenia.cast.widgets.MiniController;
 import com.pribenia.cast.widgets.MiniControllerDisplay;
-import logging.core.Logger;
+import com.pribenia.cast.utils.Logger;
 
 /**
  * Shows the connected device and the current item. It registers as a mini controller display, so

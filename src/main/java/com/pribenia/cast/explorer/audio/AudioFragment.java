@@ -20,7 +20,7 @@ import com.pribenia.cast.utils.App;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.FileNameUtils;
 import com.pribenia.cast.utils.server.MediaQueueHelper;
-import util.log.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

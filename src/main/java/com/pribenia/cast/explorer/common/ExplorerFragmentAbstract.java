@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.pribenia.cast.R;
 import com.pribenia.cast.ui.BackHandler;
-import util.log.Logger;
+import com.pribenia.cast.utils.Logger;
 
 /**
  * Base for explorer screens. It inflates the shared layout and switches between the progress bar

@@ -19,7 +19,7 @@ import com.pribenia.cast.activity.MainActivity;
 import com.pribenia.cast.events.EventChromeCastConnection;
 import com.pribenia.cast.explorer.common.adapter.ExplorerCursorAdapter;
 import com.pribenia.cast.explorer.common.loader.ExplorerLoader;
-import util.log.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -19,7 +19,7 @@ import com.pribenia.cast.explorer.smb.util.DisplayUtils;
 import com.pribenia.cast.ui.ChooserLauncher;
 import com.pribenia.cast.utils.CastUtils;
 
-import app.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import com.pribenia.cast.explorer.common.adapter.CursorRecyclerAdapter;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.MediaUtils;
 import com.pribenia.cast.format.DurationFormatter;
-import app.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import java.util.concurrent.Callable;
 

@@ -13,7 +13,7 @@ import com.pribenia.cast.explorer.common.loader.ExplorerLoader;
 import com.pribenia.cast.explorer.smb.display.DisplayUtils;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.CastUtils;
-import app.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 /**
  * Video tab of the local media explorer, shown as a grid whose columns and tile size come from the

@@ -1,6 +1,6 @@
 package com.pribenia.cast.utils.subtitles;
 
-import com.google.a.c.g;
+import com.google.common.io.Files;
 import com.pribenia.cast.utils.MediaUtils;
 
 import java.io.BufferedReader;
@@ -43,7 +43,7 @@ public class SubtitleConverter {
             case "vtt":
                 result = new File(vttFileName);
                 // Already WebVTT: result names the same-named .vtt under rootDir.
-                g.a(file, result);
+                Files.copy(file, result);
                 break;
             case "srt":
                 result= convertSrtToVtt(file, vttFileName, mime);

@@ -5,7 +5,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.os.ResultReceiver;
-import app.log.Logger;
+import com.pribenia.cast.utils.Logger;
 
 /**
  * This service use to make the actual network scan to discover available

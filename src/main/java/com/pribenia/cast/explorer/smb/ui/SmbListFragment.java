@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import app.logging.Logger;
+import com.pribenia.cast.utils.Logger;
 
 import bolts.f;
 import bolts.g;
