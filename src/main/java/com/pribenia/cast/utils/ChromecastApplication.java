@@ -463,14 +463,14 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                              subtitleFetcher.a(subtitle, new SubtitleCallbacks.SubtitleDownloadListener() {
                                  @Override
                                  public void a(SubtitleInfo subtitle) {
-                                     Logger.d(TAG, "onResponse downloadSubtitleFiles lang =" + subtitle.c);
+                                     Logger.d(TAG, "onResponse downloadSubtitleFiles lang =" + subtitle.language);
                                      Logger.d(TAG, "onResponse index = " + index);
-                                     File subtitleFile = new File(subtitle.b);
-                                     String path = subtitle.b.replaceFirst("[.][^.]+$", "");
+                                     File subtitleFile = new File(subtitle.path);
+                                     String path = subtitle.path.replaceFirst("[.][^.]+$", "");
                                      path = path.substring(path.lastIndexOf('/') + 1);
                                      getInstance().subtitleManager.a(subtitleFile, ((int) index - 1));
                                      String subip = contentUrl.substring(0, contentUrl.length() - 1) + "3/" + path + ".vtt";
-                                     String lang = subtitle.c;
+                                     String lang = subtitle.language;
                                      String display = lang;
                                      try {
                                          Locale locale = new Locale(lang);
@@ -487,7 +487,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                              .setName(display)
                                              .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                                              .setContentId(subip)
-                                             .setLanguage(subtitle.c)
+                                             .setLanguage(subtitle.language)
                                              .build();
                                      tracks.set((int) index - 1, ll);
 

@@ -1,0 +1,7 @@
+package com.pribenia.cast.utils.subtitles.info;
+
+/** One subtitle found for a video: its language code and, once downloaded, the local file's path. */
+public class SubtitleInfo {
+    public String language;
+    public String path;
+}
