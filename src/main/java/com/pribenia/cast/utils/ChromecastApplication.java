@@ -414,7 +414,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                         }
                     } else if (mtracks !=null && mtracks.size()>0 && mtracks.get(0).getId() == 0) {
                         File file = new File(mtracks.get(0).getContentId());
-                        getInstance().subtitleManager.a(file);
+                        getInstance().subtitleManager.addSubtitle(file);
                         Logger.d(TAG, "File abs path: "+file.getAbsolutePath());
                         String path = mtracks.get(0).getContentId().replaceFirst("[.][^.]+$", "");
                         path = path.substring(path.lastIndexOf('/')+1);
@@ -468,7 +468,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                      File subtitleFile = new File(subtitle.path);
                                      String path = subtitle.path.replaceFirst("[.][^.]+$", "");
                                      path = path.substring(path.lastIndexOf('/') + 1);
-                                     getInstance().subtitleManager.a(subtitleFile, ((int) index - 1));
+                                     getInstance().subtitleManager.setSubtitle(subtitleFile, ((int) index - 1));
                                      String subip = contentUrl.substring(0, contentUrl.length() - 1) + "3/" + path + ".vtt";
                                      String lang = subtitle.language;
                                      String display = lang;
