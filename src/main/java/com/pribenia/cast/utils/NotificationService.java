@@ -16,7 +16,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.j;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.libraries.cast.companionlibrary.cast.e_2;
@@ -99,9 +99,9 @@ public class NotificationService extends Service {
 
     private void startFfmpeg() {
         try {
-            ffmpeg.loadBinary(new j() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
 
                     // The service also stops when loadBinary throws FFmpegNotSupportedException.
                     stopSelf();
@@ -118,7 +118,7 @@ public class NotificationService extends Service {
             setTranscodeState(0);
             stopForeground(true);
             Logger.debug(TAG, "Trying to kill ffmpeg process");
-            ffmpeg.a();
+            ffmpeg.killRunningProcesses();
             deleteTempFiles(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,10 +316,10 @@ public class NotificationService extends Service {
 
         String[] cmd=command.split("\t");
         try {
-            ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.f() {
+            ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Logger.debug(TAG, message);
                     // Flags come from the probe's text output. A "Video:" line containing "h264"
                     // sets is264, and an "Audio:" line containing "5.1" sets has51Audio.
@@ -336,12 +336,12 @@ public class NotificationService extends Service {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
                     is264 = false;
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     // Releases the thread in queueSegment that waits on lock while busy is true.
                     synchronized (lock) {
                         busy = false;
@@ -351,11 +351,11 @@ public class NotificationService extends Service {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
 
                 }
             });
@@ -368,29 +368,29 @@ public class NotificationService extends Service {
     private void checkAudio(String command, final File file) {
             String[] cmd=command.split("\t");
             try {
-                ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.f() {
+                ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                     @Override
-                    public void c() {
+                    public void onStart() {
                         Logger.debug(TAG, "onStart() checkFFmpegAudio");
                     }
 
                     @Override
-                    public void b(String message) {
+                    public void onProgress(String message) {
                         Logger.debug(TAG, "onProgress checkFFmpegAudio :" + message);
                     }
 
                     @Override
-                    public void c(String message) {
+                    public void onFailure(String message) {
                         Logger.debug(TAG, "onFailure checkFFmpegAudio :" + message);
                     }
 
                     @Override
-                    public void a(String message) {
+                    public void onSuccess(String message) {
                         Logger.debug(TAG, "onSuccess checkFFmpegAudio :" + message);
                     }
 
                     @Override
-                    public void d() {
+                    public void onFinish() {
 
                         Logger.debug(TAG, "onFinish checkFFmpegAudio: " + file.getAbsolutePath());
                     }
@@ -407,20 +407,20 @@ public class NotificationService extends Service {
         Logger.debug(TAG, "start : " + outputFile.getAbsolutePath());
         String[] cmd=command.split("\t");
         try {
-            ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.f() {
+            ffmpeg.execute(cmd,new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 // skipCount is reset to 5 whenever a frame line is logged, so after the first 30
                 // frame lines only every fifth one is logged.
                 int skipCount = 5;
                 int skips = 0;
 
                 @Override
-                public void c() {
+                public void onStart() {
                     Logger.debug(TAG, "onStart() checkFFmpegCommon");
                     showNotification();
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     // log the first 30 frame lines, then only every fifth one
                     if (message.contains("frame")) {
                         if (skipCount == 0 || skips < 30) {
@@ -558,19 +558,19 @@ public class NotificationService extends Service {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Logger.debug(TAG, "onFailure checkFFmpegCommon :" + message);
                     setTranscodeState(0);
                     stopForeground(true);
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Logger.debug(TAG, "onSuccess checkFFmpegCommon :" + message);
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     Logger.debug(TAG, "onFinish checkFFmpegCommon: " + outputFile.getAbsolutePath());
                     setTranscodeState(0);
                     stopForeground(true);

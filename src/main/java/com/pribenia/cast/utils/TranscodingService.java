@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.HelperActivity;
 import com.pribenia.cast.events.EventBusMsg;
@@ -219,16 +219,16 @@ public class TranscodingService extends Service {
         // Arguments are tab-separated, so one argument may contain spaces, such as a file path.
         final String[] cmds = command.split("\t");
         try {
-            FFmpeg.getInstance(App.getAppContext()).execute(cmds, new d() {
+            FFmpeg.getInstance(App.getAppContext()).execute(cmds, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onStart() {
                     a_2.a("onStart() processAudio");
 
                     updateNotification(0);
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     a_2.a("onProgress processAudio :" + s);
 
                     if (s.contains("time=")) {
@@ -255,17 +255,17 @@ public class TranscodingService extends Service {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     a_2.a("onFailure processAudio : " + s);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     a_2.a("onSuccess processAudio : " + s);
                 }
 
                 @Override
-                public void a(boolean success) {
+                public void onFinish(boolean success) {
                     a_2.a("onFinish processAudio: " + output.getAbsolutePath());
                     // The audio job ends the foreground state whether or not it succeeded. The
                     // output path is only published on success.
@@ -351,22 +351,22 @@ public class TranscodingService extends Service {
         a_2.a("killFfmpeg");
 
         if (getFfmpeg() != null) {
-            getFfmpeg().b();
+            getFfmpeg().killRunningProcesses();
         }
     }
 
     private void checkMediaDuration(final String command, final DurationCallback<Long> callback) {
         final String[] cmds = command.split("\t");
         try {
-            getFfmpeg().execute(cmds, new d() {
+            getFfmpeg().execute(cmds, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onStart() {
                     a_2.a("onStart() checkMediaDuration");
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     a_2.a("onProgress checkMediaDuration : " + s);
                     if (s.contains("Duration:")) {
                         String durationStr = org.apache.commons.a.a_2.a(s, 12, 23);
@@ -381,7 +381,7 @@ public class TranscodingService extends Service {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     a_2.a("onFailure checkMediaDuration : " + s);
 
                     // The error is posted sticky, so a screen that subscribes later still receives
@@ -390,12 +390,12 @@ public class TranscodingService extends Service {
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     a_2.a("onSuccess checkMediaDuration : " + s);
                 }
 
                 @Override
-                public void a(boolean onFinished) {
+                public void onFinish(boolean onFinished) {
                     a_2.a("onFinish checkMediaDuration");
                 }
             });
@@ -423,19 +423,19 @@ public class TranscodingService extends Service {
 
         final String[] cmds = command.split("\t");
         try {
-            getFfmpeg().execute(cmds, new d() {
+            getFfmpeg().execute(cmds, new ExecuteBinaryResponseHandler() {
                 int logCountdown = 5;
                 int loggedCount = 0;
 
                 @Override
-                public void c() {
+                public void onStart() {
                     a_2.a("Transcoding: onStart() processVideo");
 
                     updateNotification(0);
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     if (s.contains("frame")) {
                         // The first 30 frame lines are logged, then only every fifth one. "Past
                         // duration" lines are never logged.
@@ -563,19 +563,19 @@ public class TranscodingService extends Service {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     a_2.d("Transcoding: onFailure processVideo : " + s);
 
                     postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_UI_ERROR, s), true);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     a_2.a("Transcoding: onSuccess processVideo : " + s);
                 }
 
                 @Override
-                public void a(boolean success) {
+                public void onFinish(boolean success) {
                     a_2.a("Transcoding: onFinish processVideo: " + output.getAbsolutePath());
                     // If the mid-run check above never fired, for example on a very short clip, a
                     // successful run still posts UPDATE_UI_BUTTONS exactly once here.
