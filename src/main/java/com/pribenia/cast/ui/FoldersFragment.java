@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 import com.pribenia.cast.R;
 import com.pribenia.cast.adapter.FolderAdapter;
 import com.pribenia.cast.listener.GridItemClickListener;
-import com.pribenia.cast.explorer.smb.utils.DisplayUtils;
+import com.pribenia.cast.explorer.smb.util.DisplayUtils;
 
 public class FoldersFragment extends Fragment implements BackHandler {
 

@@ -75,6 +75,10 @@ public class Logger {
         Log.e(TAG, String.valueOf(t), t);
     }
 
+    public static void error(Throwable t, String msg) {
+        exception(t, msg);
+    }
+
     public static void exception(Throwable t) {
         error(t);
     }

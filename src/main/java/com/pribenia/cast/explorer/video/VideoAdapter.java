@@ -27,10 +27,9 @@ import com.bumptech.glide.request.target.Target;
 import com.pribenia.cast.R;
 import com.pribenia.cast.explorer.common.CacheHelper;
 import com.pribenia.cast.explorer.common.ExplorerFiles;
-import com.pribenia.cast.explorer.common.adapter.CursorRecyclerAdapter;
+import com.pribenia.cast.explorer.common.adapter.ExplorerCursorAdapter;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.MediaUtils;
-import com.pribenia.cast.format.DurationFormatter;
 import com.pribenia.cast.utils.Logger;
 
 import java.util.concurrent.Callable;
@@ -39,7 +38,7 @@ import java.util.concurrent.Callable;
  * Grid adapter that turns each cursor row into a square video tile with a title, extension,
  * duration label and thumbnail.
  */
-public class VideoAdapter extends CursorRecyclerAdapter {
+public class VideoAdapter extends ExplorerCursorAdapter {
 
     private int itemHeight;
     private int itemWidth;
@@ -100,7 +99,7 @@ public class VideoAdapter extends CursorRecyclerAdapter {
         }
 
         if (videoItem.getDuration() != 0) {
-            viewHolder.videoDuration.setText(DurationFormatter.format(videoItem.getDuration()));
+            viewHolder.videoDuration.setText(MediaUtils.formatDuration(videoItem.getDuration()));
             viewHolder.videoDuration.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the label's space, so tiles with and without a
@@ -177,7 +176,7 @@ public class VideoAdapter extends CursorRecyclerAdapter {
             Logger.debug("Thumbnail: glide exception");
             holder.placeHolderMovie.setVisibility(View.VISIBLE);
             // When Glide fails, fall back to a frame taken from the middle of the video
-            Task.a(new Callable<Bitmap>() {
+            Task.callInBackground(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
 
@@ -188,7 +187,7 @@ public class VideoAdapter extends CursorRecyclerAdapter {
 
                     return frameAtTime;
                 }
-            }).a(new Continuation<Bitmap, Object>() {
+            }).continueWith(new Continuation<Bitmap, Object>() {
                 @Override
                 public Object then(Task<Bitmap> task) throws Exception {
 
@@ -214,7 +213,7 @@ public class VideoAdapter extends CursorRecyclerAdapter {
                     }
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
 
             // Returning false leaves Glide's normal error handling on the target in place.
             return false;

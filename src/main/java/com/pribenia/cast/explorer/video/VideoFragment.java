@@ -10,7 +10,7 @@ import android.view.View;
 import com.pribenia.cast.R;
 import com.pribenia.cast.explorer.common.LocalMediaExplorerFragment;
 import com.pribenia.cast.explorer.common.loader.ExplorerLoader;
-import com.pribenia.cast.explorer.smb.display.DisplayUtils;
+import com.pribenia.cast.explorer.smb.util.DisplayUtils;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.Logger;
@@ -71,7 +71,7 @@ public class VideoFragment extends LocalMediaExplorerFragment {
             int screenWidth = DisplayUtils.getScreenWidth(getActivity());
             // One column per 160 units of scaled width, using integer division: a scaled width of
             // 400 gives 2 columns.
-            columnCount = (int) DisplayUtils.getDpiScaled(getActivity(), screenWidth) / 160;
+            columnCount = (int) DisplayUtils.pxToDp(getActivity(), screenWidth) / 160;
 
 
             // Tiles fill the row: a 1080 px screen at 2 columns gives 540 px square tiles.
