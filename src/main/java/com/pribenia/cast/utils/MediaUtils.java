@@ -1,7 +1,11 @@
 package com.pribenia.cast.utils;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
@@ -272,4 +276,26 @@ public class MediaUtils {
     }
 
 
+
+    /** The MediaStore address of a video, by its id. */
+    public static String getSourcePath(long videoId) {
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId).toString();
+    }
+
+    /** A frame near timeMs of a video file; null when it can't be read. */
+    public static Bitmap extractFrame(String path, long timeMs) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return retriever.getFrameAtTime(timeMs * 1000);
+        } catch (RuntimeException e) {
+            Logger.e("MediaUtils", "No frame from " + path + ": " + e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
 }

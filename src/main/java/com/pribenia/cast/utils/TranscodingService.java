@@ -617,7 +617,7 @@ public class TranscodingService extends Service {
             Intent notificationIntent = new Intent(getApplicationContext(), HelperActivity.class);
             notificationIntent.putExtra("NOTIFY_ACTION", "KIL_SERVICE");
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-            notificationViews.setOnClickPendingIntent(R.id.stop_transcoding, intent);
+            notificationViews.setOnClickPendingIntent(R.id.stop, intent);
         }
 
         notificationViews.setProgressBar(R.id.progress_bar, 100, progress, false);

@@ -1,0 +1,6 @@
+package com.pribenia.cast.helpers;
+
+/** Receives a duration found by ffmpeg. */
+public interface DurationCallback<T> {
+    void onResult(T duration);
+}
