@@ -44,7 +44,7 @@ import com.pribenia.cast.queue.ui.QueueListViewActivity;
 import com.pribenia.cast.ui.Settings;
 import com.pribenia.cast.utils.App;
 import com.pribenia.cast.utils.CastUtils;
-import com.pribenia.cast.utils.FileNameUtils;
+import com.pribenia.cast.utils.MediaUtils;
 import com.pribenia.cast.utils.TranscodingService;
 
 import com.pribenia.cast.utils.Logger;
@@ -426,7 +426,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             // While transcoding runs, seeking is allowed only below the transcoded length. Until a
             // time has been parsed, transcodedMs stays -1, so every seek here is refused.
             if (TranscodingService.state == TranscodingService.State.Running && newPosition >= transcodedMs) {
-                Toast.makeText(this, "Can't seek to " + FileNameUtils.formatTime(newPosition), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Can't seek to " + MediaUtils.formatDuration(newPosition), Toast.LENGTH_LONG).show();
             } else {
                 remoteMediaClient.seek(newPosition);
 
@@ -441,7 +441,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
                 if (difference < 0) {
                     seekBar.setProgress(newPosition);
                     TextView startTextView = (TextView) findViewById(R.id.start_text);
-                    if (startTextView != null) startTextView.setText(FileNameUtils.formatTime(newPosition));
+                    if (startTextView != null) startTextView.setText(MediaUtils.formatDuration(newPosition));
                     View toggle = findViewById(R.id.button_play_pause_toggle);
                     if (toggle != null) toggle.setEnabled(true);
                 }

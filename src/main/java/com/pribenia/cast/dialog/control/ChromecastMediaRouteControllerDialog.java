@@ -21,7 +21,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
-import com.pribenia.cast.utils.TimeFormatter;
+import com.pribenia.cast.utils.MediaUtils;
 import com.pribenia.cast.widgets.MiniController;
 import com.pribenia.cast.widgets.MiniControllerDisplay;
 import com.pribenia.cast.utils.Logger;
@@ -221,9 +221,9 @@ public class ChromecastMediaRouteControllerDialog extends MediaRouteControllerDi
     private void updateTimeLabel(long elapsedTime, long duration) {
         Logger.log("updateTimeLabel elapsedTime [%s], remainingTime [%s], duration [%s]", elapsedTime, duration - elapsedTime, duration);
         if(duration <= 0){
-            mAssetDurationView.setText(TimeFormatter.formatTime(0L));
+            mAssetDurationView.setText(MediaUtils.formatDuration(0L));
         }
-        mAssetDurationView.setText(TimeFormatter.formatTime(elapsedTime));
+        mAssetDurationView.setText(MediaUtils.formatDuration(elapsedTime));
     }
 
     /**

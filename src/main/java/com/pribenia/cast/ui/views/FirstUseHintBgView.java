@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.pribenia.cast.R;
 
@@ -51,7 +51,7 @@ public class FirstUseHintBgView extends View {
             // The difference op cuts the circle out of the clip, so the hole stays undimmed.
             canvas.clipPath(circlePath, Region.Op.DIFFERENCE);
         } catch (UnsupportedOperationException e) {
-            a_2.d(TAG, "clipPath() is not supported.");
+            Timber.d(TAG, "clipPath() is not supported.");
         }
         // Alpha 205 of 255 is about 80% opaque black.
         canvas.drawARGB(205, 0, 0, 0);
