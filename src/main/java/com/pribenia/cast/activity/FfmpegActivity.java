@@ -738,8 +738,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         mMetaData.addImage(new WebImage(uri));
                     }
 
-                    if (mediaMetaData.images.backdrop != null) {
-                        Uri uri = Uri.parse(mediaMetaData.images.backdrop);
+                    if (mediaMetaData.images.fanart != null) {
+                        Uri uri = Uri.parse(mediaMetaData.images.fanart);
 
                         mMetaData.addImage(new WebImage(uri));
                     }

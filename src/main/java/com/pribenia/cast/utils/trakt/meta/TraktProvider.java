@@ -15,8 +15,21 @@ import com.uwetrottmann.trakt.v2.enums.Type;
 
 import java.util.ArrayList;
 
+import retrofit.RestAdapter;
+
 public class TraktProvider extends MetaProvider {
-    static TraktV2 trakt = new TraktV2();
+    // The API address is the setting "trakt.api.url" (a system property; README, stubs/services).
+    static TraktV2 trakt = new TraktV2() {
+        @Override
+        protected RestAdapter.Builder newRestAdapterBuilder() {
+            return new RestAdapter.Builder() {
+                @Override
+                public RestAdapter.Builder setEndpoint(String endpoint) {
+                    return super.setEndpoint(System.getProperty("trakt.api.url", "http://127.0.0.1:8092"));
+                }
+            };
+        }
+    };
     static String tag = "TraktProvider";
 
     {

@@ -1,0 +1,103 @@
+package com.pribenia.cast.utils.subtitles.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pribenia.cast.utils.subtitles.SubtitleConverter;
+import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
+import com.pribenia.cast.utils.trakt.meta.MetaProvider;
+import com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks;
+import com.pribenia.cast.utils.trakt.meta.SubtitleFetcher;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleSearchManagerTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        File dir = tmp.newFolder("subs");
+        String srt = "1\n00:00:01,000 --> 00:00:02,000\nCafé\n\n";
+        Files.write(new File(dir, "Big.Movie.2010.1080p.en.srt").toPath(), srt.getBytes(Charset.forName("windows-1252")));
+        Files.write(new File(dir, "Big.Movie.2010.480p.en.srt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "Big.Movie.fr.srt").toPath(), srt.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "Other.Film.en.srt").toPath(), srt.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("subtitles.service.url", StubServices.start("subtitle_service.py", dir));
+    }
+
+    private static MetaProvider.MetaData movie(String title) {
+        MetaProvider.MetaData meta = new MetaProvider.MetaData();
+        meta.title = title;
+        return meta;
+    }
+
+    @Test
+    public void findsOnePerLanguageAndDownloadsItAsWebVtt() throws Exception {
+        AtomicReference<Map<String, SubtitleInfo>> found = new AtomicReference<>();
+        SubtitleSearchManager.getInstance().searchSubtitles("Big.Movie.2010.1080p.mkv", movie("Big Movie"),
+                new SubtitleCallbacks.SubtitleListCallback() {
+                    @Override
+                    public void onSubtitlesLoaded(Map<String, SubtitleInfo> subtitles) {
+                        found.set(subtitles);
+                    }
+                });
+        StubServices.idleUntil(() -> found.get() != null);
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("en", "fr")), found.get().keySet());
+
+        AtomicReference<SubtitleInfo> downloaded = new AtomicReference<>();
+        new SubtitleFetcher().a(found.get().get("en"), new SubtitleCallbacks.SubtitleDownloadListener() {
+            @Override
+            public void a(SubtitleInfo subtitle) {
+                downloaded.set(subtitle);
+            }
+
+            @Override
+            public void a(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        StubServices.idleUntil(() -> downloaded.get() != null);
+
+        // the file closest to the video's name, decoded from windows-1252
+        File srt = new File(downloaded.get().path);
+        assertEquals("Big.Movie.2010.1080p.en.srt", srt.getName());
+        File vtt = SubtitleConverter.getInstance().convertSubtitle(srt, tmp.getRoot(), null);
+        assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.000\nCafé\n\n",
+                new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void noMatchReportsTheFailure() throws Exception {
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SubtitleSearchManager.getInstance().searchSubtitles("Unknown.mkv", movie("Unknown Film"),
+                new SubtitleCallbacks.SubtitleListCallback() {
+                    @Override
+                    public void onSubtitlesLoaded(Map<String, SubtitleInfo> subtitles) {
+                        throw new AssertionError("found " + subtitles);
+                    }
+
+                    @Override
+                    public void onSubtitlesError(Exception e) {
+                        failure.set(e);
+                    }
+                });
+        StubServices.idleUntil(() -> failure.get() != null);
+        assertTrue(failure.get().getMessage().contains("Unknown Film"));
+        assertTrue(!SubtitleSearchManager.getInstance().isSearching());
+    }
+}
