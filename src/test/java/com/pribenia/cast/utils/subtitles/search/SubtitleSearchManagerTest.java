@@ -3,7 +3,7 @@ package com.pribenia.cast.utils.subtitles.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pribenia.cast.utils.subtitles.SubtitleConverter;
+import com.pribenia.cast.utils.server.SubtitleManager;
 import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
 import com.pribenia.cast.utils.trakt.meta.MetaProvider;
 import com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks;
@@ -15,11 +15,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,7 +63,7 @@ public class SubtitleSearchManagerTest {
                     }
                 });
         StubServices.idleUntil(() -> found.get() != null);
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("en", "fr")), found.get().keySet());
+        assertEquals(new TreeSet<>(Arrays.asList("en", "fr")), found.get().keySet());
 
         AtomicReference<SubtitleInfo> downloaded = new AtomicReference<>();
         new SubtitleFetcher().a(found.get().get("en"), new SubtitleCallbacks.SubtitleDownloadListener() {
@@ -73,12 +79,19 @@ public class SubtitleSearchManagerTest {
         });
         StubServices.idleUntil(() -> downloaded.get() != null);
 
-        // the file closest to the video's name, decoded from windows-1252
-        File srt = new File(downloaded.get().path);
-        assertEquals("Big.Movie.2010.1080p.en.srt", srt.getName());
-        File vtt = SubtitleConverter.getInstance().convertSubtitle(srt, tmp.getRoot(), null);
-        assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.000\nCafé\n\n",
-                new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8));
+        // served as ChromecastApplication does: the file closest to the video's name, decoded from windows-1252
+        ArrayList<SubtitleInfo> list = new ArrayList<>(Collections.singletonList(downloaded.get()));
+        SubtitleManager server = StubServices.serve(new SubtitleManager(list, RuntimeEnvironment.getApplication()));
+        try {
+            server.setSubtitle(new File(downloaded.get().path), 0);
+            URL vtt = new URL("http://127.0.0.1:1233/Big.Movie.2010.1080p.en.vtt");
+            try (InputStream in = vtt.openStream()) {
+                assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.000\nCafé\n\n",
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
