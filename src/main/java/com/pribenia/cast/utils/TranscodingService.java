@@ -22,7 +22,7 @@ import com.pribenia.cast.explorer.common.ExplorerFiles;
 import com.pribenia.cast.helpers.DurationCallback;
 import com.pribenia.cast.helpers.DurationFormatter;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.text.ParseException;
@@ -56,7 +56,7 @@ public class TranscodingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a_2.a("onStartCommand");
+        Timber.d("onStartCommand");
         handleIntent(intent);
         // The service is not restarted with a null intent after its process is killed.
         // handleIntent reads extras from the intent without a null check.
@@ -69,7 +69,7 @@ public class TranscodingService extends Service {
     }
 
     public static void startTranscodingService(final Context ctx, final Intent intent) {
-        a_2.a("startTranscodingService");
+        Timber.d("startTranscodingService");
         ctx.startService(intent);
     }
 
@@ -77,7 +77,7 @@ public class TranscodingService extends Service {
      * Idle also counts as running. Only Stopped returns false.
      */
     public static boolean isRunning() {
-        a_2.a("isRunning %b", state != State.Stopped);
+        Timber.d("isRunning %b", state != State.Stopped);
         return state != State.Stopped;
     }
 
@@ -96,7 +96,7 @@ public class TranscodingService extends Service {
 
     protected void handleIntent(final Intent intent) {
 
-        a_2.a("onHandleIntent %s", state.name());
+        Timber.d("onHandleIntent %s", state.name());
         // Every run writes into the same segment folder and list.m3u8. A new request therefore
         // kills the running ffmpeg and clears the folder before it starts.
         if (state == State.Running) {
@@ -131,13 +131,13 @@ public class TranscodingService extends Service {
     }
 
     public static void deleteMp4Segments() {
-        a_2.a("deleteMp4Segments");
+        Timber.d("deleteMp4Segments");
 
         final File cacheDir = CommandBuilder.getSegmentFolder();
         try {
             File[] files = cacheDir.listFiles();
             if (files != null && files.length > 0) {
-                a_2.a("files number %d", files.length);
+                Timber.d("files number %d", files.length);
 
                 // Plain files are deleted first. rm -r below then removes the folder itself along
                 // with any subfolders.
@@ -161,20 +161,20 @@ public class TranscodingService extends Service {
                             // starts a new run.
                             process.waitFor();
                         } catch (InterruptedException e) {
-                            a_2.b(e, "waiting for delete process failed.");
+                            Timber.e(e, "waiting for delete process failed.");
                         }
                     }
                 } catch (Exception e) {
-                    a_2.b(e, "error running " + cmd);
+                    Timber.e(e, "error running " + cmd);
                 }
 
             }
             final File[] listFilesAfter = cacheDir.listFiles();
             if (listFilesAfter != null) {
-                a_2.a("files number after cleaning %d", listFilesAfter.length);
+                Timber.d("files number after cleaning %d", listFilesAfter.length);
             }
         } catch (Exception e) {
-            a_2.a("Error on deleting mp4 segment");
+            Timber.d("Error on deleting mp4 segment");
         }
     }
 
@@ -184,7 +184,7 @@ public class TranscodingService extends Service {
     }
 
     public void extractAudioTrack(final String audioPath) {
-        a_2.a("extractAudioTrack %s", audioPath);
+        Timber.d("extractAudioTrack %s", audioPath);
 
         extractMediaDuration(audioPath, new DurationCallback<Long>() {
             @Override
@@ -214,33 +214,33 @@ public class TranscodingService extends Service {
     }
 
     private void processAudio(String command, final File output, final long durationMs) {
-        a_2.a("processAudio processAudio %s %d", output.getPath(), durationMs);
+        Timber.d("processAudio processAudio %s %d", output.getPath(), durationMs);
 
         // Arguments are tab-separated, so one argument may contain spaces, such as a file path.
         final String[] cmds = command.split("\t");
         try {
-            FFmpeg.getInstance(App.getAppContext()).execute(cmds, new ExecuteBinaryResponseHandler() {
+            FFmpeg.getInstance(ChromecastApplication.getAppContext()).execute(cmds, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
-                    a_2.a("onStart() processAudio");
+                    Timber.d("onStart() processAudio");
 
                     updateNotification(0);
                 }
 
                 @Override
                 public void onProgress(String s) {
-                    a_2.a("onProgress processAudio :" + s);
+                    Timber.d("onProgress processAudio :" + s);
 
                     if (s.contains("time=")) {
                         try {
                             int timeStart = s.lastIndexOf("time=");
-                            a_2.a("ac3 timeStart = " + timeStart);
+                            Timber.d("ac3 timeStart = " + timeStart);
                             // This takes the 11 characters after "time=" (hh:mm:ss.SS).
                             // 00:01:00.00 of a 240000 ms track gives 60000 * 100 / 240000 = 25 %.
                             // A zero durationMs throws here, and the catch drops that update.
                             String time = s.substring(timeStart + 5,
                                     timeStart + 5 + 11); //hh:mm:ss.SS
-                            a_2.a("ac3 time = " + time);
+                            Timber.d("ac3 time = " + time);
 
                             Long timeMs = parseTime(time).getTime();
 
@@ -249,42 +249,42 @@ public class TranscodingService extends Service {
                                 updateProgress(progress);
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            Timber.e(e);
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(String s) {
-                    a_2.a("onFailure processAudio : " + s);
+                    Timber.d("onFailure processAudio : " + s);
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    a_2.a("onSuccess processAudio : " + s);
+                    Timber.d("onSuccess processAudio : " + s);
                 }
 
                 @Override
                 public void onFinish(boolean success) {
-                    a_2.a("onFinish processAudio: " + output.getAbsolutePath());
+                    Timber.d("onFinish processAudio: " + output.getAbsolutePath());
                     // The audio job ends the foreground state whether or not it succeeded. The
                     // output path is only published on success.
                     state = State.Stopped;
                     stopForeground(true);
 
                     if (success) {
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                                 new EventBusMsg(EventBusMsg.What.AC3_IS_READY, output.getPath()));
                     }
                 }
             });
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
         }
     }
 
     void stopTranscoding() {
-        a_2.a("stopFFmpeg");
+        Timber.d("stopFFmpeg");
 
         // ffmpeg is stopped before the segments are deleted, so nothing keeps writing into the
         // folder being removed. The state becomes Stopped last.
@@ -296,14 +296,14 @@ public class TranscodingService extends Service {
     }
 
     public void extractMediaDuration(final String audioPath, final DurationCallback<Long> callback) {
-        a_2.a("extractMediaDuration %s", audioPath);
+        Timber.d("extractMediaDuration %s", audioPath);
 
         final String command = CommandBuilder.buildDurationCommand(audioPath);
         checkMediaDuration(command, callback);
     }
 
     public void createHlsPlaylist(CacheVideoItem hlsItem) {
-        a_2.a("createHlsPlaylist");
+        Timber.d("createHlsPlaylist");
 
         String filePath = hlsItem.getPath();
         if (filePath == null) return;
@@ -315,7 +315,7 @@ public class TranscodingService extends Service {
         String videoFileName = videoFile.getAbsolutePath();
         final File m3u8 = new File(CommandBuilder.getSegmentFolder(), "list.m3u8");
         String outputName = (ExplorerFiles.removeExtension(videoFile.getName()));
-        a_2.a("Segment name without extension: %s", outputName);
+        Timber.d("Segment name without extension: %s", outputName);
         long totalDurationMs = hlsItem.getDuration();
         // Clips of 6000 ms or less use the short-video command. It gets half the duration in whole
         // seconds, so 5000 ms passes 2.
@@ -330,7 +330,7 @@ public class TranscodingService extends Service {
     public void createHttpPlaylist(CacheVideoItem hlsItem) {
         String filePath = hlsItem.getPath();
         // The URL is decoded first, so the segment name is derived from the decoded text.
-        String url = Uri.decode(hlsItem.getUrl());
+        String url = Uri.decode(hlsItem.getPath());
 
         long totalDurationMs = hlsItem.getDuration();
 
@@ -348,7 +348,7 @@ public class TranscodingService extends Service {
     }
 
     public synchronized void killFfmpeg() {
-        a_2.a("killFfmpeg");
+        Timber.d("killFfmpeg");
 
         if (getFfmpeg() != null) {
             getFfmpeg().killRunningProcesses();
@@ -362,18 +362,18 @@ public class TranscodingService extends Service {
 
                 @Override
                 public void onStart() {
-                    a_2.a("onStart() checkMediaDuration");
+                    Timber.d("onStart() checkMediaDuration");
                 }
 
                 @Override
                 public void onProgress(String s) {
-                    a_2.a("onProgress checkMediaDuration : " + s);
+                    Timber.d("onProgress checkMediaDuration : " + s);
                     if (s.contains("Duration:")) {
-                        String durationStr = org.apache.commons.a.a_2.a(s, 12, 23);
-                        a_2.a("durationStr = " + durationStr);
+                        String durationStr = org.apache.commons.a.Timber.d(s, 12, 23);
+                        Timber.d("durationStr = " + durationStr);
                         Date duration = parseTime(durationStr);
 
-                        a_2.a("output : " + duration.getTime());
+                        Timber.d("output : " + duration.getTime());
                         // The callback runs for every output line containing "Duration:", not only
                         // the first.
                         callback.onResult(duration.getTime());
@@ -382,7 +382,7 @@ public class TranscodingService extends Service {
 
                 @Override
                 public void onFailure(String s) {
-                    a_2.a("onFailure checkMediaDuration : " + s);
+                    Timber.d("onFailure checkMediaDuration : " + s);
 
                     // The error is posted sticky, so a screen that subscribes later still receives
                     // it.
@@ -391,16 +391,16 @@ public class TranscodingService extends Service {
 
                 @Override
                 public void onSuccess(String s) {
-                    a_2.a("onSuccess checkMediaDuration : " + s);
+                    Timber.d("onSuccess checkMediaDuration : " + s);
                 }
 
                 @Override
                 public void onFinish(boolean onFinished) {
-                    a_2.a("onFinish checkMediaDuration");
+                    Timber.d("onFinish checkMediaDuration");
                 }
             });
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
         }
     }
 
@@ -419,7 +419,7 @@ public class TranscodingService extends Service {
     }
 
     private void processVideo(String command, final File output, final long durationMs) {
-        a_2.a("processVideo processVideo %s %d", output.getPath(), durationMs);
+        Timber.d("processVideo processVideo %s %d", output.getPath(), durationMs);
 
         final String[] cmds = command.split("\t");
         try {
@@ -429,7 +429,7 @@ public class TranscodingService extends Service {
 
                 @Override
                 public void onStart() {
-                    a_2.a("Transcoding: onStart() processVideo");
+                    Timber.d("Transcoding: onStart() processVideo");
 
                     updateNotification(0);
                 }
@@ -442,11 +442,11 @@ public class TranscodingService extends Service {
                         if (logCountdown == 0 || loggedCount < 30) {
                             loggedCount++;
                             logCountdown = 5;
-                            a_2.a("progress processVideo : " + s);
+                            Timber.d("progress processVideo : " + s);
                         }
                         logCountdown--;
                     } else if (!s.contains("Past duration")) {
-                        a_2.a("progress processVideo : " + s);
+                        Timber.d("progress processVideo : " + s);
                     }
 
                     // progress line: "... fps= .. q=.. ... time=hh:mm:ss.xx ..."
@@ -479,7 +479,7 @@ public class TranscodingService extends Service {
                                 updateProgress(progress);
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            Timber.e(e);
                         }
                     }
 
@@ -516,7 +516,7 @@ public class TranscodingService extends Service {
                                         "" + DurationFormatter.formatSeconds((long) estimatedTranscodingTimeLeft)), false);
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            Timber.e(e);
                         }
                     }
 
@@ -548,7 +548,7 @@ public class TranscodingService extends Service {
                                 }
                             }
                         } catch (Exception e) {
-                            a_2.b(e);
+                            Timber.e(e);
                         }
                         if (!lowFps) {
                             try {
@@ -556,7 +556,7 @@ public class TranscodingService extends Service {
                                 float fps = Float.parseFloat(fpsStr);
                                 postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_FPS, fps), false);
                             } catch (Exception e) {
-                                a_2.b(e);
+                                Timber.e(e);
                             }
                         }
                     }
@@ -564,19 +564,19 @@ public class TranscodingService extends Service {
 
                 @Override
                 public void onFailure(String s) {
-                    a_2.d("Transcoding: onFailure processVideo : " + s);
+                    Timber.w("Transcoding: onFailure processVideo : " + s);
 
                     postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_UI_ERROR, s), true);
                 }
 
                 @Override
                 public void onSuccess(String s) {
-                    a_2.a("Transcoding: onSuccess processVideo : " + s);
+                    Timber.d("Transcoding: onSuccess processVideo : " + s);
                 }
 
                 @Override
                 public void onFinish(boolean success) {
-                    a_2.a("Transcoding: onFinish processVideo: " + output.getAbsolutePath());
+                    Timber.d("Transcoding: onFinish processVideo: " + output.getAbsolutePath());
                     // If the mid-run check above never fired, for example on a very short clip, a
                     // successful run still posts UPDATE_UI_BUTTONS exactly once here.
                     if (success && !finished) {
@@ -588,16 +588,16 @@ public class TranscodingService extends Service {
                 }
             });
         } catch (Exception e) {
-            a_2.b(e);
+            Timber.e(e);
         }
     }
 
     private void postMessage(final EventBusMsg msg, boolean sticky) {
-        a_2.a("Sending msg: " + msg.what.name());
+        Timber.d("Sending msg: " + msg.what.name());
         if (sticky) {
-            EventBus.getDefault().d(msg);
+            EventBus.getDefault().postSticky(msg);
         } else {
-            EventBus.getDefault().c(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 
@@ -636,7 +636,7 @@ public class TranscodingService extends Service {
 
             startForeground(notificationId, not);
         } catch (Exception e) {
-            a_2.d("CAN'T START SERVICE:" + e.getLocalizedMessage(), e);
+            Timber.w("CAN'T START SERVICE:" + e.getLocalizedMessage(), e);
         }
     }
 
@@ -645,26 +645,26 @@ public class TranscodingService extends Service {
         super.onCreate();
         // Registration lets KILL_TRANSCODING_SERVICE reach this instance. It is undone in
         // onDestroy.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // The partial wake lock keeps the CPU running while transcoding with the screen off. It is
         // held from onCreate until onDestroy.
         acquireWakeLock();
-        a_2.a("onCreate");
+        Timber.d("onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         releaseWakeLock();
-        a_2.a("onDestroy");
+        Timber.d("onDestroy");
     }
 
     /**
      * The wake lock is static and nulled after release, so a second release does nothing.
      */
     public static void releaseWakeLock() {
-        a_2.a("releaseWakeLock");
+        Timber.d("releaseWakeLock");
 
         try {
             if (wakeLock != null) {
@@ -672,19 +672,19 @@ public class TranscodingService extends Service {
                 wakeLock = null;
             }
         } catch (final Exception e) {
-            a_2.b(e);
+            Timber.e(e);
         }
     }
 
     public static void acquireWakeLock() {
-        a_2.a("acquireWakeLock");
+        Timber.d("acquireWakeLock");
 
         try {
-            wakeLock = ((PowerManager) App.getAppContext().getSystemService(Context.POWER_SERVICE))
+            wakeLock = ((PowerManager) ChromecastApplication.getAppContext().getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TranscodingService.class.getSimpleName());
             wakeLock.acquire();
         } catch (final Exception e) {
-            a_2.a(e);
+            Timber.d(e);
         }
     }
 
@@ -695,7 +695,7 @@ public class TranscodingService extends Service {
     public void onMessageEvent(final EventBusMsg e) {
         switch (e.what) {
             case KILL_TRANSCODING_SERVICE:
-                a_2.a("onMessageEvent KILL_TRANSCODING_SERVICE");
+                Timber.d("onMessageEvent KILL_TRANSCODING_SERVICE");
 
                 stopTranscoding();
                 stopSelf();

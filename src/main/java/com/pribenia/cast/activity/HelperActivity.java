@@ -1,0 +1,45 @@
+package com.pribenia.cast.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pribenia.cast.events.EventBusMsg;
+import com.pribenia.cast.utils.ChromecastApplication;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Target of the transcoding notification: "DO" = "kill" stops NotificationService's transcoding,
+ * "NOTIFY_ACTION" = "KIL_SERVICE" stops TranscodingService's, "NotificationMessage" = "open_ffmpeg"
+ * returns to FfmpegActivity. It shows nothing itself.
+ */
+public class HelperActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if ("kill".equals(intent.getStringExtra("DO"))) {
+            ChromecastApplication.getInstance().killTranscoding();
+        }
+        if ("KIL_SERVICE".equals(intent.getStringExtra("NOTIFY_ACTION"))) {
+            EventBus.getDefault().post(new EventBusMsg(EventBusMsg.What.KILL_TRANSCODING_SERVICE));
+        }
+        if ("open_ffmpeg".equals(intent.getStringExtra("NotificationMessage"))) {
+            Intent ffmpegIntent = new Intent(this, FfmpegActivity.class);
+            ffmpegIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(ffmpegIntent);
+        }
+        finish();
+    }
+}
