@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class AdsManager {
     public static final String LOG_TAG = "AdsManager";
-    private static final String URL = "https://adsconfig.example/v/ads_manager.php?app=";
+    private static final String URL = "http://127.0.0.1:8080/v/ads_manager.php?app=";
     private static final String REQUEST_MODE_PARALLEL = "parallel";
     private static final String REQUEST_MODE_SEQUENTIAL = "sequential";
     /**
@@ -170,7 +170,7 @@ public class AdsManager {
         this.initSdksListener = initSdksListener;
         initSdksAdList = Collections.synchronizedList(new ArrayList<BaseAd>());
 
-        String url = URL + DeviceInfo.getAppName(activity);
+        String url = System.getProperty("ads.config.url", URL) + DeviceInfo.getAppName(activity);
         String versionCode = "18";
         url += "&versionCode=" + versionCode;
 

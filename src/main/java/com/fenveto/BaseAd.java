@@ -211,7 +211,7 @@ public abstract class BaseAd implements Comparable {
     // Defines what to show
     protected abstract void showAd(PlayAdListener playAdListener);
 
-    protected abstract void initSdk(Activity activity);
+    protected abstract void initSdk(Activity activity) throws AdException;
 
     // Checks ad availability
     protected abstract boolean isReady();

@@ -308,7 +308,7 @@ public class ChromecastApplication extends Application implements com.google.and
     public void onCreate() {
         super.onCreate();
 
-        b.a.a.a.c_2.a(this, new com.c.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         instance = this;
 
@@ -364,7 +364,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 String exceptionAsString = sw.toString();
-                com.c.a.a_2.a(exceptionAsString);
+                com.crashlytics.android.Crashlytics.log(exceptionAsString);
             }catch (Exception p) {
 
             }

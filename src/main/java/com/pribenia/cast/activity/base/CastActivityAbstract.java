@@ -914,14 +914,14 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 DbxChooser.Result result = new DbxChooser.Result( data );
                 Logger.debug( "Dropbox flow : Activity.RESULT_OK." );
 
-                String fileName = result.a().toString();
-                String fileLabel = FileNameUtils.formatName( FilenameUtils.removeExtension( result.b() ) );
+                String fileName = result.getLink().toString();
+                String fileLabel = FileNameUtils.formatName( FilenameUtils.removeExtension( result.getName() ) );
                 showLoading();
-                CastUtils.castUrl( CastActivityAbstract.this, fileName, TextUtils.isEmpty( fileLabel ) ? result.b() : fileLabel );
+                CastUtils.castUrl( CastActivityAbstract.this, fileName, TextUtils.isEmpty( fileLabel ) ? result.getName() : fileLabel );
 
                 if( ExplorerUtils.isImage( fileName ) ) {
                     dismissProgress();
-                    ChooserLauncher.getInstance().launch( CastActivityAbstract.this, result.b(), 0, Collections.singletonList( fileName ) );
+                    ChooserLauncher.getInstance().launch( CastActivityAbstract.this, result.getName(), 0, Collections.singletonList( fileName ) );
                 }
 
             }

@@ -1,0 +1,5 @@
+package com.fenveto;
+
+public interface IntCallback {
+    void onValue(int value);
+}
