@@ -103,7 +103,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
     // Handles the Cast object
 
-    com.google.android.libraries.cast.companionlibrary.cast.e_2 castManager = null;
+    com.pribenia.cast.castlib.CastLibManager castManager = null;
     Bundle intentExtras = null;
 
     com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData mediaMetaData = null;
@@ -129,7 +129,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         Logger.debug(LOG_TAG, "FfmpegActivity onCreate called!");
         ChromecastApplication.getInstance().updateTextTrackStyle();
         setContentView(R.layout.activity_home);
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
         intentExtras = getIntent().getExtras();
         videoPath = intentExtras
                 .getString(getApplicationContext().getResources().getString(
@@ -143,7 +143,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         lowFpsMessage = (TextView) findViewById(R.id.message_wait_low_fps);
         waitMessage = (TextView) findViewById(R.id.message_wait);
         loadingProgress = (ProgressBar) findViewById(R.id.progress_loading);
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.A().x = videoPath;
+        com.pribenia.cast.castlib.CastLibManager.getInstance().videoPath = videoPath;
 
         // [ADS]: Initialize Vast container
         vastContainer = (RelativeLayout) findViewById(R.id.vast_container);
@@ -289,8 +289,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                 ChromecastApplication.getInstance()
                                         .contentType = mimeType;
 
-                                castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
-                                castManager.a(FfmpegActivity.this, media, 0, true);
+                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager.startVideoCastControllerActivity(FfmpegActivity.this, media, 0, true);
 
                                 //Close Activity
                                 finish();
@@ -347,8 +347,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             ChromecastApplication.getInstance()
                     .contentType = mimeType;
 
-            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
-            castManager.a(this, media, 0, true);
+            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+            castManager.startVideoCastControllerActivity(this, media, 0, true);
 
             //Close Activity
             finish();
@@ -410,14 +410,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         Logger.debug(LOG_TAG, "isStreaming = " + isStreaming);
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
-                                com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                                com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                                 audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                                 prepareServers();
-                                castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 scheduleDelayedPlay();
                             } else {
                                 prepareServers();
-                                castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 playWithAd();
                             }
                         }
@@ -428,14 +428,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         Logger.error("META_AND_SUBS_TEST", "Subtitles list fetch failed. Exception:" + e.getMessage());
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
-                                com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                                com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                                 audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                                 prepareServers();
-                                castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 scheduleDelayedPlay();
                             } else {
                                 prepareServers();
-                                castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 playWithAd();
                             }
                         }
@@ -458,14 +458,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                     if (!isStreaming) {
                                         if (Settings.isLegacyAudioFix()) {
 
-                                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                                             audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                                             prepareServers();
-                                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             scheduleDelayedPlay();
                                         } else {
                                             prepareServers();
-                                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             playWithAd();
                                         }
                                     }
@@ -476,14 +476,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                     Logger.error("META_AND_SUBS_TEST", "Subtitles list fetch failed. Exception:" + e.getMessage());
                                     if (!isStreaming) {
                                         if (Settings.isLegacyAudioFix()) {
-                                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                                             audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                                             prepareServers();
-                                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             scheduleDelayedPlay();
                                         } else {
                                             prepareServers();
-                                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             playWithAd();
                                         }
                                     }
@@ -493,14 +493,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             ChromecastApplication.getInstance().setSubtitleCallback((com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData) null);
                             if (!isStreaming) {
                                 if (Settings.isLegacyAudioFix()) {
-                                    com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                                    com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                                     audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                                     prepareServers();
-                                    castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                     scheduleDelayedPlay();
                                 } else {
                                     prepareServers();
-                                    castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                     playWithAd();
                                 }
                             }
@@ -888,7 +888,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         // castManager must be assigned before castToDevice runs; every caller of playWithAd and
         // scheduleDelayedPlay assigns it first. The activity finishes as soon as the media has
         // been handed over.
-        castManager.a(this, media, 0, true);
+        castManager.startVideoCastControllerActivity(this, media, 0, true);
 
         finish();
     }
@@ -989,7 +989,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                     playWithAd();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1135,27 +1135,27 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+        castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
         if (castManager != null) {
-            castManager.c();
+            castManager.incrementUiCounter();
         }
         AdsManager.getInstance().onResume(this);
         try {
-            if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null && com.google.android.libraries.cast.companionlibrary.cast.e_2.A().H()) {
-                String title = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().J().getMetadata()
+            if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null && com.pribenia.cast.castlib.CastLibManager.getInstance().isRemoteMediaPaused()) {
+                String title = com.pribenia.cast.castlib.CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
                         .getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE);
                 // Only receiver media whose title contains "vast" gets this handling; other media
                 // is left alone.
                 if (title != null && title.contains("vast")) {
-                    com.google.android.libraries.cast.companionlibrary.cast.e_2.A().Q();
+                    com.pribenia.cast.castlib.CastLibManager.getInstance().play();
                     vastPlayback.onActivityResume();
                 }
             }
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.a_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
             e.printStackTrace();
         }
     }
@@ -1164,25 +1164,25 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         if (castManager != null) {
-            castManager.d();
+            castManager.decrementUiCounter();
         }
         AdsManager.getInstance().onPause(this);
         try {
-            if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null && com.google.android.libraries.cast.companionlibrary.cast.e_2.A().G()) {
-                String title = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().J().getMetadata()
+            if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null && com.pribenia.cast.castlib.CastLibManager.getInstance().isRemoteMediaPlaying()) {
+                String title = com.pribenia.cast.castlib.CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
                         .getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE);
                 // The same title check as in onResume limits this call to media titled with
                 // "vast".
                 if (title != null && title.contains("vast")) {
-                    com.google.android.libraries.cast.companionlibrary.cast.e_2.A().S();
+                    com.pribenia.cast.castlib.CastLibManager.getInstance().pause();
                 }
             }
 
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.a_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
             e.printStackTrace();
         }
 
@@ -1227,7 +1227,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             int statusCode = msg.what;
 
-            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
 
             switch (statusCode) {
                 case 0: {
@@ -1244,7 +1244,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                     playWithAd();
                     break;
                 }
@@ -1271,7 +1271,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                     playWithAd();
                     break;
                 }
@@ -1288,16 +1288,16 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         // audio track, and playback is delayed 20 s through scheduleDelayedPlay.
                         // Without it, playback starts right away.
                         if (Settings.isLegacyAudioFix()) {
-                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                             prepareServers();
-                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             scheduleDelayedPlay();
                             break;
                         }
-                        com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = true;
+                        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = true;
                         prepareServers();
-                        castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                        castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                         playWithAd();
                     }
                     break;
@@ -1312,14 +1312,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 case 7: {
                     isStreaming = false;
                     if (videoExtension.toLowerCase().contains("mkv")) {
-                        com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = true;
+                        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = true;
                     }
                     boolean isSearching = SubtitleSearchManager.getInstance().isSearching() | MetaSearchManager.getInstance().isSearching();
 
                     if (!isSearching) {
                         if (Settings.isLegacyAudioFix()) {
 
-                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                             // With the legacy fix, the wait message stays on screen during the 20
                             // s delay.
@@ -1327,11 +1327,11 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             waitMessage.setText("Fixing Audio, Please wait...");
 
                             prepareServers();
-                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             scheduleDelayedPlay();
                         } else {
                             prepareServers();
-                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             playWithAd();
                         }
                     }
@@ -1342,24 +1342,24 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 // for the "audio" extra.
                 case 8: {
                     isStreaming = false;
-                    com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                    com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                     Settings.enableAudioTranscoding();
                     boolean isSearching = SubtitleSearchManager.getInstance().isSearching() | MetaSearchManager.getInstance().isSearching();
 
                     if (!isSearching) {
                         if (Settings.isLegacyAudioFix()) {
 
-                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().y = false;
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
                             prepareServers();
                             waitMessage.setVisibility(View.VISIBLE);
                             waitMessage.setText("Fixing Audio, Please wait...");
-                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             scheduleDelayedPlay();
 
                         } else {
                             prepareServers();
-                            castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
+                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             playWithAd();
                         }
                     }

@@ -388,13 +388,13 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             // stops driving it. SeekBarProgressController is then bound in its place, and any
             // failure is only logged.
             Class<?> uiMediaController = Class.forName("com.google.android.gms.cast.framework.media.uicontroller.UIMediaController");
-            Field viewControllersField = uiMediaController.getDeclaredField("zzfbi");
+            Field viewControllersField = uiMediaController.getDeclaredField("viewControllers");
             viewControllersField.setAccessible(true);
             Object viewControllersObj = viewControllersField.get(getUIMediaController());
             HashMap viewControllers = (HashMap)viewControllersObj;
             viewControllers.remove(seekBar);
 
-            Method bindMethod = uiMediaController.getDeclaredMethod("zza", View.class, UIController.class);
+            Method bindMethod = uiMediaController.getDeclaredMethod("bindViewToUIController", View.class, UIController.class);
             bindMethod.setAccessible(true);
             // The replacement updates progress every 1000 ms and disables the bar on every update.
             bindMethod.invoke(getUIMediaController(), seekBar, new SeekBarProgressController(seekBar, 1000L));

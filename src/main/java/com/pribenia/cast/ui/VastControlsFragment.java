@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.google.android.libraries.cast.companionlibrary.cast.b.b_2;
-import com.google.android.libraries.cast.companionlibrary.cast.b.d_2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
+import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.FfmpegActivity;
 
@@ -47,14 +47,14 @@ public class VastControlsFragment extends Fragment {
             public void onClick(View v) {
                 if ((Integer) playButton.getTag() == R.drawable.ic_play_circle_blue_80dp) {
                     try {
-                        if (e_2.A().H()) {
+                        if (CastLibManager.getInstance().isRemoteMediaPaused()) {
 
-                            String metadata = e_2.A().J().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
 
                             // Only media whose TITLE metadata contains "vast" is toggled. A null
                             // or different title leaves the button and the ad state unchanged.
                             if (metadata != null && metadata.contains("vast")) {
-                                e_2.A().Q();
+                                CastLibManager.getInstance().play();
                                 onPlaybackStarted();
 
                                 // The icon and tag only flip after the call above returns without
@@ -64,32 +64,32 @@ public class VastControlsFragment extends Fragment {
                                 playButton.setImageResource(R.drawable.ic_pause_circle_blue_80dp);
                             }
                         }
-                    } catch (d_2 e) {
+                    } catch (TransientNetworkDisconnectionException e) {
                         e.printStackTrace();
-                    } catch (b_2 e) {
+                    } catch (NoConnectionException e) {
                         e.printStackTrace();
-                    } catch (com.google.android.libraries.cast.companionlibrary.cast.b.a_2 e) {
+                    } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
                         e.printStackTrace();
                     }
 
                 } else {
                     try {
-                        if (e_2.A().G()) {
+                        if (CastLibManager.getInstance().isRemoteMediaPlaying()) {
 
-                            String metadata = e_2.A().J().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
                             if (metadata != null && metadata.contains("vast")) {
-                                e_2.A().S();
+                                CastLibManager.getInstance().pause();
                                 onPlaybackStopped();
 
                                 playButton.setTag(R.drawable.ic_play_circle_blue_80dp);
                                 playButton.setImageResource(R.drawable.ic_play_circle_blue_80dp);
                             }
                         }
-                    } catch (d_2 e) {
+                    } catch (TransientNetworkDisconnectionException e) {
                         e.printStackTrace();
-                    } catch (b_2 e) {
+                    } catch (NoConnectionException e) {
                         e.printStackTrace();
-                    } catch (com.google.android.libraries.cast.companionlibrary.cast.b.a_2 e) {
+                    } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
                         e.printStackTrace();
                     }
                 }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ChromecastApplication extends Application implements com.google.android.libraries.cast.companionlibrary.a.b_2 {
+public class ChromecastApplication extends Application implements com.pribenia.cast.castlib.TranscodingCallbacks {
     private static String TAG = "ChromecastApplication";
 
     public HlsFileServer listener = null;
@@ -79,7 +79,7 @@ public class ChromecastApplication extends Application implements com.google.and
     public Tracker getTracker() {
         // Get the app's shared tracker instance here.
         synchronized (this) {
-            return AnalyticsTrackers.getInstance().get(
+            return AnalyticsTrackers.getInstance().getTracker(
                     AnalyticsTrackers.Target.APP);
         }
     }
@@ -95,7 +95,7 @@ public class ChromecastApplication extends Application implements com.google.and
     }
 
     @Override
-    public void b() {
+    public void refresh() {
         if (bound) {
             if (service != null)
                 service.refresh();
@@ -234,22 +234,22 @@ public class ChromecastApplication extends Application implements com.google.and
         return "";
     }
 
-    public void loadQueueItems(MediaQueueItem[] items, int index) throws com.google.android.libraries.cast.companionlibrary.cast.b.d_2,
-            com.google.android.libraries.cast.companionlibrary.cast.b.b_2 {
+    public void loadQueueItems(MediaQueueItem[] items, int index) throws com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException,
+            com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException {
 
-        final com.google.android.libraries.cast.companionlibrary.cast.e_2 castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.A();
-        castManager.a(new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+        final com.pribenia.cast.castlib.CastLibManager castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+        castManager.addVideoCastConsumer(new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
             @Override
-            public void b(int status, int event) {
+            public void onMediaQueueOperationResult(int status, int event) {
                 if (status == 1) {
                     if (event == 0) {
-                        castManager.a(new long[]{});
+                        castManager.setActiveTrackIds(new long[]{});
                     }
-                    castManager.b(this);
+                    castManager.removeVideoCastConsumer(this);
                 }
             }
         });
-        castManager.a(items, index, 0, null);
+        castManager.queueLoad(items, index, 0, null);
     }
 
     public void unregisterFile(File file) {
@@ -259,7 +259,7 @@ public class ChromecastApplication extends Application implements com.google.and
     }
 
     @Override
-    public void a() {
+    public void killTranscoding() {
         Logger.d(TAG, "Kill called");
         if (bound) {
             if (service != null) {
@@ -312,8 +312,8 @@ public class ChromecastApplication extends Application implements com.google.and
 
         instance = this;
 
-        AnalyticsTrackers.initialize(this);
-        AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.init(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
 
         SharedPreferences preferences = getSharedPreferences("serviceStart", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = preferences.edit();
@@ -341,23 +341,23 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                     if(isPremium()) id_of_app = "CAST_APP_ID_BITX_PREMIUM";
                 }
 
-        com.google.android.libraries.cast.companionlibrary.cast.b_2 castConfiguration =
-                 new com.google.android.libraries.cast.companionlibrary.cast.b_2.a_2(id_of_app)
-                        .g()
-                        .f()
-                        .b()
-                        .c()
-                        .d()
-                        .e()
-                        .a(true)
-                        .a(false, Locale.getDefault())
-                        .a(2)
-                        .a(1, true)
-                        .a(4, true)
-                        .a();
+        com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration castConfiguration =
+                 new com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder(id_of_app)
+                        .enableAutoReconnect()
+                        .enableCaptionManagement()
+                        .enableDebug()
+                        .enableLockScreen()
+                        .enableNotification()
+                        .enableWifiReconnection()
+                        .setCastControllerImmersive(true)
+                        .setLaunchOptions(false, Locale.getDefault())
+                        .setNextPrevVisibilityPolicy(2)
+                        .addNotificationAction(1, true)
+                        .addNotificationAction(4, true)
+                        .build();
 
         try {
-            com.google.android.libraries.cast.companionlibrary.cast.e_2.a(this, castConfiguration);
+            com.pribenia.cast.castlib.CastLibManager.initialize(this, castConfiguration);
         } catch (Exception e) {
             try {
                 StringWriter sw = new StringWriter();
@@ -374,12 +374,12 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
 
 
 
-        if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null) {
+        if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null) {
             updateTextTrackStyle();
 
-            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(new com.google.android.libraries.cast.companionlibrary.cast.tracks.a_2() {
+            com.pribenia.cast.castlib.CastLibManager.getInstance().addTracksSelectedListener(new com.google.android.libraries.cast.companionlibrary.cast.tracks.OnTracksSelectedListener() {
                 @Override
-                public void a(List<MediaTrack> mtracks) {
+                public void onTracksSelected(List<MediaTrack> mtracks) {
                     updateTextTrackStyle();
 
                     if (subtitleFetcher == null) {
@@ -403,13 +403,13 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                 .setMediaTracks(tracks)
                                 .build();
                         try {
-                            long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                            long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
                             final long fid =audioid;
                             final long fposition = position;
-                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int)fposition,null);
-                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int)fposition,null);
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                             e.printStackTrace();
-                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
                             e.printStackTrace();
                         }
                     } else if (mtracks !=null && mtracks.size()>0 && mtracks.get(0).getId() == 0) {
@@ -442,14 +442,14 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                 .setMediaTracks(tracks)
                                 .build();
                         try {
-                            long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                            long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
                             Logger.d("position", "position ="+position);
                             final long fid = track_id;
                             final long fposition = position;
-                            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int)fposition,null);
-                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int)fposition,null);
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                             e.printStackTrace();
-                        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -498,13 +498,13 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                              .setMediaTracks(tracks)
                                              .build();
                                      try {
-                                         long position = com.google.android.libraries.cast.companionlibrary.cast.e_2.A().O();
+                                         long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
                                          final long fid = index;
                                          final long fposition = position;
-                                         com.google.android.libraries.cast.companionlibrary.cast.e_2.A().a(info, new long[]{fid}, true, (int) fposition, null);
-                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+                                         com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int) fposition, null);
+                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                                          e.printStackTrace();
-                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                                     } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
                                          e.printStackTrace();
                                      }
                                  }
@@ -523,7 +523,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
     }
 
     @Override
-    public boolean c() {
+    public boolean isRewindingDisabled() {
         if(Settings.isDisableRewinding()) return true;
         else return false;
     }
@@ -547,8 +547,8 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
     };
 
     public void updateTextTrackStyle() {
-        if (com.google.android.libraries.cast.companionlibrary.cast.e_2.A() != null) {
-            com.google.android.libraries.cast.companionlibrary.cast.e_2.A().v = createTextTrackStyle();
+        if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null) {
+            com.pribenia.cast.castlib.CastLibManager.getInstance().textTrackStyle = createTextTrackStyle();
         }
     }
 

@@ -19,7 +19,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.FfmpegActivity;
 import com.pribenia.cast.activity.HelperActivity;
@@ -240,7 +240,7 @@ public class NotificationService extends Service {
     public void queueSegment(final File file) {
         // busy is set before the waiting thread starts and before the probe runs. Only the probe
         // callback that calls notifyAll clears it, so the thread waits for the probe's results.
-        e_2.A().C = false;
+        CastLibManager.getInstance().transcodingProgress = false;
         this.file = file;
         final String command = StorageUtils.buildProbeCommand(file);
 
@@ -448,9 +448,9 @@ public class NotificationService extends Service {
                             // Eight characters after "time=" hold HH:MM:SS. Offset 8 is the
                             // minutes field and offset 11 is the seconds field.
                             String currentTime = message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 8);
-                            e_2.A().B = fps;
-                            e_2.A().C = true;
-                            e_2.A().D = currentTime;
+                            CastLibManager.getInstance().fps = fps;
+                            CastLibManager.getInstance().transcodingProgress = true;
+                            CastLibManager.getInstance().transcodedTime = currentTime;
 
                             String seconds = message.substring(message.lastIndexOf("time") + 11, message.lastIndexOf("time") + 11 + 2);
                             long totalTimeInSec = duration / 1000;
@@ -462,7 +462,7 @@ public class NotificationService extends Service {
                                 // division throws. The catch below absorbs it.
                                 int progress = (int) ((currentTimeInSec * 100) / totalTimeInSec);
 
-                                if (!e_2.A().I() && ready) {
+                                if (!CastLibManager.getInstance().isConnected() && ready) {
                                     stopForeground(true);
                                 } else
                                     updateProgress(progress);

@@ -1,7 +1,7 @@
 package com.pribenia.cast.utils.server;
 
-import com.google.android.libraries.cast.companionlibrary.cast.b.a_2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
+import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.ui.Settings;
 import com.pribenia.cast.utils.Logger;
 
@@ -78,7 +78,7 @@ public class HlsFileServer extends HttpServer {
                     if (jumpToSegment< 0)
                         jumpToSegment= 0;
 
-                    e_2.A().h(jumpToSegment *6000);
+                    CastLibManager.getInstance().seek(jumpToSegment *6000);
 
                     // The missing segment still gets 404 after the lower one is found.
                     return newResponse(Response.Status.NOT_FOUND, "application/x-mpegURL", "File not found");
@@ -102,8 +102,8 @@ public class HlsFileServer extends HttpServer {
                 File myNextFile = new File(nextFile);
                 if (!myNextFile.exists()) {
                     try {
-                        e_2.A().S();
-                    } catch (a_2 e) {
+                        CastLibManager.getInstance().pause();
+                    } catch (CastException e) {
                         e.printStackTrace();
                     }
 
@@ -138,7 +138,7 @@ public class HlsFileServer extends HttpServer {
                     }
                 }
 
-                e_2.A().w= currentFileNumber;
+                CastLibManager.getInstance().currentSegment= currentFileNumber;
             } else {
                 currentFile = rootFile;
             }
