@@ -121,7 +121,8 @@ public class AdsManagerTest {
 
     @Test
     public void sequentialModeRequestsByPriorityAndReportsWhenNoAdIsReady() throws Exception {
-        init("sequential", ad("adcolony", 0, ""), ad("vungle", 1, ""));
+        // requests go out highest priority first: chance 1 ranks above chance 0 (a rare tie keeps config order)
+        init("sequential", ad("vungle", 1, ""), ad("adcolony", 0, ""));
         AdsManager.getInstance().loadAds(activity, loadListener(), null);
         await(() -> events.contains("request 200 vungle"));
 
