@@ -16,7 +16,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.ui.DeviceItemDivider;
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +183,7 @@ public abstract class AbstractChromecastRouteDialog extends Dialog {
         castConsumer = new VideoCastConsumerImpl() {
             @Override
             public void onDisconnected() {
-                a_2.a("onDisconnected");
+                Timber.d("onDisconnected");
                 dismiss();
             }
         };

@@ -29,7 +29,7 @@ final class AnalyticsTrackers {
                 instance = new AnalyticsTrackers(context);
             }
         } catch (Exception e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.e(e);
         }
     }
 

@@ -38,7 +38,7 @@ import com.pribenia.cast.dialog.choose.ChromecastMediaRouteChooserDialogFragment
 import com.pribenia.cast.dialog.connected.ChromecastMediaRouteConnectedDialogFragment;
 import com.pribenia.cast.dialog.control.ChromecastMediaRouteControllerDialogFragment;
 import com.pribenia.cast.resources.RouteButtonStyleable;
-import e.a.a_2;
+import timber.log.Timber;
 
 public class ChromecastControlMediaButton extends MediaRouteButton {
     /**
@@ -175,7 +175,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
                 try {
                     controller = new MediaControllerCompat(getContext(), token);
                 } catch (RemoteException e) {
-                    a_2.b(e, "Error creating media controller in setMediaSession.");
+                    Timber.e(e, "Error creating media controller in setMediaSession.");
                 }
             }
 
@@ -192,7 +192,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
                 if (isPlaybackActive) {
                     // Show the route controller dialog.
                     if (fm.findFragmentByTag(CONTROLLER_FRAGMENT_TAG) != null) {
-                        a_2.a("showDialog(): Route controller dialog already showing!");
+                        Timber.d("showDialog(): Route controller dialog already showing!");
                         return false;
                     }
                     dialogFactory.createControllerDialog().show(fm, CONTROLLER_FRAGMENT_TAG);
@@ -200,7 +200,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
                 else {
                     // Show the route connected dialog
                     if (fm.findFragmentByTag(CONNECTED_FRAGMENT_TAG) != null) {
-                        a_2.a("showDialog(): Route connected dialog already showing!");
+                        Timber.d("showDialog(): Route connected dialog already showing!");
                         return false;
                     }
                     ChromecastMediaRouteConnectedDialogFragment connectedFragment = dialogFactory.createConnectedDialog();
@@ -210,7 +210,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
 
             } else {
                 if (fm.findFragmentByTag(CHOOSER_FRAGMENT_TAG) != null) {
-                    a_2.a("showDialog(): Route chooser dialog already showing!");
+                    Timber.d("showDialog(): Route chooser dialog already showing!");
                     return false;
                 }
                 final SharedPreferences sp = getContext()
