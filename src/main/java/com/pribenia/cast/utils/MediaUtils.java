@@ -25,6 +25,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import wseemann.media.FFmpegMediaMetadataRetriever;
+
 public class MediaUtils {
 
     private static final String[] RELEASE_TAGS = new String[]{
@@ -298,4 +300,16 @@ public class MediaUtils {
             }
         }
     }
+    /** The cast device plays video up to 1920x1080 (either way round). */
+    public static boolean isResolutionSupported(FFmpegMediaMetadataRetriever retriever) {
+        int width = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int height = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        return Math.max(width, height) <= 1920 && Math.min(width, height) <= 1080;
+    }
+
+    /** The cast device plays up to 30 frames a second. */
+    public static boolean isFramerateSupported(FFmpegMediaMetadataRetriever retriever) {
+        return Math.round(Float.parseFloat(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE))) <= 30;
+    }
+
 }
