@@ -67,7 +67,7 @@ public class CacheVideoItem implements Parcelable {
                 this.supported = CacheHelper.isSupported(path);
             }
         } catch (Exception e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -179,7 +179,7 @@ public class CacheVideoItem implements Parcelable {
     }
 
     public String getExtension() {
-        return org.apache.commons.a.a_2.a(org.apache.commons.a.a_2.a(path, ".")).toLowerCase();
+        return org.apache.commons.lang3.StringUtils.defaultString(org.apache.commons.lang3.StringUtils.substringAfterLast(path, ".")).toLowerCase();
     }
 
     public long getDuration() {

@@ -41,7 +41,7 @@ import com.pribenia.cast.chromecast.CastSessionHelper;
 import com.pribenia.cast.chromecast.listeners.MediaListener;
 import com.pribenia.cast.chromecast.listeners.SessionListener;
 import com.pribenia.cast.events.EventChromeCastConnection;
-import com.pribenia.cast.explorer.common.ChromecastCacheHelper;
+import com.pribenia.cast.explorer.common.CacheHelper;
 import com.pribenia.cast.explorer.common.ExplorerFiles;
 import com.pribenia.cast.explorer.common.ExplorerUtils;
 import com.pribenia.cast.queue.QueueDataProvider;
@@ -741,13 +741,13 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 @Override
                 public void onResult(boolean canTranscode) {
 
-                    final Long duration = ChromecastCacheHelper.getCachedDuration(videoItem);
+                    final Long duration = CacheHelper.findDuration(videoItem);
                     if(duration != null) {
                         videoItem.setDuration(duration);
                     } else {
                         videoItem.setDuration(0);
                     }
-                    Boolean isSuported = ChromecastCacheHelper.getCachedSupported(videoItem);
+                    Boolean isSuported = CacheHelper.isSupported(videoItem.getPath());
                     if(isSuported == null) {
                         if ((videoItem.getPath().endsWith(".mp4") || videoItem.getPath().endsWith(".mkv"))){
                             videoItem.setSupported(true);
