@@ -64,7 +64,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import jcifs.c.as;
+import jcifs.smb.SmbFile;
 import jcifs.c.m;
 
 /**
@@ -231,16 +231,16 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
                         m smbDefaults = m.d;
 
-                        as smbFile2 = new as("smb://" + smbPath);
+                        SmbFile smbFile2 = new SmbFile("smb://" + smbPath);
 
 
-                        Logger.debug(LOG_TAG, "test: " + smbFile2.j());
-                        if (smbFile2.q()) {
-                            if (smbFile2.p()) {
+                        Logger.debug(LOG_TAG, "test: " + smbFile2.getName());
+                        if (smbFile2.exists()) {
+                            if (smbFile2.canRead()) {
 
-                                Logger.debug(LOG_TAG, "can play: " + smbFile2.j());
+                                Logger.debug(LOG_TAG, "can play: " + smbFile2.getName());
 
-                                setupStreamSource("smb://" + smbPath, smbFile2.s());
+                                setupStreamSource("smb://" + smbPath, smbFile2.length());
 
                                 if (intentExtras != null) {
                                     mimeType = intentExtras.getString("mimeType");

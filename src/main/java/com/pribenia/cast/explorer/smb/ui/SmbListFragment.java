@@ -11,8 +11,8 @@ import android.widget.EditText;
 
 import com.pribenia.cast.utils.Logger;
 
-import bolts.f;
-import bolts.g;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.MainActivity;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import jcifs.smb.SmbAuthException;
-import jcifs.smb.at;
+import jcifs.smb.SmbFile;
 
 import rx.Subscriber;
 import rx.Subscription;
@@ -216,9 +216,9 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
     private Subscription loadFiles(final String path) {
         Logger.debug(SmbClient.TAG + " getting files for: " + path);
         // If the URL cannot be built, nothing is loaded and the progress state is left as it was.
-        final at smbUrl;
+        final SmbFile smbUrl;
         try {
-            smbUrl = new at(path);
+            smbUrl = new SmbFile(path);
         } catch (Exception e) {
             Logger.exception(e);
             return null;
@@ -250,7 +250,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                             public SmbNode call() throws Exception {
                                 SmbNode parentNode = null;
                                 try {
-                                    at parentUrl = new at(smbUrl.k());
+                                    SmbFile parentUrl = new SmbFile(smbUrl.getParent());
                                     parentNode = new SmbNode(parentUrl);
                                 } catch (Exception e) {
                                     Logger.exception(e, SmbClient.TAG + " can't add Go Back item: " + e);
@@ -258,14 +258,14 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                                 return parentNode;
                             }
                         };
-                        g<SmbNode> task = g.a(goBackTask);
+                        Task<SmbNode> task = Task.callInBackground(goBackTask);
                         try {
-                            task.f();
+                            task.waitForCompletion();
                         } catch (InterruptedException e) {
                             Logger.exception(e, SmbClient.TAG + " can't add Go Back item: " + e);
                         }
-                        if (task.d() != null) {
-                            adapter2.addItem(task.d());
+                        if (task.getResult() != null) {
+                            adapter2.addItem(task.getResult());
                         }
                     }
 
@@ -287,7 +287,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.error(SmbClient.TAG + String.format(" Could not load files for %s! %s", smbUrl.j(), e.getClass()));
+                        Logger.error(SmbClient.TAG + String.format(" Could not load files for %s! %s", smbUrl.getName(), e.getClass()));
                         // An authentication failure asks for credentials; the dialog then reloads
                         // the same path. Any other error is only logged.
                         if (e instanceof SmbAuthException) {
@@ -304,7 +304,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
      * OK stores the entered credentials for this URL and reloads it. Cancel only stops the
      * progress indicator.
      */
-    private void showLoginDialog(final at smbFile) {
+    private void showLoginDialog(final SmbFile smbFile) {
         if (!getActivity().isFinishing()) {
             final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             final View view = layoutInflater.inflate(R.layout.smb_login_dialog, null);
@@ -323,7 +323,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                             // hold null.
                             SmbCredentials smbCredentials = new SmbCredentials((loginEditable != null) ? loginEditable.toString() : "", (passwordEditable != null) ? passwordEditable.toString() : "");
                             SmbClient.getInstance().setCredentials(smbFile, smbCredentials);//set new credentials
-                            loadPath(smbFile.l());
+                            loadPath(smbFile.getPath());
                         }
                     })
                     .setNegativeButton(R.string.cast_tracks_chooser_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -350,15 +350,15 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
     void openItem(final int position) {
         final SmbNode node = adapter2.getItem(position);
 
-        g.a(new Callable<Boolean>() {
+        Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return node.isFile();
             }
-        }).a(new f<Boolean, Object>() {
+        }).continueWith(new Continuation<Boolean, Object>() {
             @Override
-            public Object a(final g<Boolean> task) throws Exception {
-                if (task.d()) {
+            public Object then(final Task<Boolean> task) throws Exception {
+                if (task.getResult()) {
                     CastUtils.reportFileOpened(getActivity(), node.getFile());
                     if (ExplorerUtils.isImage(node.getName())) {
                         List list = new ArrayList<>();
@@ -371,16 +371,16 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                     currentPath = "smb:////";
                     refreshPath();
                     loadPath(currentPath);
-                    org.greenrobot.eventbus.c.a().c(new EventBusMsg(EventBusMsg.What.DLNA_SMB_SCREEN));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new EventBusMsg(EventBusMsg.What.DLNA_SMB_SCREEN));
                 } else {
                     currentNode = node;
                     currentPath = node.getPath();
                     refreshCurrentNode();
-                    org.greenrobot.eventbus.c.a().c(new EventBusMsg(EventBusMsg.What.SMB_SCREEN));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new EventBusMsg(EventBusMsg.What.SMB_SCREEN));
                 }
                 return null;
             }
-        }, g.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void refreshCurrentNode() {
