@@ -369,7 +369,7 @@ public class TranscodingService extends Service {
                 public void onProgress(String s) {
                     Timber.d("onProgress checkMediaDuration : " + s);
                     if (s.contains("Duration:")) {
-                        String durationStr = org.apache.commons.a.Timber.d(s, 12, 23);
+                        String durationStr = org.apache.commons.lang3.StringUtils.substring(s, 12, 23);
                         Timber.d("durationStr = " + durationStr);
                         Date duration = parseTime(durationStr);
 
@@ -622,7 +622,7 @@ public class TranscodingService extends Service {
 
         notificationViews.setProgressBar(R.id.progress_bar, 100, progress, false);
         try {
-            Notification not = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
+            Notification not = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                     .setAutoCancel(false)
                     .setOngoing(true)
                     .setContentText("transcoding...")
