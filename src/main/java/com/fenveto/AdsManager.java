@@ -157,6 +157,10 @@ public class AdsManager {
         this.globalPlaybackType = globalPlaybackType;
     }
 
+    public PlaybackType getPlaybackType() {
+        return globalPlaybackType;
+    }
+
     public JSONObject getExtra() {
         return extra;
     }

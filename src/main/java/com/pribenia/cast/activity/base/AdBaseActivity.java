@@ -17,12 +17,12 @@ import com.staticads.lib.StaticAdsManager;
 import com.pribenia.cast.utils.Logger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.fenveto.FenvetoConfig;
-import org.fenveto.ads.AdRequestListener;
-import org.fenveto.ads.AdsInitListener;
-import org.fenveto.ads.AdsManager;
-import org.fenveto.ads.PlaybackType;
-import org.fenveto.ads.TvPlayback;
+import com.fenveto.C;
+import com.fenveto.LoadAdsListener;
+import com.fenveto.InitSdksListener;
+import com.fenveto.AdsManager;
+import com.fenveto.PlaybackType;
+import com.fenveto.ExternalVastPlayback;
 
 /**
  * Base for activities that tie the ad SDK and static ads to the activity lifecycle. Ad work runs
@@ -64,20 +64,19 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
         castPlayback = new TvPlaybackController(this);
 
         if (!adsInitialized) {
-            FenvetoConfig.setDebug(this, false);
-            FenvetoConfig.setAdsDisabled(this, false);
+            C.initialize(this, false);
 
 
-            AdsManager.getInstance().init(this, new AdsInitListener() {
+            AdsManager.getInstance().initSdks(this, new InitSdksListener() {
                 @Override
-                public void onInitialized(int i) {
+                public void onInitResult(int i) {
                     Logger.info("AdsManager. Ads initiated. Init result:" + i);
-                    JSONObject json = AdsManager.getInstance().getConfig();
+                    JSONObject json = AdsManager.getInstance().getExtra();
                     if (json != null) {
                         Logger.info("AdsManager. playback : " + json.optString("playback"));
                     }
 
-                    AdsManager.getInstance().prepareAds(AdBaseActivity.this);
+                    AdsManager.getInstance().preloadAds(AdBaseActivity.this);
 
                     // Set only after prepareAds, so onResume never starts VAST before ads are
                     // prepared.
@@ -106,8 +105,6 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
     }
 
     protected void initAdsDisabled() {
-        FenvetoConfig.setAdsDisabled(this, true);
-
         StaticAdsManager.disableAds();
     }
 
@@ -149,7 +146,7 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
     private void startVast() {
         Logger.info("AdsManager. initVast");
         vastRequested = true;
-        if (AdsManager.getInstance().hasAd()) {
+        if (AdsManager.getInstance().isAdReady()) {
             selectTvPlayback();
         } else {
             requestAd();
@@ -208,7 +205,7 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
     }
 
     private void requestAd() {
-        AdRequester.request(this, new AdRequestListener() {
+        AdRequester.request(this, new LoadAdsListener() {
             @Override
             public void onLoadResult(int responceCode) {
                 Logger.info("AdsManager. onLoadResult %d", responceCode);
@@ -234,13 +231,13 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
     private void selectTvPlayback() {
         PlaybackType playbackType = AdsManager.getInstance().getPlaybackType();
         // The controller goes to AdsManager only for CAST or ALL. Otherwise it is cleared, and the
-        // cast picks the TvPlayback overload for null.
+        // cast picks the ExternalVastPlayback overload for null.
         if (playbackType == PlaybackType.CAST || playbackType == PlaybackType.ALL) {
             Logger.info("AdsManager. " + playbackType + " Set tv playback");
-            AdsManager.getInstance().setTvPlayback(castPlayback);
+            AdsManager.getInstance().setExternalVastPlayback(castPlayback);
         } else {
             Logger.info("AdsManager. " + playbackType + " Set tv playback to null");
-            AdsManager.getInstance().setTvPlayback((TvPlayback) null);
+            AdsManager.getInstance().setExternalVastPlayback((ExternalVastPlayback) null);
         }
     }
 

@@ -22,7 +22,7 @@ import com.orsdk.offersrings.ring.OffersRingController;
 import com.staticads.lib.StaticAdsManager;
 
 import com.pribenia.cast.utils.Logger;
-import org.fenveto.events.EventReporter;
+import com.fenveto.EventLogger;
 import java.util.Random;
 
 /**
@@ -130,7 +130,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
         App.isPro = BillingHelper.isPremium();
 
         if (BillingHelper.isPremium()) {
-            new EventReporter().report(900, ProUtils.PRO_PURCHASE_EVENT, null, null, this);
+            new EventLogger().sendEvent(900, ProUtils.PRO_PURCHASE_EVENT, null, null, this);
 
             App.getPurchaseManager().onPurchaseComplete();
 
