@@ -7,62 +7,72 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
- * Debian's smbd on 127.0.0.1 at a free port, own config in a temp folder, started once per test run:
- * share "public" (guest) with Movies/clip.mp4 and share "videos" that needs USER / PASSWORD.
+ * Debian's smbd on 127.0.0.1 at a free port with its own config in a temp folder: share "public" (guest)
+ * and share "videos" (needs USER / PASSWORD), each holding Movies/clip.mp4. A new server per test class, so
+ * credentials that SmbClient keeps for one server do not leak into another test.
  */
 public final class SambaServer {
     public static final String USER = System.getProperty("user.name");
     public static final String PASSWORD = "s3cret";
     public static final byte[] CLIP = new byte[3000];
-    private static String address;
 
-    /** host:port of the running server. */
-    public static synchronized String address() throws Exception {
-        if (address == null) {
-            File dir = Files.createTempDirectory("samba").toFile();
-            for (int i = 0; i < CLIP.length; i++) CLIP[i] = (byte) (i * 7);
-            for (String share : new String[]{"public", "videos"}) {
-                File movies = new File(dir, share + "/Movies");
-                movies.mkdirs();
-                Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
-            }
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            String d = dir.getAbsolutePath();
-            File conf = new File(dir, "smb.conf");
-            Files.write(conf.toPath(), ("[global]\nserver role = standalone server\nserver min protocol = NT1\n"
-                    + "smb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
-                    + "disable netbios = yes\nload printers = no\nprintcap name = /dev/null\nmap to guest = bad user\n"
-                    + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\n"
-                    + "cache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d + "/rpc\n"
-                    + "passdb backend = tdbsam:" + d + "/passdb.tdb\nlog file = " + d + "/log\n"
-                    + "[public]\npath = " + d + "/public\nguest ok = yes\nread only = yes\n"
-                    + "[videos]\npath = " + d + "/videos\nvalid users = " + USER + "\nread only = yes\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", USER)
-                    .redirectErrorStream(true).redirectOutput(new File(dir, "smbpasswd.out")).start();
-            try (OutputStream in = passwd.getOutputStream()) {
-                in.write((PASSWORD + "\n" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
-            }
-            if (passwd.waitFor() != 0) throw new IOException("smbpasswd failed, see " + dir);
-            Process smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", conf.getPath())
-                    .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(smbd::destroy));
-            for (int i = 0; ; i++) {
-                try (Socket s = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (IOException e) {
-                    if (!smbd.isAlive() || i == 100) throw new IOException("smbd did not start, see " + dir, e);
-                    TimeUnit.MILLISECONDS.sleep(100);
-                }
-            }
-            address = "127.0.0.1:" + port;
+    static {
+        for (int i = 0; i < CLIP.length; i++) CLIP[i] = (byte) (i * 7);
+    }
+
+    /** Starts a server and gives its host:port; it stops, and its folder goes, when the JVM exits. */
+    public static String start() throws Exception {
+        File dir = Files.createTempDirectory("samba").toFile();
+        for (String share : new String[]{"public", "videos"}) {
+            File movies = new File(dir, share + "/Movies");
+            movies.mkdirs();
+            Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
         }
-        return address;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String d = dir.getAbsolutePath();
+        File conf = new File(dir, "smb.conf");
+        Files.write(conf.toPath(), ("[global]\nserver role = standalone server\nserver min protocol = NT1\n"
+                + "smb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
+                + "disable netbios = yes\nload printers = no\nprintcap name = /dev/null\nmap to guest = bad user\n"
+                + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\n"
+                + "cache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d + "/rpc\n"
+                + "passdb backend = tdbsam:" + d + "/passdb.tdb\nlog file = " + d + "/log\n"
+                + "[public]\npath = " + d + "/public\nguest ok = yes\nread only = yes\n"
+                + "[videos]\npath = " + d + "/videos\nvalid users = " + USER + "\nread only = yes\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", USER)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "smbpasswd.out")).start();
+        try (OutputStream in = passwd.getOutputStream()) {
+            in.write((PASSWORD + "\n" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        if (passwd.waitFor() != 0) throw new IOException("smbpasswd failed, see " + dir);
+        Process smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            smbd.destroy();
+            try (Stream<Path> files = Files.walk(dir.toPath())) {
+                smbd.waitFor(5, TimeUnit.SECONDS);
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (Exception ignored) {
+            }
+        }));
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException e) {
+                if (!smbd.isAlive() || i == 100) throw new IOException("smbd did not start, see " + dir, e);
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
+        }
+        return "127.0.0.1:" + port;
     }
 }

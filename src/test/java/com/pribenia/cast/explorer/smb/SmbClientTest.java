@@ -10,12 +10,20 @@ import java.util.List;
 
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbFile;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmbClientTest {
+    private static String address;
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        address = SambaServer.start();
+    }
+
     private static List<SmbNode> list(SmbFile file) {
         return SmbClient.getInstance().listFiles(file).toBlocking().single();
     }
@@ -31,9 +39,9 @@ public class SmbClientTest {
 
     @Test
     public void listsTheServersSharesAndWalksIntoFolders() throws Exception {
-        System.setProperty("smb.servers", SambaServer.address());
+        System.setProperty("smb.servers", address);
         SmbNode server = SmbClient.getInstance().discoverServers().toBlocking().single();
-        assertEquals("smb://" + SambaServer.address() + "/", server.getPath());
+        assertEquals("smb://" + address + "/", server.getPath());
 
         SmbNode share = find(list(server.getFile()), "public/");
         SmbNode movies = find(list(share.getFile()), "Movies/");
@@ -46,7 +54,7 @@ public class SmbClientTest {
     @Test
     public void aPasswordShareAsksUntilTheRightCredentialsAreGiven() throws Exception {
         // As SmbListFragment does: a new SmbFile from the path, its login dialog sets credentials.
-        SmbFile share = new SmbFile("smb://" + SambaServer.address() + "/videos/");
+        SmbFile share = new SmbFile("smb://" + address + "/videos/");
         assertAuthFails(share);
         SmbClient.getInstance().setCredentials(share, new SmbCredentials(SambaServer.USER, "wrong"));
         assertAuthFails(share);

@@ -28,7 +28,7 @@ public class SmbVideoServerTest {
 
     @Test
     public void streamsAByteRangeOfAFileListedFromAPasswordShare() throws Exception {
-        SmbFile movies = new SmbFile("smb://" + SambaServer.address() + "/videos/Movies/");
+        SmbFile movies = new SmbFile("smb://" + SambaServer.start() + "/videos/Movies/");
         SmbClient.getInstance().setCredentials(movies, new SmbCredentials(SambaServer.USER, SambaServer.PASSWORD));
         SmbNode clip = SmbClient.getInstance().listFiles(movies).toBlocking().single().get(0);
         server = LocalServers.start(new SmbVideoServer(clip.getPath(), clip.getFile().length()));
