@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.MediaRouteChooserDialogFragment;
 
 import com.pribenia.cast.R;
-import com.pribenia.cast.events.CastDialogEvent;
+import com.pribenia.cast.events.EventChromeCastConnection;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -32,7 +32,7 @@ public class ChromecastMediaRouteChooserDialogFragment extends MediaRouteChooser
     public void onCancel(DialogInterface dialog) {
         // Posts the cancel event before the superclass handles the cancel, so subscribers hear of
         // it while the dialog is closing.
-        EventBus.getDefault().post(new CastDialogEvent(CastDialogEvent.DialogEventType.DialogCanceled));
+        EventBus.getDefault().post(new EventChromeCastConnection(EventChromeCastConnection.EventType.DialogCanceled));
         super.onCancel(dialog);
     }
 }

@@ -1,0 +1,34 @@
+package com.pribenia.cast.dialog.choose;
+
+import android.content.Context;
+
+import com.pribenia.cast.R;
+import com.pribenia.cast.dialog.AbstractChromecastRouteDialog;
+import com.pribenia.cast.dialog.RouteListHelper;
+
+import java.util.Collections;
+
+/** Lists the selectable Cast devices; a click selects one (see AbstractChromecastRouteDialog). */
+public class ChromecastRouteChooserDialog extends AbstractChromecastRouteDialog {
+
+    public ChromecastRouteChooserDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.cast_media_route_chooser_dialog;
+    }
+
+    @Override
+    public void updateRoutes() {
+        if (attached) {
+            routes.clear();
+            routes.addAll(router.getRoutes());
+            removeUnavailableRoutes(routes);
+            RouteListHelper.prepareRoutes(getContext(), routes);
+            Collections.sort(routes, RouteListHelper.ROUTE_COMPARATOR);
+            adapter.notifyDataSetChanged();
+        }
+    }
+}
