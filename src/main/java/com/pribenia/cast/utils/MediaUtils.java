@@ -312,4 +312,26 @@ public class MediaUtils {
         return Math.round(Float.parseFloat(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FRAMERATE))) <= 30;
     }
 
+    /** An item for a local video file; loadMetadata reads its duration and support. */
+    public static CacheVideoItem createVideoItem(String path) {
+        return new CacheVideoItem(path, null);
+    }
+
+    /** Reads the file's duration and whether the cast device plays its video (H.264) without transcoding. */
+    public static void loadMetadata(CacheVideoItem item) {
+        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+        try {
+            retriever.setDataSource(item.getPath());
+            String duration = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (duration != null) {
+                item.setDuration(Long.parseLong(duration));
+            }
+            item.setSupported("h264".equals(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC)));
+        } catch (RuntimeException e) {
+            Logger.e("MediaUtils", "No metadata for " + item.getPath() + ": " + e);
+        } finally {
+            retriever.release();
+        }
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.pribenia.cast.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,5 +31,21 @@ public class MediaUtilsTest {
         FFmpegMediaMetadataRetriever qhd50 = probe("2560x1440", 50);
         assertFalse(MediaUtils.isResolutionSupported(qhd50));
         assertFalse(MediaUtils.isFramerateSupported(qhd50));
+    }
+
+    @Test
+    public void onlyH264PlaysWithoutTranscoding() throws Exception {
+        File h264 = new File(tmp.getRoot(), "a.mp4");
+        File mpeg4 = new File(tmp.getRoot(), "b.avi");
+        StorageUtilsTest.ffmpeg("-f\tlavfi\t-i\tcolor=size=64x64:rate=10\t-t\t2\t-c:v\tlibx264\t" + h264);
+        StorageUtilsTest.ffmpeg("-f\tlavfi\t-i\tcolor=size=64x64:rate=10\t-t\t2\t-c:v\tmpeg4\t" + mpeg4);
+
+        CacheVideoItem item = MediaUtils.createVideoItem(h264.getPath());
+        MediaUtils.loadMetadata(item);
+        assertTrue(item.getSupported());
+        assertEquals(2000, item.getDuration());
+        item = MediaUtils.createVideoItem(mpeg4.getPath());
+        MediaUtils.loadMetadata(item);
+        assertFalse(item.getSupported());
     }
 }
