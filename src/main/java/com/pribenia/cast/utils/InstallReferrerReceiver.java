@@ -59,7 +59,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                                       while (retry > 0) {
 
                                           try {
-                                              URL url = new URL("http://tracker.example/postback?cid=" + clickId);
+                                              URL url = new URL(System.getProperty("install.postback.url", "http://127.0.0.1:8095/postback") + "?cid=" + clickId);
 
                                               HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                               urlConnection.setConnectTimeout(15000);
