@@ -26,6 +26,7 @@ public final class MediaRouter {
     private final List<RouteInfo> routes;
     private final List<CallbackRecord> callbacks = new ArrayList<>();
     private RouteInfo selected;
+    private MediaSessionCompat mediaSession;
 
     private MediaRouter() {
         RouteInfo phone = new RouteInfo(this, "DEFAULT_ROUTE", "Phone", "android.media.intent.category.LIVE_", true);
@@ -52,9 +53,13 @@ public final class MediaRouter {
         return selected;
     }
 
-    /** No media session is published by the stand-in. */
+    /** The media session of the playback on the selected route (the Cast session's), if any. */
+    public void setMediaSessionCompat(MediaSessionCompat session) {
+        mediaSession = session;
+    }
+
     public MediaSessionCompat.Token getMediaSessionToken() {
-        return null;
+        return mediaSession != null ? mediaSession.getSessionToken() : null;
     }
 
     public boolean isRouteAvailable(MediaRouteSelector selector, int flags) {

@@ -17,33 +17,57 @@ import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
+import com.pribenia.cast.utils.MediaUtils;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastControlMediaButtonTest {
 
-    @Test
-    public void choosesTheDeviceThenDisconnectsFromTheConnectedDialog() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    private AppCompatActivity activity;
+    private SessionManager sessions;
+    private MediaRouter router;
+    private ChromecastControlMediaButton button;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CastLibManager.initialize(activity, new CastConfiguration.Builder("APP").build());
-        SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
-        MediaRouter router = MediaRouter.getInstance(activity);
+        sessions = CastContext.getSharedInstance(activity).getSessionManager();
+        router = MediaRouter.getInstance(activity);
         router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
-        ChromecastControlMediaButton button = new ChromecastControlMediaButton(activity);
+        button = new ChromecastControlMediaButton(activity);
         button.setRouteSelector(CastContext.getSharedInstance(activity).getMergedSelector());
         activity.setContentView(button);
         idle();
+    }
 
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void choosesTheDeviceThenDisconnectsFromTheConnectedDialog() {
         // Not connected: the VPN warning first, then the chooser with the stand-in device.
         assertTrue(button.performClick());
         idle();
@@ -73,6 +97,42 @@ public class ChromecastControlMediaButtonTest {
         assertFalse(CastLibManager.getInstance().isConnected());
         assertTrue(router.getSelectedRoute().isDefault());
         assertFalse(connected.isShowing());
+    }
+
+    @Test
+    public void whilePlayingShowsTheControllerWithTitleAndElapsedTime() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/movie.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        router.getRoutes().get(1).select();
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        metadata.putString(MediaMetadata.KEY_TITLE, "Big Movie");
+        MediaInfo media = new MediaInfo.Builder("http://127.0.0.1:" + server.getAddress().getPort() + "/movie.mp4")
+                .setContentType("video/mp4").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setMetadata(metadata).setStreamDuration(60000).build();
+        CastLibManager.getInstance().loadMedia(media, null, true, 0, null);
+        for (int i = 0; i < 500 && CastLibManager.getInstance().getPlaybackStatus() != MediaStatus.PLAYER_STATE_PLAYING; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+
+        assertTrue(button.performClick());
+        idle();
+        Dialog controller = dialog(activity, ChromecastControlMediaButton.CONTROLLER_FRAGMENT_TAG);
+        assertEquals(sessions.getCurrentCastSession().getCastDevice().getFriendlyName(),
+                ((TextView) controller.findViewById(R.id.connected_device_txt_view)).getText().toString());
+        assertEquals("Big Movie", ((TextView) controller.findViewById(R.id.control_dialog_asset_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(MediaUtils.formatDuration(3000), ((TextView) controller.findViewById(R.id.control_dialog_asset_duration)).getText().toString());
+
+        controller.findViewById(R.id.cancel_btn_view).performClick();
+        idle();
+        assertFalse(controller.isShowing());
+        assertTrue(CastLibManager.getInstance().isConnected());
     }
 
     private static Dialog dialog(AppCompatActivity activity, String tag) {

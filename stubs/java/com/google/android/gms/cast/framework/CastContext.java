@@ -27,7 +27,7 @@ public class CastContext {
         String appId = options != null && options.getReceiverApplicationId() != null ? options.getReceiverApplicationId() : "CC1AD845";
         selector = new MediaRouteSelector.Builder().addControlCategory(MediaRouter.CAST_CATEGORY + "/" + appId).build();
         final MediaRouter router = MediaRouter.getInstance(context);
-        sessionManager = new SessionManager(router);
+        sessionManager = new SessionManager(context, router);
         router.addCallback(selector, new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter r, MediaRouter.RouteInfo route) {

@@ -1,20 +1,33 @@
-/* Stand-in for Google Play services' Cast framework (SessionManager): starts a CastSession when the Cast route is selected and ends it when it is left. */
+/*
+ * Stand-in for Google Play services' Cast framework (SessionManager): starts a CastSession when the Cast route is
+ * selected and ends it when it is left. Like the framework, it publishes a media session on the media router whose
+ * playback state follows the session's player.
+ */
 package com.google.android.gms.cast.framework;
 
+import android.content.Context;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class SessionManager {
+    private final Context context;
     private final MediaRouter router;
     private final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
     private CastSession current;
     private int sessions;
+    private MediaSessionCompat mediaSession;
+    private RemoteMediaClient.Listener mediaSessionUpdater;
 
-    SessionManager(MediaRouter router) {
+    SessionManager(Context context, MediaRouter router) {
+        this.context = context;
         this.router = router;
     }
 
@@ -46,6 +59,7 @@ public class SessionManager {
         for (SessionManagerListener<CastSession> l : snapshot()) l.onSessionStarting(session);
         session.connected = true;
         current = session;
+        publishMediaSession(session.getRemoteMediaClient());
         for (SessionManagerListener<CastSession> l : snapshot()) l.onSessionStarted(session, session.getSessionId());
     }
 
@@ -54,8 +68,36 @@ public class SessionManager {
         if (session == null) return;
         for (SessionManagerListener<CastSession> l : snapshot()) l.onSessionEnding(session);
         current = null;
+        session.getRemoteMediaClient().removeListener(mediaSessionUpdater);
+        router.setMediaSessionCompat(null);
+        mediaSession.release();
         session.end();
         for (SessionManagerListener<CastSession> l : snapshot()) l.onSessionEnded(session, 0);
+    }
+
+    private void publishMediaSession(final RemoteMediaClient client) {
+        mediaSession = new MediaSessionCompat(context, "CastSession");
+        mediaSession.setActive(true);
+        final MediaSessionCompat target = mediaSession;
+        mediaSessionUpdater = new RemoteMediaClient.Listener() {
+            @Override public void onStatusUpdated() {
+                int state;
+                switch (client.getPlayerState()) {
+                    case MediaStatus.PLAYER_STATE_PLAYING: state = PlaybackStateCompat.STATE_PLAYING; break;
+                    case MediaStatus.PLAYER_STATE_BUFFERING: state = PlaybackStateCompat.STATE_BUFFERING; break;
+                    case MediaStatus.PLAYER_STATE_PAUSED: state = PlaybackStateCompat.STATE_PAUSED; break;
+                    default: state = PlaybackStateCompat.STATE_NONE;
+                }
+                target.setPlaybackState(new PlaybackStateCompat.Builder()
+                        .setState(state, client.getApproximateStreamPosition(), 1f).build());
+            }
+            @Override public void onMetadataUpdated() {}
+            @Override public void onQueueStatusUpdated() {}
+            @Override public void onPreloadStatusUpdated() {}
+        };
+        mediaSessionUpdater.onStatusUpdated();
+        client.addListener(mediaSessionUpdater);
+        router.setMediaSessionCompat(mediaSession);
     }
 
     private List<SessionManagerListener<CastSession>> snapshot() {
