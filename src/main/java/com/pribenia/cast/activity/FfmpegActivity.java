@@ -595,7 +595,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
      * gets the stream playlist; otherwise VideoHttpServer gets videoPath directly.
      */
     private void prepareServers() {
-        File folder = StorageUtils.getStreamDir(this);
+        File folder = StorageUtils.getMovieFolder(this);
         final File stream = new File(folder, streamFileName);
         if (isStreaming) {
             if (ChromecastApplication.getInstance().listener == null) {

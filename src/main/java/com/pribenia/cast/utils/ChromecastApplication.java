@@ -300,7 +300,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     public void setMediaPlayer(RemoteMediaPlayer mediaPlayer) { this.mediaPlayer = mediaPlayer; }
 
     public String getCachePath() {
-        return StorageUtils.getCacheDir(getApplicationContext()).getAbsolutePath();
+        return MediaUtils.getCacheDir(getApplicationContext()).getAbsolutePath();
     }
 
 

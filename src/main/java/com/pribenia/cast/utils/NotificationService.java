@@ -599,6 +599,13 @@ public class NotificationService extends Service {
         startForeground(123, notification);
     }
 
+    /** Called on each cast status change: shows the progress notification again while a transcode runs. */
+    public void refresh() {
+        if (getTranscodeState() == 1 && notification != null) {
+            startForeground(123, notification);
+        }
+    }
+
     private void showNotification() {
         PendingIntent contentIntent = null;
         try {
