@@ -65,7 +65,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jcifs.smb.SmbFile;
-import jcifs.c.m;
 
 /**
  * Prepares a local, SMB or HTTP video for casting, starting the local servers
@@ -229,7 +228,6 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     try {
                         String mimeType = null;
 
-                        m smbDefaults = m.d;
 
                         SmbFile smbFile2 = new SmbFile("smb://" + smbPath);
 

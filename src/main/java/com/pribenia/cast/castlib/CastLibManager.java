@@ -27,6 +27,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConn
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.google.android.libraries.cast.companionlibrary.cast.tracks.OnTracksSelectedListener;
 import com.google.android.gms.common.api.ResultCallback;
+import com.pribenia.cast.utils.Logger;
 import com.pribenia.cast.widgets.MiniControllerDisplay;
 
 import org.json.JSONObject;
@@ -228,9 +229,15 @@ public class CastLibManager extends CastManager implements SessionManagerListene
     }
 
     /** Loads the media on the device (when shouldStart) and opens the cast controller screen. */
-    public void startVideoCastControllerActivity(Context context, MediaInfo media, int position, boolean shouldStart)
-            throws TransientNetworkDisconnectionException, NoConnectionException {
-        if (shouldStart) loadMedia(media, null, true, position, null);
+    public void startVideoCastControllerActivity(Context context, MediaInfo media, int position, boolean shouldStart) {
+        if (shouldStart) {
+            try {
+                loadMedia(media, null, true, position, null);
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
+                Logger.e("CastLibManager", "can't load " + media.getContentId() + ": " + e);
+                return;
+            }
+        }
         Intent intent = new Intent().setClassName(context, "com.pribenia.cast.castlib.CastControllerActivity")
                 .putExtra("startPoint", position).putExtra("shouldStart", shouldStart);
         if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -42,7 +42,7 @@ import com.pribenia.cast.events.EventBusMsg;
 import com.pribenia.cast.queue.QueueDataProvider;
 import com.pribenia.cast.queue.ui.QueueListViewActivity;
 import com.pribenia.cast.ui.Settings;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.MediaUtils;
 import com.pribenia.cast.utils.TranscodingService;
@@ -144,7 +144,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
     public static void loadMedia(final Context context, final RemoteMediaClient remoteMediaClient, final MediaInfo mediaInfo, final boolean autoPlay, final int position) {
         // Posted to the main looper, so the client calls run on the main thread whichever thread
         // calls loadMedia. Exceptions are logged and never reach the caller.
-        new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+        new Handler(ChromecastApplication.getInstance().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -185,7 +185,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
     public static void loadQueueItem(final Context context, final RemoteMediaClient remoteMediaClient, final MediaQueueItem mediaQueueItem) {
         // Same main-thread posting and one-shot listener as loadMedia, but this loads a queue item
         // without stopping first.
-        new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+        new Handler(ChromecastApplication.getInstance().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -245,7 +245,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             }
         }
 
-        App.getInstance().onActivityResumed();
+        ChromecastApplication.getInstance().onActivityResumed();
 
     }
 

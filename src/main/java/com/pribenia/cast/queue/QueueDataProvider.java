@@ -18,7 +18,7 @@ import com.pribenia.cast.chromecast.CastSessionHelper;
 import com.pribenia.cast.chromecast.listeners.MediaListener;
 import com.pribenia.cast.chromecast.listeners.SessionListener;
 import com.pribenia.cast.events.EventBusMsg;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.MediaInfoCache;
 import com.pribenia.cast.utils.Logger;
@@ -146,7 +146,7 @@ public class QueueDataProvider {
                         }
                         Logger.verbose("RECEIVER: state observe runnable second run");
                         SessionManager sessionManager =
-                                CastContext.getSharedInstance(App.getInstance()).getSessionManager();
+                                CastContext.getSharedInstance(ChromecastApplication.getInstance()).getSessionManager();
                         if (sessionManager != null) {
                             // Second check: playback still hasn't started, so the session is ended
                             // and the receiver stopped (true). firstRun is reset below only on
@@ -325,7 +325,7 @@ public class QueueDataProvider {
     }
 
     public static synchronized QueueDataProvider getInstance() {
-        return getInstance(App.getInstance());
+        return getInstance(ChromecastApplication.getInstance());
     }
 
     public static synchronized QueueDataProvider getInstance(Context context) {

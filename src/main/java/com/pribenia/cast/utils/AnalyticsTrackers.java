@@ -34,11 +34,11 @@ final class AnalyticsTrackers {
     }
 
     /**
-     * Works even if init was never called, falling back to App.getContext().
+     * Works even if init was never called, falling back to ChromecastApplication.getAppContext().
      */
     public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
-            instance = new AnalyticsTrackers(App.getContext());
+            instance = new AnalyticsTrackers(ChromecastApplication.getAppContext());
         }
         return instance;
     }

@@ -24,6 +24,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.cast.TextTrackStyle;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.pribenia.cast.BuildConfig;
 import com.pribenia.cast.R;
@@ -32,7 +33,7 @@ import com.pribenia.cast.ui.Settings;
 import com.pribenia.cast.utils.server.AudioHttpServer;
 import com.pribenia.cast.utils.server.FileHttpServer;
 import com.pribenia.cast.utils.server.HlsFileServer;
-import com.pribenia.cast.utils.server.MediaQueue;
+import com.pribenia.cast.utils.server.MediaQueueHelper;
 import com.pribenia.cast.utils.server.SmbVideoServer;
 import com.pribenia.cast.utils.server.SubtitleManager;
 import com.pribenia.cast.utils.server.VideoHttpServer;
@@ -67,7 +68,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     public ArrayList<SubtitleInfo> subtitles = null;
     public Context context = null;
     public MediaInfo mediaInfo = null;
-    public MediaQueue mediaQueue;
+    public MediaQueueHelper mediaQueue;
     public List<MediaTrack> tracks;
     public String contentType = "";
     public String contentUrl = "";
@@ -212,6 +213,63 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     }
     private static ChromecastApplication instance;
 
+    /** Whether the user has premium; ads stay off while it is true. Billing sets it. */
+    public static boolean isPro = false;
+    private static List<String> purchases = new ArrayList<>();
+    private final PurchaseManager purchaseManager = new PurchaseManager();
+    private int busyCount = 0;
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static ChromecastApplication getCastController() {
+        return instance;
+    }
+
+    public static PurchaseManager getPurchaseManager() {
+        return instance.purchaseManager;
+    }
+
+    public static void setPurchases(List<String> owned) {
+        purchases = new ArrayList<>(owned);
+    }
+
+    /** Marks work that keeps the app busy, such as connecting to a device; paired with stopBusy. */
+    public synchronized void startBusy() {
+        busyCount++;
+    }
+
+    public synchronized void stopBusy() {
+        if (busyCount > 0) {
+            busyCount--;
+        }
+    }
+
+    /** A progress dialog is up: the app is busy until it is dismissed. */
+    public void startProgressBusy() {
+        startBusy();
+    }
+
+    public void onActivityResumed() {
+        Logger.d(TAG, "activity resumed, busy = " + busyCount);
+    }
+
+    /** Keeps the stored premium state in step with what billing says. */
+    public class PurchaseManager {
+        public void setPremium(boolean premium) {
+            ChromecastApplication.this.setPremium(premium);
+        }
+
+        public void refresh() {
+            setPremium(com.billing.core.BillingHelper.isPremium());
+        }
+
+        public void onPurchaseComplete() {
+            trackPurchase();
+        }
+    }
+
 
     private NotificationService service;
     private boolean bound;
@@ -234,7 +292,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         return "";
     }
 
-    public void loadQueueItems(MediaQueueItem[] items, int index) throws com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException,
+    public void loadQueue(MediaQueueItem[] items, int index) throws com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException,
             com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException {
 
         final com.pribenia.cast.castlib.CastLibManager castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
@@ -266,6 +324,16 @@ public class ChromecastApplication extends Application implements com.pribenia.c
                 service.killFfmpeg();
             }
         }
+    }
+
+    /** Leaving a transcoding: it stops, and the device stops playing what it produced. */
+    public void releaseCast() {
+        killTranscoding();
+        RemoteMediaClient client = CastUtils.getRemoteMediaClient(this);
+        if (client != null) {
+            client.stop();
+        }
+        CastUtils.resetState();
     }
 
     public void setStartPosition(long time) {
@@ -640,7 +708,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        a();
+        killTranscoding();
 
         Logger.d("onTerminate", "Called");
     }

@@ -47,6 +47,10 @@ public class Logger {
         Log.d(TAG, text(first, rest));
     }
 
+    public static void debug(Throwable t) {
+        Log.d(TAG, String.valueOf(t), t);
+    }
+
     public static void verbose(String msg) {
         Log.v(TAG, String.valueOf(msg));
     }

@@ -10,6 +10,8 @@ import java.util.Map;
 
 public class MediaMetadata {
     public static final int MEDIA_TYPE_MOVIE = 1;
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+    public static final int MEDIA_TYPE_PHOTO = 4;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 

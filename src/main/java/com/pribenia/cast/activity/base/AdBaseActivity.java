@@ -8,7 +8,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.initlib.Initializer;
 import com.pribenia.cast.playback.PlaybackControls;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.FileNameUtils;
 import com.pribenia.cast.utils.ads.AdRequester;
 import com.pribenia.cast.utils.ads.TvPlaybackController;
@@ -264,11 +264,11 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
 
 
     /**
-     * App.isPro is read on every call, so a purchase made at runtime changes the result.
+     * ChromecastApplication.isPro is read on every call, so a purchase made at runtime changes the result.
      */
     public boolean adsSupported() {
-        Logger.info("AdsManager. ads supported: " + !App.isPro);
-        return !App.isPro;
+        Logger.info("AdsManager. ads supported: " + !ChromecastApplication.isPro);
+        return !ChromecastApplication.isPro;
     }
 
 }

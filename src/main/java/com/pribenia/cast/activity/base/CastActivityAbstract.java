@@ -48,7 +48,7 @@ import com.pribenia.cast.queue.QueueDataProvider;
 import com.pribenia.cast.ui.ChooserLauncher;
 import com.pribenia.cast.ui.dialog.metadata.MovieMetadataDialog;
 import com.pribenia.cast.ui.dialog.metadata.MovieMetadataListener;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.FileNameUtils;
@@ -254,7 +254,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                     public void handleSessionStarted(CastSession session, String sessionId) {
                         super.handleSessionStarted(session, sessionId);
                         onConnected();
-                        App.getInstance().stopBusy();
+                        ChromecastApplication.getInstance().stopBusy();
                     }
 
                     @Override
@@ -265,21 +265,21 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                         invalidateOptionsMenu();
                         TinyDbWrap.INSTANCE.getTinyDb().putBoolean("CONNECTED", true);
                         finishIfIdle();
-                        App.getInstance().stopBusy();
+                        ChromecastApplication.getInstance().stopBusy();
                     }
 
                     @Override
                     public void handleSessionStarting(CastSession session) {
                         // Starting and resuming raise the busy count. The matching stopBusy comes
                         // from the started, resumed or failed handlers.
-                        App.getInstance().startBusy();
+                        ChromecastApplication.getInstance().startBusy();
                         super.handleSessionStarting(session);
                         CastActivityAbstract.this.showLoading();
                     }
 
                     @Override
                     public void handleSessionResuming(CastSession session, String sessionId) {
-                        App.getInstance().startBusy();
+                        ChromecastApplication.getInstance().startBusy();
                         super.handleSessionResuming(session, sessionId);
                         CastActivityAbstract.this.showLoading();
                     }
@@ -289,7 +289,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                         super.handleSessionStartFailed(session, error);
                         showErrorDialog(error);
                         finishIfIdle();
-                        App.getInstance().stopBusy();
+                        ChromecastApplication.getInstance().stopBusy();
                     }
 
                     @Override
@@ -297,20 +297,20 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                         super.handleSessionResumeFailed(session, error);
                         showErrorDialog(error);
                         finishIfIdle();
-                        App.getInstance().stopBusy();
+                        ChromecastApplication.getInstance().stopBusy();
                     }
 
                     @Override
                     public void handleSessionEnded(CastSession session, int error) {
                         // The try/finally keeps startBusy and stopBusy paired even if super or the
                         // error handling throws.
-                        App.getInstance().startBusy();
+                        ChromecastApplication.getInstance().startBusy();
                         try {
                             super.handleSessionEnded(session, error);
                             showErrorDialog(error);
                             onDisconnected();
                         } finally {
-                            App.getInstance().stopBusy();
+                            ChromecastApplication.getInstance().stopBusy();
                         }
                     }
 
@@ -853,7 +853,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      * cancels it, which clears the field and unlocks orientation.
      */
     public void showProgress(String message) {
-        App.getInstance().startProgressBusy();
+        ChromecastApplication.getInstance().startProgressBusy();
         try {
             Logger.debug("rotation showProgress");
             if (mProgressDialog == null && !isFinishing()) {
@@ -921,7 +921,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
 
                 if( ExplorerUtils.isImage( fileName ) ) {
                     dismissProgress();
-                    ChooserLauncher.getInstance().launch( CastActivityAbstract.this, result.getName(), 0, Collections.singletonList( fileName ) );
+                    ChooserLauncher.getInstance().show( CastActivityAbstract.this, result.getName(), 0, Collections.singletonList( fileName ) );
                 }
 
             }
@@ -984,7 +984,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      */
     private void prepareMetadata(final CacheVideoItem item, Continuation<Void, Void> continuation) {
 
-        Task.a(new Callable<Void>(){
+        Task.callInBackground(new Callable<Void>(){
             @Override
             public Void call() throws Exception {
                 MediaUtils.loadMetadata(item);
@@ -994,7 +994,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 }
                 return null;
             }
-        }).a(continuation, Task.b);
+        }).continueWith(continuation, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      * paired in finally.
      */
     private boolean checkResolution(final CacheVideoItem item) {
-        App.getInstance().startBusy();
+        ChromecastApplication.getInstance().startBusy();
         try {
             FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
             ffmpegMetadataRetriever.setDataSource(item.getPath());
@@ -1020,13 +1020,13 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         } catch (Throwable throwable) {
             Logger.error(throwable);
         } finally {
-            App.getInstance().stopBusy();
+            ChromecastApplication.getInstance().stopBusy();
         }
         return true;
     }
 
     private boolean checkFramerate(final CacheVideoItem item, final Runnable onAccept) {
-        App.getInstance().startBusy();
+        ChromecastApplication.getInstance().startBusy();
         try {
             FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
             ffmpegMetadataRetriever.setDataSource(item.getPath());
@@ -1045,7 +1045,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         } catch (Throwable throwable) {
             Logger.error(throwable);
         } finally {
-            App.getInstance().stopBusy();
+            ChromecastApplication.getInstance().stopBusy();
         }
         return true;
     }

@@ -13,7 +13,7 @@ import com.billing.core.BillingHelper;
 import com.billing.core.BillingListener;
 import com.pribenia.cast.R;
 import com.pribenia.cast.chromecast.CastSessionHelper;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.ProUtils;
 import com.orsdk.offersrings.appwall.RingConfig;
 import com.orsdk.offersrings.appwall.RingErrorListener;
@@ -47,7 +47,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
     private final BillingListener billingListener = new BillingListener() {
         @Override
         public void onPurchaseStateChanged() {
-            // Runs before the static ads toggle, so App.isPro is already updated when ads are
+            // Runs before the static ads toggle, so ChromecastApplication.isPro is already updated when ads are
             // enabled or disabled.
             onPurchaseSuccess();
 
@@ -60,7 +60,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
 
         @Override
         public void onPurchasesLoaded() {
-            App.setPurchases(BillingHelper.getPurchases());
+            ChromecastApplication.setPurchases(BillingHelper.getPurchases());
             onPurchasesRefreshed();
         }
     };
@@ -82,7 +82,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
     }
 
     private void syncPremiumState() {
-        App.getPurchaseManager().setPremium(BillingHelper.isPremium());
+        ChromecastApplication.getPurchaseManager().setPremium(BillingHelper.isPremium());
     }
 
     @Override
@@ -100,7 +100,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
         // While true, refreshPurchases may launch the purchase flow; onStop clears it.
         started = true;
 
-        App.setPurchases(BillingHelper.getPurchases());
+        ChromecastApplication.setPurchases(BillingHelper.getPurchases());
 
         registerReceiver(purchaseReceiver, new IntentFilter("BUY_PRO_BANNER_CLICK_ACTION"));
     }
@@ -117,7 +117,7 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
     }
 
     protected void refreshPurchases() {
-        App.getPurchaseManager().refresh();
+        ChromecastApplication.getPurchaseManager().refresh();
 
         if (started) {
             BillingHelper.launchPurchase(this);
@@ -127,12 +127,12 @@ public abstract class InAppPurchaseActivity extends AdBaseActivity {
     protected void onPurchaseSuccess() {
         // Updated first, so adsSupported() and onAdsStateChanged() see the new state. The report,
         // session refresh and dialog run only when premium.
-        App.isPro = BillingHelper.isPremium();
+        ChromecastApplication.isPro = BillingHelper.isPremium();
 
         if (BillingHelper.isPremium()) {
             new EventLogger().sendEvent(900, ProUtils.PRO_PURCHASE_EVENT, null, null, this);
 
-            App.getPurchaseManager().onPurchaseComplete();
+            ChromecastApplication.getPurchaseManager().onPurchaseComplete();
 
             onAdsStateChanged();
 

@@ -16,7 +16,7 @@ import com.pribenia.cast.activity.base.CastActivityAbstract;
 import com.pribenia.cast.explorer.common.LocalMediaExplorerFragment;
 import com.pribenia.cast.explorer.common.MediaFormats;
 import com.pribenia.cast.explorer.common.loader.ExplorerLoader;
-import com.pribenia.cast.utils.App;
+import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.FileNameUtils;
 import com.pribenia.cast.utils.server.MediaQueueHelper;
@@ -155,8 +155,8 @@ public class AudioFragment extends LocalMediaExplorerFragment {
         MediaQueueItem[] list = FileNameUtils.toArray(queue);
         // The queue must not be empty. The first item is registered before the load starts at
         // index 0.
-        MediaQueueHelper.registerItem(queue.get(0));
-        App.getCastController().loadQueue(list,0);
+        MediaQueueHelper.setQueueItem(queue.get(0));
+        ChromecastApplication.getCastController().loadQueue(list,0);
     }
 
     /**

@@ -26,8 +26,13 @@ public class CastSession extends Session {
         return isConnected() ? remoteMediaClient : null;
     }
 
-    public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callback) {
+    public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callback) throws java.io.IOException {
         messageCallbacks.put(namespace, callback);
+    }
+
+    /** Sends a custom message to the receiver; the stand-in receiver only logs it. */
+    public void sendMessage(String namespace, String message) {
+        android.util.Log.d("CastSession", "message to receiver on " + namespace + ": " + message);
     }
 
     public double getVolume() { return volume; }
