@@ -266,6 +266,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         }
 
         public void onPurchaseComplete() {
+            refresh();
             trackPurchase();
         }
     }
