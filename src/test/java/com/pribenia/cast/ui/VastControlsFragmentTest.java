@@ -74,6 +74,7 @@ public class VastControlsFragmentTest {
     @After
     public void tearDown() {
         System.clearProperty("ads.config.url");
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
         server.stop(0);
     }
 
