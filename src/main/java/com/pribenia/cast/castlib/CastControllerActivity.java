@@ -36,7 +36,7 @@ import com.pribenia.cast.castlib.player.CastPlayer;
 import com.pribenia.cast.castlib.player.VideoCastControllerFragment;
 import com.pribenia.cast.castlib.tracks.ui.TracksChooserDialog;
 import com.pribenia.cast.time.TimeFormatter;
-import com.pribenia.cast.queue.QueueManager;
+import com.pribenia.cast.queue.QueueDataProvider;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.Logger;
 
@@ -440,7 +440,7 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
      */
     private boolean isTranscoded() {
         boolean is = false;
-        MediaQueueItem currentQueueItem = QueueManager.getInstance().getCurrentItem();
+        MediaQueueItem currentQueueItem = QueueDataProvider.getInstance().getCurrentItem();
         if (null != currentQueueItem) {
 
             MediaInfo currentMediaInfo = currentQueueItem.getMedia();

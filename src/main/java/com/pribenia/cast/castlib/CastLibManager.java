@@ -221,6 +221,10 @@ public class CastLibManager extends CastManager implements SessionManagerListene
         c.pause();
     }
 
+    public void stop() throws TransientNetworkDisconnectionException, NoConnectionException {
+        client().stop();
+    }
+
     /** A seek backwards is refused while the application has rewinding disabled. */
     public void seek(int position) throws TransientNetworkDisconnectionException, NoConnectionException {
         RemoteMediaClient c = client();

@@ -75,7 +75,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             boolean enableForwardAndSeek = true;
             // Controls are disabled only when transcoding is running and seeking is also disabled
             // in settings.
-            if (TranscodingService.state == TranscodingService.State.Running && Settings.isSeekDisabled()) enableForwardAndSeek = false;
+            if (TranscodingService.state == TranscodingService.State.Running && Settings.isDisableRewinding()) enableForwardAndSeek = false;
 
             if (previousButton != null) previousButton.setEnabled(enableForwardAndSeek);
             if (forwardButton != null) forwardButton.setEnabled(enableForwardAndSeek);
@@ -301,7 +301,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
 
         // The playlist is enabled only with more than one queue item, and it is dimmed to alpha 64
         // of 255 otherwise.
-        boolean buttonEnabled = (QueueDataProvider.getInstance().getCount() > 1);
+        boolean buttonEnabled = (QueueDataProvider.getInstance().getQueueSize() > 1);
         playlistMenuItem.setEnabled(buttonEnabled);
         playlistMenuItem.getIcon().setAlpha(buttonEnabled ? 255 : 64);
 
@@ -337,12 +337,12 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
 
         // Previous and forward start disabled if transcoding runs or seeking is disabled. The
         // status listener re-evaluates them later with a stricter condition.
-        if (TranscodingService.state == TranscodingService.State.Running || Settings.isSeekDisabled()) {
+        if (TranscodingService.state == TranscodingService.State.Running || Settings.isDisableRewinding()) {
             if (previousButton != null) previousButton.setEnabled(false);
             if (forwardButton != null) forwardButton.setEnabled(false);
         }
 
-        if (!Settings.isSeekDisabled()) {
+        if (!Settings.isDisableRewinding()) {
             forwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -360,7 +360,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
         }
 
         if (TranscodingService.state == TranscodingService.State.Running) {
-            if (Settings.isSeekDisabled()) {
+            if (Settings.isDisableRewinding()) {
                 seekBar.setEnabled(false);
                 hookSeekBarUi();
             }
@@ -542,13 +542,13 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
         }
 
         boolean enableForwardAndSeek = true;
-        if (Settings.isSeekDisabled()) enableForwardAndSeek = false;
+        if (Settings.isDisableRewinding()) enableForwardAndSeek = false;
 
         boolean enableForward = false;
         // Forward is enabled only when more than one 30000 ms step is already transcoded past the
         // current position. For example, position 60000 with 95000 transcoded leaves 35000, so it
         // is enabled. Position 0 or less keeps it disabled.
-        if (!Settings.isSeekDisabled() && seekBarPosition > 0 && (transcodedMs - seekBarPosition) > 30000) enableForward = true;
+        if (!Settings.isDisableRewinding() && seekBarPosition > 0 && (transcodedMs - seekBarPosition) > 30000) enableForward = true;
 
         if (previousButton != null) previousButton.setEnabled(enableForwardAndSeek);
         if (forwardButton != null) forwardButton.setEnabled(enableForward);

@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -21,6 +23,7 @@ import com.pribenia.cast.explorer.audio.AudioItem;
 import com.pribenia.cast.explorer.common.ExplorerFiles;
 import com.pribenia.cast.explorer.common.ExplorerUtils;
 import com.pribenia.cast.explorer.common.MediaFormats;
+import com.pribenia.cast.queue.ui.QueueListViewActivity;
 import com.pribenia.cast.ui.ChooserLauncher;
 import com.pribenia.cast.utils.server.FileHttpServer;
 import com.pribenia.cast.utils.server.VideoHttpServer;
@@ -142,6 +145,17 @@ public class CastUtils {
     /** Stopping from the player also stops the transcoding behind it. */
     public static void handleStopClick() {
         ChromecastApplication.getInstance().killTranscoding();
+    }
+
+    /** Loads a queue of the one item on the device. */
+    public static void queueLoad(RemoteMediaClient remoteMediaClient, MediaQueueItem item) {
+        remoteMediaClient.queueLoad(new MediaQueueItem[]{item}, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
+    }
+
+    /** The expanded controls' playlist button opens the playlist. */
+    public static void onPlaylistButtonClicked() {
+        Context context = ChromecastApplication.getAppContext();
+        context.startActivity(new Intent(context, QueueListViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void cleanUp() {

@@ -1,5 +1,10 @@
 package com.pribenia.cast.explorer.common;
 
+import android.provider.MediaStore;
+
+import com.pribenia.cast.utils.CacheVideoItem;
+import com.pribenia.cast.utils.ChromecastApplication;
+
 import org.apache.commons.io.FilenameUtils;
 
 public final class ExplorerFiles {
@@ -19,5 +24,12 @@ public final class ExplorerFiles {
     public static boolean isNetworkPath(String path) {
         String p = path.toLowerCase();
         return p.startsWith("http://") || p.startsWith("https://") || p.startsWith("smb://");
+    }
+
+    /** The item's state changed (its transcoding went on): the video lists read it again. */
+    public static void refreshItem(CacheVideoItem item) {
+        if (item != null) {
+            ChromecastApplication.getAppContext().getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        }
     }
 }
