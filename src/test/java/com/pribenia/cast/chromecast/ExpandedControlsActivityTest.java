@@ -89,7 +89,7 @@ public class ExpandedControlsActivityTest {
         posted.add(msg.what);
     }
 
-    static MediaInfo media(HttpServer server, String name, List<MediaTrack> tracks) {
+    public static MediaInfo media(HttpServer server, String name, List<MediaTrack> tracks) {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         metadata.putString(MediaMetadata.KEY_TITLE, name);
         return new MediaInfo.Builder("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".mp4")
@@ -98,7 +98,7 @@ public class ExpandedControlsActivityTest {
     }
 
     /** Loads a queue of the named items as the application does and waits until the device plays the first. */
-    static RemoteMediaClient playQueue(HttpServer server, String... names) throws Exception {
+    public static RemoteMediaClient playQueue(HttpServer server, String... names) throws Exception {
         MediaQueueItem[] items = new MediaQueueItem[names.length];
         for (int i = 0; i < names.length; i++) items[i] = new MediaQueueItem.Builder(media(server, names[i], null)).build();
         CastLibManager.getInstance().queueLoad(items, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
@@ -107,7 +107,7 @@ public class ExpandedControlsActivityTest {
         return client;
     }
 
-    static void waitFor(RemoteMediaClient client, int state) throws InterruptedException {
+    public static void waitFor(RemoteMediaClient client, int state) throws InterruptedException {
         for (int i = 0; i < 500 && client.getPlayerState() != state; i++) {
             idle(0);
             Thread.sleep(10);
@@ -115,7 +115,7 @@ public class ExpandedControlsActivityTest {
         assertEquals(state, client.getPlayerState());
     }
 
-    static void idle(int seconds) {
+    public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 

@@ -1,0 +1,120 @@
+package com.pribenia.cast.castlib;
+
+import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.idle;
+import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.media;
+import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.MediaTrack;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.pribenia.cast.R;
+import com.pribenia.cast.utils.CastUtils;
+import com.pribenia.cast.utils.ChromecastApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastControllerActivityTest {
+    private HttpServer server;
+    private RemoteMediaClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getRoutes()) {
+            if (!route.isDefault()) route.select();
+        }
+        client = CastUtils.getRemoteMediaClient(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Casts as FfmpegActivity does: the manager loads the media and opens the controller screen. */
+    private CastControllerActivity startWith(MediaInfo media) throws Exception {
+        AppCompatActivity from = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CastLibManager.getInstance().startVideoCastControllerActivity(from, media, 0, true);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        CastControllerActivity activity = Robolectric.buildActivity(CastControllerActivity.class, intent).setup().get();
+        waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+        idle(1);
+        return activity;
+    }
+
+    @Test
+    public void showsTheMediaAndItsPlayPauseReachesTheDevice() throws Exception {
+        CastControllerActivity activity = startWith(media(server, "Big Movie", null));
+        assertEquals("Big Movie", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+
+        activity.findViewById(R.id.play_pause_toggle).performClick();
+        idle(0);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, client.getPlayerState());
+        activity.findViewById(R.id.play_pause_toggle).performClick();
+        idle(0);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
+    }
+
+    @Test
+    public void choosingAnAudioTrackReloadsTheMediaWithIt() throws Exception {
+        // The manager is a static singleton: drop the listeners of earlier tests' applications, keep this one's.
+        Field field = CastLibManager.class.getDeclaredField("tracksSelectedListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(CastLibManager.getInstance());
+        while (listeners.size() > 1) listeners.remove(0);
+
+        List<MediaTrack> tracks = new ArrayList<>(Arrays.asList(
+                new MediaTrack.Builder(1, MediaTrack.TYPE_AUDIO).setName("English").build(),
+                new MediaTrack.Builder(2, MediaTrack.TYPE_AUDIO).setName("German").build()));
+        MediaInfo media = media(server, "Dubbed", tracks);
+        ChromecastApplication app = ChromecastApplication.getInstance();
+        app.mediaInfo = media;
+        app.contentUrl = media.getContentId();
+        app.contentType = media.getContentType();
+        app.tracks = tracks;
+        CastControllerActivity activity = startWith(media);
+
+        activity.findViewById(R.id.cc).performClick();
+        idle(0);
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ListView audio = chooser.findViewById(R.id.audio_tracks);
+        audio.setItemChecked(1, true);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+        assertTrue(Arrays.equals(new long[]{2}, client.getMediaStatus().getActiveTrackIds()));
+    }
+}
