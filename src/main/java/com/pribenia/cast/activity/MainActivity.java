@@ -12,6 +12,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.base.CastActivityAbstract;
 import com.pribenia.cast.events.EventBusMsg;
+import com.pribenia.cast.explorer.audio.AudioFragment;
+import com.pribenia.cast.explorer.image.ImageFragment;
 import com.pribenia.cast.explorer.video.VideoFragment;
 import com.pribenia.cast.ui.BackHandler;
 import com.pribenia.cast.ui.FoldersFragment;
@@ -47,6 +49,12 @@ public class MainActivity extends CastActivityAbstract {
         switch (item.getItemId()) {
             case R.id.action_videos:
                 showVideoFragment();
+                return true;
+            case R.id.action_audio:
+                show(new AudioFragment());
+                return true;
+            case R.id.action_images:
+                show(new ImageFragment());
                 return true;
             case R.id.action_folders:
                 show(new FoldersFragment());

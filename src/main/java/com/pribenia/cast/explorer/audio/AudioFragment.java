@@ -156,7 +156,11 @@ public class AudioFragment extends LocalMediaExplorerFragment {
         // The queue must not be empty. The first item is registered before the load starts at
         // index 0.
         MediaQueueHelper.setQueueItem(queue.get(0));
-        ChromecastApplication.getCastController().loadQueue(list,0);
+        try {
+            ChromecastApplication.getCastController().loadQueue(list,0);
+        } catch (Exception e) {
+            Logger.error(e);
+        }
     }
 
     /**
