@@ -63,12 +63,14 @@ public class FolderAdapter extends BaseAdapter {
         return position;
     }
 
-    /** Opens the folder at this position; does nothing inside a folder. */
-    public void open(int position) {
-        if (openFolder == null) {
-            openFolder = getItem(position);
-            notifyDataSetChanged();
+    /** Opens the folder at this position; false inside a folder, where the position is a video. */
+    public boolean open(int position) {
+        if (openFolder != null) {
+            return false;
         }
+        openFolder = getItem(position);
+        notifyDataSetChanged();
+        return true;
     }
 
     /** Goes back from an open folder to the folders; false when already there. */

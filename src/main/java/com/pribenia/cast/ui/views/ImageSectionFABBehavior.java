@@ -48,7 +48,14 @@ public class ImageSectionFABBehavior extends FloatingActionButton.Behavior {
 
         // hide the button while scrolling down, show it again when scrolling up
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            // design 28 leaves a hidden button GONE, and the coordinator sends no scrolls to GONE
+            // children: kept INVISIBLE, it can be shown again
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }

@@ -47,6 +47,7 @@ public final class CastScreen {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        waitForFreePort(1235);
         waitForFreePort(1239);
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         activity = controller.get();
@@ -56,7 +57,7 @@ public final class CastScreen {
         assertTrue(until(() -> !activity.isChromecastConnected()));
     }
 
-    /** The file server of another build or test may still hold the port for a moment. */
+    /** The video or file server of another build or test may still hold its port for a moment. */
     private static void waitForFreePort(int port) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             try (ServerSocket s = new ServerSocket()) {
@@ -117,6 +118,9 @@ public final class CastScreen {
     }
 
     public void close() {
+        if (ChromecastApplication.getInstance().playbackListener != null) {
+            ChromecastApplication.getInstance().playbackListener.stop();
+        }
         if (ChromecastApplication.getInstance().castListener != null) {
             ChromecastApplication.getInstance().castListener.stop();
         }
