@@ -10,34 +10,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pribenia.cast.R;
+import com.pribenia.cast.explorer.common.ExplorerFiles;
 import com.pribenia.cast.ui.ChooserLauncher;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Shows the given images on the TV one after another, every few seconds, until Stop is pressed. */
+import jcifs.smb.SmbFile;
+
+/**
+ * Shows the given images (local paths, smb:// or http addresses) on the TV one after another, every
+ * few seconds, until Stop is pressed.
+ */
 public class SlideShowDialogFragment extends DialogFragment {
     public static final String TAG = SlideShowDialogFragment.class.getSimpleName();
-    static final long INTERVAL_MS = 5000;
+    private static final long INTERVAL_MS = 5000;
     private static final String ARG_PATHS = "paths";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<File> files = new ArrayList<>();
+    private final List<Object> items = new ArrayList<>();
+    private final List<String> names = new ArrayList<>();
     private int index;
     private TextView status;
 
     private final Runnable next = new Runnable() {
         @Override
         public void run() {
-            if (files.isEmpty() || getActivity() == null) {
+            if (items.isEmpty() || getActivity() == null) {
                 dismissAllowingStateLoss();
                 return;
             }
-            File file = files.get(index);
-            status.setText(getString(R.string.slide_show_status, index + 1, files.size(), file.getName()));
-            ChooserLauncher.getInstance().show(getActivity(), file.getName(), index, files);
-            index = (index + 1) % files.size();
+            String name = names.get(index);
+            status.setText(getString(R.string.slide_show_status, index + 1, items.size(), name));
+            ChooserLauncher.getInstance().show(getActivity(), name, index, items);
+            index = (index + 1) % items.size();
             handler.postDelayed(this, INTERVAL_MS);
         }
     };
@@ -56,9 +64,22 @@ public class SlideShowDialogFragment extends DialogFragment {
         ArrayList<String> paths = getArguments().getStringArrayList(ARG_PATHS);
         if (paths != null) {
             for (String path : paths) {
-                files.add(new File(path));
+                items.add(item(path));
+                names.add(path.substring(path.lastIndexOf('/') + 1));
             }
         }
+    }
+
+    /** What ChooserLauncher shows: an SmbFile for smb://, the address for http, else a local File. */
+    private static Object item(String path) {
+        if (path.toLowerCase().startsWith("smb://")) {
+            try {
+                return new SmbFile(path);
+            } catch (MalformedURLException e) {
+                return path;
+            }
+        }
+        return ExplorerFiles.isNetworkPath(path) ? path : new File(path);
     }
 
     @Override
