@@ -13,9 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * Debian's smbd on 127.0.0.1 at a free port with its own config in a temp folder: share "public" (guest)
- * and share "videos" (needs USER / PASSWORD), each holding Movies/clip.mp4. A new server per test class, so
- * credentials that SmbClient keeps for one server do not leak into another test.
+ * Debian's smbd on 127.0.0.1 at a free port with its own config in a temp folder: share "videos" (needs
+ * USER / PASSWORD) holding Movies/clip.mp4; guests may list the shares.
  */
 public final class SambaServer {
     public static final String USER = System.getProperty("user.name");
@@ -29,11 +28,9 @@ public final class SambaServer {
     /** Starts a server and gives its host:port; it stops, and its folder goes, when the JVM exits. */
     public static String start() throws Exception {
         File dir = Files.createTempDirectory("samba").toFile();
-        for (String share : new String[]{"public", "videos"}) {
-            File movies = new File(dir, share + "/Movies");
-            movies.mkdirs();
-            Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
-        }
+        File movies = new File(dir, "videos/Movies");
+        movies.mkdirs();
+        Files.write(new File(movies, "clip.mp4").toPath(), CLIP);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -46,7 +43,6 @@ public final class SambaServer {
                 + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\n"
                 + "cache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d + "/rpc\n"
                 + "passdb backend = tdbsam:" + d + "/passdb.tdb\nlog file = " + d + "/log\n"
-                + "[public]\npath = " + d + "/public\nguest ok = yes\nread only = yes\n"
                 + "[videos]\npath = " + d + "/videos\nvalid users = " + USER + "\nread only = yes\n")
                 .getBytes(StandardCharsets.UTF_8));
         Process passwd = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", USER)
