@@ -34,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);
         TestMediaStore store = TestMediaStore.install();
         store.add(VideoLoader.uri, "/sdcard/Movies/Holiday 2016.mp4", 5400000);
         store.add(VideoLoader.uri, "/sdcard/Movies/Birthday party.mkv", 754000);

@@ -240,6 +240,10 @@ public class MediaUtils {
             }
             result = mins + ":" + result;
         }
+        long hours = minutes / 60;
+        if ( hours != 0 ) {
+            result = hours + ":" + result;
+        }
         return result;
     }
 

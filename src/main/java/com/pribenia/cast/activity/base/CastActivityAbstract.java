@@ -799,7 +799,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
     /**
      * A duration strictly between 0 and 7000 only shows a message. A duration of 0 or at least
      * 7000 goes to FfmpegActivity, with the item under "video_item" inside a bundle stored as
-     * "bundle".
+     * "bundle", and its path and duration under the extra names FfmpegActivity reads.
      */
     private void doCastNotSupported(CacheVideoItem item) {
         Logger.debug("doCastNotSupportedCacheVideoItem name = %s", item.getFileName());
@@ -821,6 +821,8 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
             Bundle bundle = new Bundle();
             bundle.putParcelable("video_item", item);
             explorerIntent.putExtra("bundle", bundle);
+            explorerIntent.putExtra(getString(R.string.video_path_extra_string), item.getPath());
+            explorerIntent.putExtra(getString(R.string.ffmpeg_arg_video_duration), item.getDuration());
             startActivity(explorerIntent);
         }
     }

@@ -20,7 +20,7 @@ public class VideoAdapterTest {
     @Test
     public void eachVideoShowsItsNameExtensionAndDuration() {
         TestMediaStore store = TestMediaStore.install();
-        store.add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 90000);
+        store.add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 5490000);
         store.add(VideoLoader.uri, "/sdcard/Movies/clip.final.mkv", 0);
         Activity activity = Robolectric.setupActivity(Activity.class);
         VideoAdapter adapter = new VideoAdapter(activity,
@@ -39,7 +39,7 @@ public class VideoAdapterTest {
         assertEquals(View.INVISIBLE, holders[0].videoDuration.getVisibility());
         assertEquals("Holiday", holders[1].videoItemTitleView.getText().toString());
         assertEquals("mp4", holders[1].extension.getText().toString());
-        assertEquals("01:30", holders[1].videoDuration.getText().toString());
+        assertEquals("1:31:30", holders[1].videoDuration.getText().toString());
         assertEquals(300, ((RecyclerView.LayoutParams) holders[1].itemView.getLayoutParams()).width);
     }
 }

@@ -1,0 +1,148 @@
+package com.pribenia.cast.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.pribenia.cast.R;
+import com.pribenia.cast.explorer.common.TestMediaStore;
+import com.pribenia.cast.explorer.video.VideoLoader;
+import com.pribenia.cast.utils.CastUtils;
+import com.pribenia.cast.utils.ChromecastApplication;
+import com.pribenia.cast.utils.server.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+
+/** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityCastTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private TestMediaStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        HttpServer.bindAddress = "127.0.0.1";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        store = TestMediaStore.install();
+    }
+
+    /** The app's servers outlive its instance in a test run: stop them, as the process's end would. */
+    @After
+    public void stopServers() {
+        ChromecastApplication app = ChromecastApplication.getInstance();
+        for (HttpServer server : new HttpServer[]{app.listener, app.playbackListener, app.castListener, app.fileManager}) {
+            if (server != null) server.stop();
+        }
+    }
+
+    private File video(String name, String codec) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=8:size=320x240:rate=25",
+                "-c:v", codec, "-y", file.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        store.add(VideoLoader.uri, file.getPath(), 8000);
+        return file;
+    }
+
+    private MainActivity startAndConnect() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        MediaRouter.getInstance(activity).getRoutes().get(1).select();
+        idle(200);
+        assertTrue(activity.isChromecastConnected());
+        return activity;
+    }
+
+    private void tapFirstVideo(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertNotNull(list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+    }
+
+    private static void idle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Until the device plays media from the given address; the device is shared by the tests. */
+    private static void waitForPlaying(Context context, String url) {
+        for (int i = 0; i < 600; i++) {
+            RemoteMediaClient client = CastUtils.getRemoteMediaClient(context);
+            if (client != null && client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING
+                    && client.getMediaInfo().getContentId().startsWith(url)) return;
+            idle(1);
+        }
+    }
+
+    @Test
+    public void aVideoTheDevicePlaysIsServedByTheVideoServer() throws Exception {
+        video("clip.mp4", "libx264");
+        MainActivity activity = startAndConnect();
+        idle(20);
+
+        tapFirstVideo(activity);
+        waitForPlaying(activity, "http://127.0.0.1:1235/");
+
+        RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
+        assertEquals("http://127.0.0.1:1235/clip.mp4", client.getMediaInfo().getContentId());
+    }
+
+    @Test
+    public void aVideoItCantPlayIsTranscodedAndPlayedAsHls() throws Exception {
+        File avi = video("old.avi", "mpeg4");
+        MainActivity activity = startAndConnect();
+        idle(20);
+
+        tapFirstVideo(activity);
+        Intent transcode = null;
+        for (int i = 0; i < 300 && transcode == null; i++) {
+            idle(1);
+            transcode = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(transcode);
+        assertEquals(FfmpegActivity.class.getName(), transcode.getComponent().getClassName());
+        assertEquals(avi.getPath(), transcode.getStringExtra(activity.getString(R.string.video_path_extra_string)));
+
+        Robolectric.buildActivity(FfmpegActivity.class, transcode).setup();
+        waitForPlaying(activity, "http://127.0.0.1:1234");
+
+        RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
+        assertEquals("http://127.0.0.1:1234", client.getMediaInfo().getContentId());
+    }
+}
