@@ -21,6 +21,7 @@ import com.pribenia.cast.explorer.video.VideoLoader;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.server.HttpServer;
+import com.pribenia.cast.utils.subtitles.search.MetaSearchManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +54,15 @@ public class MainActivityCastTest {
         store = TestMediaStore.install();
     }
 
-    /** The app's servers outlive its instance in a test run: stop them, as the process's end would. */
+    /** The app's servers and searches outlive its instance in a test run: end them, as the process's end would. */
     @After
     public void stopServers() {
+        for (int i = 0; i < 100 && MetaSearchManager.getInstance().isSearching(); i++) {
+            idle(1);
+        }
         ChromecastApplication app = ChromecastApplication.getInstance();
-        for (HttpServer server : new HttpServer[]{app.listener, app.playbackListener, app.castListener, app.fileManager}) {
+        for (HttpServer server : new HttpServer[]{app.listener, app.playbackListener, app.castListener, app.fileManager,
+                app.subtitleManager, app.sessionListener}) {
             if (server != null) server.stop();
         }
     }
