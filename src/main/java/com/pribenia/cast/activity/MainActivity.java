@@ -14,6 +14,7 @@ import com.pribenia.cast.activity.base.CastActivityAbstract;
 import com.pribenia.cast.events.EventBusMsg;
 import com.pribenia.cast.explorer.audio.AudioFragment;
 import com.pribenia.cast.explorer.image.ImageFragment;
+import com.pribenia.cast.explorer.smb.ui.SmbListFragment;
 import com.pribenia.cast.explorer.video.VideoFragment;
 import com.pribenia.cast.ui.BackHandler;
 import com.pribenia.cast.ui.FoldersFragment;
@@ -41,7 +42,18 @@ public class MainActivity extends CastActivityAbstract {
         if (!chromecastUnavailable) {
             castItem = CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         }
+        // A file opened from another app is cast once the menu, and with it the cast button, is ready.
+        if (intentState == IntentProcessingState.READY) {
+            processIntent();
+        }
         return true;
+    }
+
+    /** Rebuilding the menu lets an intent waiting since onCreate go ahead. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -56,11 +68,17 @@ public class MainActivity extends CastActivityAbstract {
             case R.id.action_images:
                 show(new ImageFragment());
                 return true;
+            case R.id.action_lan:
+                show(new SmbListFragment());
+                return true;
             case R.id.action_folders:
                 show(new FoldersFragment());
                 return true;
             case R.id.action_settings:
                 show(new Settings());
+                return true;
+            case R.id.action_dropbox:
+                chooseFromDropbox();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

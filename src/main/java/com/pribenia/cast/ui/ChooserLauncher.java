@@ -14,7 +14,7 @@ import jcifs.smb.SmbFile;
 
 /**
  * Shows a picture on the TV: the one at the given index of a list of local files, SMB files or
- * addresses.
+ * addresses. Local and SMB files are served to the device by the app's servers.
  */
 public class ChooserLauncher {
     private static final ChooserLauncher instance = new ChooserLauncher();
@@ -32,7 +32,7 @@ public class ChooserLauncher {
         if (item instanceof File) {
             mediaInfo = CastUtils.buildMediaInfo((File) item, null);
         } else {
-            String url = item instanceof SmbFile ? ((SmbFile) item).getPath() : String.valueOf(item);
+            String url = item instanceof SmbFile ? CastUtils.serveSmb((SmbFile) item) : String.valueOf(item);
             MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
             metadata.putString(MediaMetadata.KEY_TITLE, title);
             mediaInfo = new MediaInfo.Builder(url)

@@ -26,6 +26,7 @@ import com.pribenia.cast.explorer.common.MediaFormats;
 import com.pribenia.cast.queue.ui.QueueListViewActivity;
 import com.pribenia.cast.ui.ChooserLauncher;
 import com.pribenia.cast.utils.server.FileHttpServer;
+import com.pribenia.cast.utils.server.SmbVideoServer;
 import com.pribenia.cast.utils.server.VideoHttpServer;
 
 import java.io.File;
@@ -237,6 +238,25 @@ public class CastUtils {
             app.castListener.mimeType = mimeType;
         }
         return serverUrl(1239) + Uri.encode(file.getName());
+    }
+
+    /**
+     * Points the SMB server (:1238) at an smb:// file, starting it once. Its size is not read here,
+     * on the main thread: a whole file is served without it.
+     */
+    public static String serveSmb(SmbFile file) {
+        ChromecastApplication app = ChromecastApplication.getInstance();
+        if (app.sessionListener == null) {
+            app.sessionListener = new SmbVideoServer(file.getPath(), 1024 * 1024 * 1024);
+            try {
+                app.sessionListener.start();
+            } catch (IOException e) {
+                app.sendException(e);
+            }
+        } else {
+            app.sessionListener.url = file.getPath();
+        }
+        return serverUrl(1238) + Uri.encode(file.getName());
     }
 
     /** The type the device is told, from the file name's extension. */

@@ -1,12 +1,14 @@
 package com.pribenia.cast.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.dropbox.chooser.android.DbxChooser;
 import com.pribenia.cast.R;
 import com.pribenia.cast.explorer.common.TestMediaStore;
 import com.pribenia.cast.explorer.video.VideoLoader;
@@ -31,10 +34,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +154,49 @@ public class MainActivityCastTest {
         RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
         assertEquals("http://127.0.0.1:1234", client.getMediaInfo().getContentId());
+    }
+
+    @Test
+    public void aFileOpenedFromAnotherAppBeforeADeviceIsConnectedIsCastOnceOneIs() throws Exception {
+        File mp4 = video("shared.mp4", "libx264");
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(mp4));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().visible().get();
+        idle(30);
+        assertFalse(activity.isChromecastConnected());
+
+        MediaRouter.getInstance(activity).getRoutes().get(1).select();
+        waitForPlaying(activity, "http://127.0.0.1:1235/");
+
+        assertEquals("http://127.0.0.1:1235/shared.mp4", CastUtils.getRemoteMediaClient(activity).getMediaInfo().getContentId());
+    }
+
+    @Test
+    public void aFileChosenInDropboxIsCastFromItsLink() throws Exception {
+        com.sun.net.httpserver.HttpServer dropbox = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropbox.createContext("/s/holiday.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        dropbox.start();
+        try {
+            String link = "http://127.0.0.1:" + dropbox.getAddress().getPort() + "/s/holiday.mp4";
+            System.setProperty("dropbox.chooser.link", link);
+            System.setProperty("dropbox.chooser.name", "holiday.mp4");
+            MainActivity activity = startAndConnect();
+
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_dropbox));
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            DbxChooser.ChooserActivity dbx = Robolectric.buildActivity(DbxChooser.ChooserActivity.class, chooser).setup().get();
+            shadowOf(activity).receiveResult(chooser, shadowOf(dbx).getResultCode(), shadowOf(dbx).getResultIntent());
+            waitForPlaying(activity, link);
+
+            assertEquals(link, CastUtils.getRemoteMediaClient(activity).getMediaInfo().getContentId());
+        } finally {
+            dropbox.stop(0);
+            System.clearProperty("dropbox.chooser.link");
+            System.clearProperty("dropbox.chooser.name");
+        }
     }
 }

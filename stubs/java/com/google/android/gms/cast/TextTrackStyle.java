@@ -11,4 +11,6 @@ public class TextTrackStyle {
     public void setBackgroundColor(int color) { this.backgroundColor = color; }
     public void setWindowType(int windowType) { this.windowType = windowType; }
     public void setWindowColor(int color) { this.windowColor = color; }
+    public float getFontScale() { return fontScale; }
+    public int getBackgroundColor() { return backgroundColor; }
 }
