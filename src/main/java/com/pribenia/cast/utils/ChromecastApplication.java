@@ -524,7 +524,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                     } else {
                      if(mtracks !=null && mtracks.size()>0) {
                          long id = mtracks.get(0).getId();
-                         if (id < subtitles.size()) {
+                         if (id <= subtitles.size()) {
                              SubtitleInfo subtitle = subtitles.get((int) id - 1);
 
                              Logger.d(TAG, "index = " + id);

@@ -1,5 +1,15 @@
 package com.pribenia.cast.castlib;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import com.google.android.gms.cast.MediaMetadata;
+import com.pribenia.cast.utils.server.SubtitleManager;
+import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.idle;
 import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.media;
 import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.waitFor;
@@ -116,5 +126,58 @@ public class CastControllerActivityTest {
         idle(0);
         waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
         assertTrue(Arrays.equals(new long[]{2}, client.getMediaStatus().getActiveTrackIds()));
+    }
+
+    @Test
+    public void choosingTheLastSubtitleDownloadsItServesItAsVttAndReloadsTheMediaWithIt() throws Exception {
+        server.createContext("/subs/Movie.en.srt", exchange -> {
+            byte[] srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, srt.length);
+            exchange.getResponseBody().write(srt);
+            exchange.close();
+        });
+        com.pribenia.cast.utils.server.HttpServer.bindAddress = "127.0.0.1";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ChromecastApplication app = ChromecastApplication.getInstance();
+        File movie = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Movie.mp4");
+        Files.write(movie.toPath(), new byte[4096]);
+        CastUtils.serveVideo(movie);
+        SubtitleInfo english = new SubtitleInfo();
+        english.language = "en";
+        english.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/subs/Movie.en.srt";
+        app.subtitles = new ArrayList<>(Arrays.asList(english));
+        app.subtitleManager = new SubtitleManager(app.subtitles, app);
+        app.subtitleManager.start();
+        List<MediaTrack> tracks = new ArrayList<>(Arrays.asList(
+                new MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setName("English").setContentId("http://127.0.0.1:1233/1").build()));
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        metadata.putString(MediaMetadata.KEY_TITLE, "Movie");
+        app.contentUrl = "http://127.0.0.1:1235";
+        app.contentType = "video/mp4";
+        app.tracks = tracks;
+        app.mediaInfo = new MediaInfo.Builder(app.contentUrl).setContentType(app.contentType)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata).setMediaTracks(tracks).build();
+        try {
+            startWith(app.mediaInfo);
+
+            CastLibManager.getInstance().notifyTracksSelectedListeners(Arrays.asList(tracks.get(0)));
+            for (int i = 0; i < 500 && client.getMediaStatus().getActiveTrackIds() == null; i++) {
+                idle(0);
+                Thread.sleep(10);
+            }
+            waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+
+            assertTrue(Arrays.equals(new long[]{1}, client.getMediaStatus().getActiveTrackIds()));
+            String vtt = client.getMediaInfo().getMediaTracks().get(0).getContentId();
+            assertEquals("http://127.0.0.1:1233/Movie.en.vtt", vtt);
+            try (java.io.InputStream in = new java.net.URL(vtt).openStream()) {
+                assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("WEBVTT"));
+            }
+        } finally {
+            app.subtitleManager.stop();
+            app.playbackListener.stop();
+        }
     }
 }
