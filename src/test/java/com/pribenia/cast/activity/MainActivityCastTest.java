@@ -154,6 +154,23 @@ public class MainActivityCastTest {
         RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
         assertEquals("http://127.0.0.1:1234", client.getMediaInfo().getContentId());
+        // The playlist names the segments that ffmpeg wrote, and the HLS server hands them out.
+        String playlist = read("http://127.0.0.1:1234/");
+        String segment = null;
+        for (String line : playlist.split("\n")) {
+            if (line.endsWith(".ts")) {
+                segment = line;
+                break;
+            }
+        }
+        assertNotNull(playlist, segment);
+        assertEquals(0x47, read(segment).charAt(0));
+    }
+
+    private static String read(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
     }
 
     @Test
