@@ -1,33 +1,10 @@
-// Stand-in for the Millennial Media ad network's wrapper: the network's SDK can't be had, so it never has an ad.
+// Stand-in for the Millennial ad network's wrapper: the network's SDK can't be had, so it never has an ad.
 package com.fenveto;
 
-import android.app.Activity;
 import android.content.Context;
 
-import org.json.JSONObject;
-
-public final class MillennialAd extends BaseAd {
+public final class MillennialAd extends NoAdNetwork {
     public MillennialAd(Context context) {
-        super(context);
-    }
-
-    @Override
-    protected boolean parseConfig(JSONObject config) {
-        return loadConfig(config, "millennial", "millennial");
-    }
-
-    @Override
-    protected void initSdk(Activity activity) {
-        initialized = true;
-    }
-
-    @Override
-    protected boolean isReady() {
-        return false;
-    }
-
-    @Override
-    protected void showAd(PlayAdListener listener) {
-        triggerAdPlaybackError("No Millennial Media ad");
+        super(context, "millennial");
     }
 }

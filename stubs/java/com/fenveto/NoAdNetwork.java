@@ -1,0 +1,36 @@
+// Stand-in base for the wrappers of ad networks whose SDK can't be had: configured, they never have an ad.
+package com.fenveto;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.json.JSONObject;
+
+abstract class NoAdNetwork extends BaseAd {
+    private final String network;
+
+    NoAdNetwork(Context context, String network) {
+        super(context);
+        this.network = network;
+    }
+
+    @Override
+    protected boolean parseConfig(JSONObject config) {
+        return loadConfig(config, network, network);
+    }
+
+    @Override
+    protected void initSdk(Activity activity) {
+        initialized = true;
+    }
+
+    @Override
+    protected boolean isReady() {
+        return false;
+    }
+
+    @Override
+    protected void showAd(PlayAdListener listener) {
+        triggerAdPlaybackError("No " + network + " ad");
+    }
+}
