@@ -1,6 +1,7 @@
 package com.pribenia.cast.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -12,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Target of the transcoding notification: "DO" = "kill" stops NotificationService's transcoding,
  * "NOTIFY_ACTION" = "KIL_SERVICE" stops TranscodingService's, "NotificationMessage" = "open_ffmpeg"
- * returns to FfmpegActivity. It shows nothing itself.
+ * returns to FfmpegActivity, or to the main screen once FfmpegActivity has finished. It shows nothing itself.
  */
 public class HelperActivity extends Activity {
 
@@ -36,7 +37,10 @@ public class HelperActivity extends Activity {
             EventBus.getDefault().post(new EventBusMsg(EventBusMsg.What.KILL_TRANSCODING_SERVICE));
         }
         if ("open_ffmpeg".equals(intent.getStringExtra("NotificationMessage"))) {
-            Intent ffmpegIntent = new Intent(this, FfmpegActivity.class);
+            // FfmpegActivity finishes once it has cast: without it, the main screen opens.
+            Context last = ChromecastApplication.getInstance().context;
+            boolean open = last instanceof FfmpegActivity && !((FfmpegActivity) last).isFinishing();
+            Intent ffmpegIntent = new Intent(this, open ? FfmpegActivity.class : MainActivity.class);
             ffmpegIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(ffmpegIntent);
         }

@@ -53,4 +53,11 @@ public class HelperActivityTest {
         stop();
         assertEquals(3, StorageUtils.getMovieFolder(context).listFiles().length);
     }
+
+    @Test
+    public void openingTheTranscodingAfterFfmpegActivityFinishedShowsTheMainScreen() {
+        HelperActivity helper = Robolectric.buildActivity(HelperActivity.class,
+                new Intent().putExtra("NotificationMessage", "open_ffmpeg")).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(helper).getNextStartedActivity().getComponent().getClassName());
+    }
 }
