@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +17,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.dropbox.chooser.android.DbxChooser;
 import com.pribenia.cast.R;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.pribenia.cast.explorer.common.TestMediaStore;
 import com.pribenia.cast.explorer.video.VideoLoader;
 import com.pribenia.cast.utils.CastUtils;
@@ -35,10 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
@@ -51,11 +48,7 @@ public class MainActivityCastTest {
 
     @Before
     public void setUp() throws Exception {
-        HttpServer.bindAddress = "127.0.0.1";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        CastScreen.onLocalNetwork();
         store = TestMediaStore.install();
     }
 

@@ -1,14 +1,10 @@
 package com.pribenia.cast.castlib;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import com.google.android.gms.cast.MediaMetadata;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.pribenia.cast.utils.server.SubtitleManager;
 import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.idle;
 import static com.pribenia.cast.chromecast.ExpandedControlsActivityTest.media;
@@ -136,10 +132,7 @@ public class CastControllerActivityTest {
             exchange.getResponseBody().write(srt);
             exchange.close();
         });
-        com.pribenia.cast.utils.server.HttpServer.bindAddress = "127.0.0.1";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        CastScreen.onLocalNetwork();
         ChromecastApplication app = ChromecastApplication.getInstance();
         File movie = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Movie.mp4");
         Files.write(movie.toPath(), new byte[4096]);

@@ -41,12 +41,17 @@ public final class CastScreen {
     public final MainActivity activity;
     private final ActivityController<MainActivity> controller;
 
-    public CastScreen(int menuItem) throws Exception {
+    /** The phone's Wi-Fi address is 127.0.0.1 and the app's servers bind to it. */
+    public static void onLocalNetwork() throws Exception {
         HttpServer.bindAddress = "127.0.0.1";
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    public CastScreen(int menuItem) throws Exception {
+        onLocalNetwork();
         waitForFreePort(1235);
         waitForFreePort(1239);
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();

@@ -8,12 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Starts the app's servers on 127.0.0.1 and reads from them; a port still held by another build is waited for. */
-final class LocalServers {
+public final class LocalServers {
     static {
         HttpServer.bindAddress = "127.0.0.1";
     }
 
-    static <T extends HttpServer> T start(T server) throws Exception {
+    public static <T extends HttpServer> T start(T server) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 server.start();

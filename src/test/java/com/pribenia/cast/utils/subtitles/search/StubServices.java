@@ -4,15 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.pribenia.cast.utils.server.HttpServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Starts a stand-in service of stubs/services or an app server on 127.0.0.1; waits for callbacks. */
+/** Starts a stand-in service of stubs/services on 127.0.0.1; waits for callbacks. */
 class StubServices {
 
     /** Starts the script with its argument on a free port; returns the service's address. */
@@ -30,20 +28,6 @@ class StubServices {
             } catch (Exception e) {
                 if (i > 100 || !p.isAlive()) throw e;
                 Thread.sleep(100);
-            }
-        }
-    }
-
-    /** Starts one of the app's servers on 127.0.0.1, waiting for its port if another build holds it. */
-    static <T extends HttpServer> T serve(T server) throws Exception {
-        HttpServer.bindAddress = "127.0.0.1";
-        for (int i = 0; ; i++) {
-            try {
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (i == 150) throw e;
-                Thread.sleep(200);
             }
         }
     }

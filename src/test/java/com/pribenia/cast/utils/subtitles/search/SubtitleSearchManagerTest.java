@@ -3,6 +3,7 @@ package com.pribenia.cast.utils.subtitles.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pribenia.cast.utils.server.LocalServers;
 import com.pribenia.cast.utils.server.SubtitleManager;
 import com.pribenia.cast.utils.subtitles.info.SubtitleInfo;
 import com.pribenia.cast.utils.trakt.meta.MetaProvider;
@@ -81,7 +82,7 @@ public class SubtitleSearchManagerTest {
 
         // served as ChromecastApplication does: the file closest to the video's name, decoded from windows-1252
         ArrayList<SubtitleInfo> list = new ArrayList<>(Collections.singletonList(downloaded.get()));
-        SubtitleManager server = StubServices.serve(new SubtitleManager(list, RuntimeEnvironment.getApplication()));
+        SubtitleManager server = LocalServers.start(new SubtitleManager(list, RuntimeEnvironment.getApplication()));
         try {
             server.setSubtitle(new File(downloaded.get().path), 0);
             URL vtt = new URL("http://127.0.0.1:1233/Big.Movie.2010.1080p.en.vtt");
