@@ -47,7 +47,7 @@ public class CastLibManager extends CastManager implements SessionManagerListene
 
     private static CastLibManager instance;
 
-    /** Subtitle style set by the application. */
+    /** Subtitle style set by the application; the media loadMedia loads carry it. */
     public TextTrackStyle textTrackStyle;
     /** Number of the HLS segment the receiver asked for last. */
     public int currentSegment;
@@ -190,6 +190,7 @@ public class CastLibManager extends CastManager implements SessionManagerListene
 
     public void loadMedia(MediaInfo media, long[] activeTracks, boolean autoPlay, int position, JSONObject customData)
             throws TransientNetworkDisconnectionException, NoConnectionException {
+        media.setTextTrackStyle(textTrackStyle);
         client().load(media, autoPlay, position, activeTracks, customData);
     }
 

@@ -25,6 +25,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.pribenia.cast.ui.Settings;
+
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 public class MediaUtils {
@@ -321,7 +323,10 @@ public class MediaUtils {
         return new CacheVideoItem(path, null);
     }
 
-    /** Reads the file's duration and whether the cast device plays its video (H.264) without transcoding. */
+    /**
+     * Reads the file's duration and whether the cast device plays its video (H.264, VP8 or VP9) without
+     * transcoding; with "Always transcode MP4" on, an .mp4 is transcoded.
+     */
     public static void loadMetadata(CacheVideoItem item) {
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         try {
@@ -330,7 +335,9 @@ public class MediaUtils {
             if (duration != null) {
                 item.setDuration(Long.parseLong(duration));
             }
-            item.setSupported("h264".equals(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC)));
+            String codec = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC);
+            boolean forced = item.getPath().toLowerCase(Locale.US).endsWith(".mp4") && Settings.isForceMp4Transcoding();
+            item.setSupported(!forced && ("h264".equals(codec) || "vp8".equals(codec) || "vp9".equals(codec)));
         } catch (RuntimeException e) {
             Logger.e("MediaUtils", "No metadata for " + item.getPath() + ": " + e);
         } finally {

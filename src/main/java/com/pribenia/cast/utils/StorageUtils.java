@@ -3,7 +3,12 @@ package com.pribenia.cast.utils;
 import android.content.Context;
 import android.os.Environment;
 
+import com.pribenia.cast.ui.Settings;
+
 import java.io.File;
+import java.util.Locale;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
  * Where transcoding writes its files, and the ffmpeg arguments it runs (tab separated, so a path may
@@ -36,11 +41,21 @@ public class StorageUtils {
 
     static String buildTranscodeCommand(String input, File playlist, String folder, String segmentName, int startNumber, int segmentSeconds) {
         return "-y\t-i\t" + input
-                + "\t-map\t0:v:0\t-map\t0:a:0?\t-c:v\tlibx264\t-preset\tultrafast\t-pix_fmt\tyuv420p"
+                + "\t-map\t0:v:0\t-map\t0:a:0?\t-c:v\tlibx264\t-preset\t" + preset(input) + "\t-pix_fmt\tyuv420p"
                 + "\t-force_key_frames\texpr:gte(t,n_forced*" + segmentSeconds + ")"
                 + "\t-c:a\taac\t-ac\t2\t-b:a\t192k"
                 + "\t-f\thls\t-hls_time\t" + segmentSeconds + "\t-hls_list_size\t0\t-start_number\t" + startNumber
                 + "\t-hls_segment_filename\t" + new File(folder, segmentName + "_%d.ts").getAbsolutePath()
                 + "\t" + playlist.getAbsolutePath();
+    }
+
+    /** x264's preset named by the Settings speed for the video's height: below 720 lines SD, below 1080 720p, else 1080p. */
+    private static String preset(String input) {
+        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+        retriever.setDataSource(input);
+        int height = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        retriever.release();
+        String speed = height < 720 ? Settings.getSdTranscodingSpeed() : height < 1080 ? Settings.get720pTranscodingSpeed() : Settings.get1080pTranscodingSpeed();
+        return speed.replace(" ", "").toLowerCase(Locale.US);
     }
 }

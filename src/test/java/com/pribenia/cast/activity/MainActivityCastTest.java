@@ -12,8 +12,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.TextTrackStyle;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.dropbox.chooser.android.DbxChooser;
 import com.pribenia.cast.R;
@@ -52,13 +54,14 @@ public class MainActivityCastTest {
         store = TestMediaStore.install();
     }
 
-    /** The app's servers and searches outlive its instance in a test run: end them, as the process's end would. */
+    /** The app's servers, searches and cast outlive its instance in a test run: end them, as the process's end would. */
     @After
     public void stopServers() {
         for (int i = 0; i < 100 && MetaSearchManager.getInstance().isSearching(); i++) {
             idle(1);
         }
         ChromecastApplication app = ChromecastApplication.getInstance();
+        app.releaseCast();
         for (HttpServer server : new HttpServer[]{app.listener, app.playbackListener, app.castListener, app.fileManager,
                 app.subtitleManager, app.sessionListener}) {
             if (server != null) server.stop();
@@ -66,8 +69,12 @@ public class MainActivityCastTest {
     }
 
     private File video(String name, String codec) throws Exception {
+        return video(name, codec, "320x240");
+    }
+
+    private File video(String name, String codec, String size) throws Exception {
         File file = new File(tmp.getRoot(), name);
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=8:size=320x240:rate=25",
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=8:size=" + size + ":rate=25",
                 "-c:v", codec, "-y", file.getPath()).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
         store.add(VideoLoader.uri, file.getPath(), 8000);
@@ -111,6 +118,49 @@ public class MainActivityCastTest {
         }
     }
 
+    /** Opens Settings from the menu, makes the change and applies it, which returns to the videos. */
+    private static void settings(MainActivity activity, Runnable change) {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+        activity.getFragmentManager().executePendingTransactions();
+        change.run();
+        activity.findViewById(R.id.settingsApply).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        idle(20);
+    }
+
+    private static void slide(MainActivity activity, int id, int progress) {
+        SeekBar bar = activity.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** The tapped video goes to FfmpegActivity, whose transcoding the device plays from the HLS server; its start intent. */
+    private static Intent playedAsHls(MainActivity activity) {
+        Intent transcode = null;
+        for (int i = 0; i < 300 && transcode == null; i++) {
+            idle(1);
+            transcode = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(transcode);
+        assertEquals(FfmpegActivity.class.getName(), transcode.getComponent().getClassName());
+
+        Robolectric.buildActivity(FfmpegActivity.class, transcode).setup();
+        waitForPlaying(activity, "http://127.0.0.1:1234");
+
+        RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
+        assertEquals("http://127.0.0.1:1234", client.getMediaInfo().getContentId());
+        return transcode;
+    }
+
+    /** The first segment the HLS server's playlist names, as the device fetches it. */
+    private static String firstSegment() throws Exception {
+        for (String line : read("http://127.0.0.1:1234/").split("\n")) {
+            if (line.endsWith(".ts")) return read(line);
+        }
+        throw new AssertionError("no segment in the playlist");
+    }
+
     @Test
     public void aVideoTheDevicePlaysIsServedByTheVideoServer() throws Exception {
         video("clip.mp4", "libx264");
@@ -132,32 +182,62 @@ public class MainActivityCastTest {
         idle(20);
 
         tapFirstVideo(activity);
-        Intent transcode = null;
-        for (int i = 0; i < 300 && transcode == null; i++) {
-            idle(1);
-            transcode = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(transcode);
-        assertEquals(FfmpegActivity.class.getName(), transcode.getComponent().getClassName());
+        Intent transcode = playedAsHls(activity);
+
         assertEquals(avi.getPath(), transcode.getStringExtra(activity.getString(R.string.video_path_extra_string)));
-
-        Robolectric.buildActivity(FfmpegActivity.class, transcode).setup();
-        waitForPlaying(activity, "http://127.0.0.1:1234");
-
-        RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
-        assertEquals("http://127.0.0.1:1234", client.getMediaInfo().getContentId());
         // The playlist names the segments that ffmpeg wrote, and the HLS server hands them out.
-        String playlist = read("http://127.0.0.1:1234/");
-        String segment = null;
-        for (String line : playlist.split("\n")) {
-            if (line.endsWith(".ts")) {
-                segment = line;
-                break;
-            }
-        }
-        assertNotNull(playlist, segment);
-        assertEquals(0x47, read(segment).charAt(0));
+        assertEquals(0x47, firstSegment().charAt(0));
+    }
+
+    @Test
+    public void aVp8WebmIsServedByTheVideoServer() throws Exception {
+        video("clip.webm", "libvpx");
+        MainActivity activity = startAndConnect();
+        idle(20);
+
+        tapFirstVideo(activity);
+        waitForPlaying(activity, "http://127.0.0.1:1235/clip.webm");
+
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, CastUtils.getRemoteMediaClient(activity).getPlayerState());
+    }
+
+    @Test
+    public void withAlwaysTranscodeMp4AnMp4IsTranscodedAndPlayedAsHls() throws Exception {
+        video("clip.mp4", "libx264");
+        MainActivity activity = startAndConnect();
+        settings(activity, () -> activity.findViewById(R.id.forcemp4).performClick());
+
+        tapFirstVideo(activity);
+        playedAsHls(activity);
+    }
+
+    @Test
+    public void a720pVideoIsTranscodedAtThe720pSpeedOfSettings() throws Exception {
+        video("hd.avi", "mpeg4", "1280x720");
+        MainActivity activity = startAndConnect();
+        settings(activity, () -> slide(activity, R.id.Seekbar720, 6));
+
+        tapFirstVideo(activity);
+        playedAsHls(activity);
+        // x264 writes its options into the stream: "Very Fast" (veryfast) refines to subme=2, the default ultrafast to 0.
+        assertTrue(firstSegment().contains(" subme=2 "));
+    }
+
+    @Test
+    public void theCaptionStyleAppliedInSettingsReachesTheDevicesMedia() throws Exception {
+        video("old.avi", "mpeg4");
+        MainActivity activity = startAndConnect();
+        settings(activity, () -> {
+            slide(activity, R.id.seekbar_font_size, 7);
+            slide(activity, R.id.seekbar_background_tranparency, 0);
+        });
+
+        tapFirstVideo(activity);
+        playedAsHls(activity);
+
+        TextTrackStyle style = CastUtils.getRemoteMediaClient(activity).getMediaInfo().getTextTrackStyle();
+        assertEquals(1.8f, style.getFontScale(), 0.001f);
+        assertEquals(0xFF010101, style.getBackgroundColor());
     }
 
     private static String read(String url) throws Exception {

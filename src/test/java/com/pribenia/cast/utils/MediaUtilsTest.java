@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
+@RunWith(RobolectricTestRunner.class)
 public class MediaUtilsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -34,7 +37,7 @@ public class MediaUtilsTest {
     }
 
     @Test
-    public void onlyH264PlaysWithoutTranscoding() throws Exception {
+    public void h264PlaysWithoutTranscodingMpeg4DoesNot() throws Exception {
         File h264 = new File(tmp.getRoot(), "a.mp4");
         File mpeg4 = new File(tmp.getRoot(), "b.avi");
         StorageUtilsTest.ffmpeg("-f\tlavfi\t-i\tcolor=size=64x64:rate=10\t-t\t2\t-c:v\tlibx264\t" + h264);

@@ -23,6 +23,7 @@ public class MediaInfo implements Parcelable {
     private List<MediaTrack> mediaTracks;
     private long streamDuration = -1;
     private JSONObject customData;
+    private TextTrackStyle textTrackStyle;
 
     MediaInfo(String contentId) {
         this.contentId = contentId;
@@ -35,6 +36,8 @@ public class MediaInfo implements Parcelable {
     public List<MediaTrack> getMediaTracks() { return mediaTracks; }
     public long getStreamDuration() { return streamDuration; }
     public JSONObject getCustomData() { return customData; }
+    public TextTrackStyle getTextTrackStyle() { return textTrackStyle; }
+    public void setTextTrackStyle(TextTrackStyle style) { textTrackStyle = style; }
 
     @Override
     public int describeContents() {
