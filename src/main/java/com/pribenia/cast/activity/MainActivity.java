@@ -19,6 +19,8 @@ import com.pribenia.cast.explorer.video.VideoFragment;
 import com.pribenia.cast.ui.BackHandler;
 import com.pribenia.cast.ui.FoldersFragment;
 import com.pribenia.cast.ui.Settings;
+import com.pribenia.cast.utils.ChromecastApplication;
+import com.pribenia.cast.utils.ProUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -39,6 +41,7 @@ public class MainActivity extends CastActivityAbstract {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.action_premium).setVisible(!ProUtils.isPro());
         if (!chromecastUnavailable) {
             castItem = CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item);
         }
@@ -54,6 +57,15 @@ public class MainActivity extends CastActivityAbstract {
     protected void onPostResume() {
         super.onPostResume();
         invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        // The overflow's opening is told twice, first without its menu, then with it.
+        if (menu != null) {
+            ChromecastApplication.getInstance().trackMenuOpened();
+        }
+        return super.onMenuOpened(featureId, menu);
     }
 
     @Override
@@ -79,6 +91,10 @@ public class MainActivity extends CastActivityAbstract {
                 return true;
             case R.id.action_dropbox:
                 chooseFromDropbox();
+                return true;
+            case R.id.action_premium:
+                ChromecastApplication.getInstance().trackMenuClick();
+                refreshPurchases();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package com.pribenia.cast.ui.views;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -15,6 +16,12 @@ public class FirstUseHintView extends FrameLayout {
     void onClick(){
         // GONE rather than INVISIBLE, so the hint stops taking layout space.
         setVisibility(GONE);
+        prefs().edit().putBoolean("show_first_use_hint", false).apply();
+    }
+
+    /** Where "Got it" is remembered, so the hint shows until it is tapped once. */
+    private SharedPreferences prefs() {
+        return getContext().getSharedPreferences("megacast_prefs", Context.MODE_PRIVATE);
     }
 
     public FirstUseHintView(Context context) {
@@ -32,5 +39,8 @@ public class FirstUseHintView extends FrameLayout {
         // found.
         inflate(context, R.layout.first_use_hint_view_layout, this);
         ButterKnife.bind(this);
+        if (!prefs().getBoolean("show_first_use_hint", true)) {
+            setVisibility(GONE);
+        }
     }
 }

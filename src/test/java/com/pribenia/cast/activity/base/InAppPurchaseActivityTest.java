@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.billing.core.BillingHelper;
+import com.billing.core.BillingListener;
 import com.pribenia.cast.activity.MainActivity;
 import com.pribenia.cast.utils.ChromecastApplication;
 
@@ -19,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** Buying premium from the banner's broadcast on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +72,41 @@ public class InAppPurchaseActivityTest {
         assertTrue(ChromecastApplication.isPro);
         assertFalse(activity.adsSupported());
         assertTrue(ChromecastApplication.getInstance().isPremium());
+    }
+
+    /** Opens the overflow menu as a tap on its button does and taps the entry with this title; false if it has none. */
+    private static boolean tapInOverflow(MainActivity activity, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        found.clear();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            window.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        if (found.isEmpty()) return false;
+        View row = found.get(0);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    @Test
+    public void thePremiumEntryLaunchesAPurchaseThatEndsUnpaidAndStays() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final int[] purchases = {0};
+        BillingHelper.addListener(new BillingListener() {
+            public void onPurchaseStateChanged() { purchases[0]++; }
+            public void onPurchasesLoaded() { }
+        });
+
+        assertTrue(tapInOverflow(activity, "Go premium"));
+        assertEquals(1, purchases[0]);
+        assertFalse(ChromecastApplication.isPro);
+        assertTrue(activity.adsSupported());
+        assertTrue(tapInOverflow(activity, "Go premium"));
     }
 }
