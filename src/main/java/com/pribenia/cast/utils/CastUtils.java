@@ -80,6 +80,8 @@ public class CastUtils {
     public static void prepareTranscoding(Activity activity, CacheVideoItem item) {
         Logger.debug("prepare transcoding of " + item.getPath());
         prepareCasting(activity);
+        // a new video has no movie data until FfmpegActivity's search for it answers
+        ChromecastApplication.getInstance().setSubtitleCallback(null);
     }
 
     public static void castUrl(Activity activity, String url, String title) {

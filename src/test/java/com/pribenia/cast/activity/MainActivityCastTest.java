@@ -14,6 +14,8 @@ import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.TextTrackStyle;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -26,9 +28,12 @@ import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.server.HttpServer;
 import com.pribenia.cast.utils.subtitles.search.MetaSearchManager;
+import com.pribenia.cast.utils.subtitles.search.StubServices;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,12 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 /** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCastTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder services = new TemporaryFolder();
 
     private TestMediaStore store;
 
@@ -73,12 +81,45 @@ public class MainActivityCastTest {
     }
 
     private File video(String name, String codec, String size) throws Exception {
+        return video(name, codec, "testsrc=duration=8:size=" + size + ":rate=25", 8000);
+    }
+
+    private File video(String name, String codec, String source, long duration) throws Exception {
         File file = new File(tmp.getRoot(), name);
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=8:size=" + size + ":rate=25",
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", source,
                 "-c:v", codec, "-y", file.getPath()).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
-        store.add(VideoLoader.uri, file.getPath(), 8000);
+        store.add(VideoLoader.uri, file.getPath(), duration);
         return file;
+    }
+
+    /** Trakt knows "Big Movie" and the subtitle service has its English subtitle, both on 127.0.0.1, before the app's first search. */
+    @BeforeClass
+    public static void movieServices() throws Exception {
+        File subs = services.newFolder("subs");
+        Files.writeString(new File(subs, "Big.Movie.2010.en.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n");
+        File catalogue = services.newFile("catalogue.json");
+        Files.writeString(catalogue.toPath(), "[{\"type\":\"movie\",\"title\":\"Big Movie\",\"year\":2010,\"ids\":{\"imdb\":\"tt0123456\"},"
+                + "\"images\":{\"poster\":{\"full\":\"http://127.0.0.1/p.jpg\"},\"fanart\":{\"full\":\"http://127.0.0.1/f.jpg\"}}}]");
+        System.setProperty("subtitles.service.url", StubServices.start("subtitle_service.py", subs));
+        System.setProperty("trakt.api.url", StubServices.start("trakt_search.py", catalogue));
+    }
+
+    /** Taps a video FfmpegActivity transcodes, runs the activity until it has cast; returns the device's media. */
+    private MediaInfo castThroughFfmpeg(MainActivity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(row).performClick();
+        Intent transcode = null;
+        for (int i = 0; i < 300 && (transcode == null || !transcode.getComponent().getClassName().equals(FfmpegActivity.class.getName())); i++) {
+            idle(1);
+            transcode = shadowOf(activity).getNextStartedActivity();
+        }
+        FfmpegActivity ffmpeg = Robolectric.buildActivity(FfmpegActivity.class, transcode).setup().get();
+        for (int i = 0; i < 600 && !ffmpeg.isFinishing(); i++) idle(1);
+        waitForPlaying(activity, "http://127.0.0.1:1234");
+        return CastUtils.getRemoteMediaClient(activity).getMediaInfo();
     }
 
     private MainActivity startAndConnect() {
@@ -244,6 +285,20 @@ public class MainActivityCastTest {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
         }
+    }
+
+    @Test
+    public void twoLongVideosCastOneAfterTheOtherEachCarryTheirOwnTitle() throws Exception {
+        // A frame a minute: ffmpeg's progress shows whole minutes, which NotificationService's readiness check (on
+        // the seconds) lets pass, so FfmpegActivity casts once the transcoding ends: for the two-hour movie in
+        // about two seconds, after its movie search has answered.
+        video("Big.Movie.2010.720p.avi", "mpeg4", "testsrc=duration=7200:size=1920x1080:rate=1/60", 7200000);
+        video("Holiday.avi", "mpeg4", "testsrc=duration=660:size=1920x1080:rate=1/60", 660000);
+        MainActivity activity = startAndConnect();
+        idle(20);
+
+        assertEquals("Big Movie", castThroughFfmpeg(activity, 0).getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Holiday.avi", castThroughFfmpeg(activity, 1).getMetadata().getString(MediaMetadata.KEY_TITLE));
     }
 
     @Test

@@ -124,8 +124,16 @@ public class CastControllerActivityTest {
         assertTrue(Arrays.equals(new long[]{2}, client.getMediaStatus().getActiveTrackIds()));
     }
 
-    @Test
-    public void choosingTheLastSubtitleDownloadsItServesItAsVttAndReloadsTheMediaWithIt() throws Exception {
+    /**
+     * The application as FfmpegActivity leaves it after casting "Movie" with an English subtitle not yet
+     * downloaded (track 1, http://127.0.0.1:1233/1); the subtitle service is the test server. The manager
+     * is a static singleton: only this application's tracks listener is kept.
+     */
+    public static MediaInfo movieWithSubtitle(HttpServer server) throws Exception {
+        Field field = CastLibManager.class.getDeclaredField("tracksSelectedListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(CastLibManager.getInstance());
+        while (listeners.size() > 1) listeners.remove(0);
         server.createContext("/subs/Movie.en.srt", exchange -> {
             byte[] srt = "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, srt.length);
@@ -152,25 +160,38 @@ public class CastControllerActivityTest {
         app.tracks = tracks;
         app.mediaInfo = new MediaInfo.Builder(app.contentUrl).setContentType(app.contentType)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(metadata).setMediaTracks(tracks).build();
+        return app.mediaInfo;
+    }
+
+    /** The device reloads the media with the subtitle active; its address answers with WebVTT. */
+    public static void assertSubtitleServed(RemoteMediaClient client) throws Exception {
+        for (int i = 0; i < 500 && client.getMediaStatus().getActiveTrackIds() == null; i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+
+        assertTrue(Arrays.equals(new long[]{1}, client.getMediaStatus().getActiveTrackIds()));
+        String vtt = client.getMediaInfo().getMediaTracks().get(0).getContentId();
+        assertEquals("http://127.0.0.1:1233/Movie.en.vtt", vtt);
+        try (java.io.InputStream in = new java.net.URL(vtt).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("WEBVTT"));
+        }
+    }
+
+    public static void stopServers() {
+        ChromecastApplication.getInstance().subtitleManager.stop();
+        ChromecastApplication.getInstance().playbackListener.stop();
+    }
+
+    @Test
+    public void choosingTheLastSubtitleDownloadsItServesItAsVttAndReloadsTheMediaWithIt() throws Exception {
         try {
-            startWith(app.mediaInfo);
-
-            CastLibManager.getInstance().notifyTracksSelectedListeners(Arrays.asList(tracks.get(0)));
-            for (int i = 0; i < 500 && client.getMediaStatus().getActiveTrackIds() == null; i++) {
-                idle(0);
-                Thread.sleep(10);
-            }
-            waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
-
-            assertTrue(Arrays.equals(new long[]{1}, client.getMediaStatus().getActiveTrackIds()));
-            String vtt = client.getMediaInfo().getMediaTracks().get(0).getContentId();
-            assertEquals("http://127.0.0.1:1233/Movie.en.vtt", vtt);
-            try (java.io.InputStream in = new java.net.URL(vtt).openStream()) {
-                assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("WEBVTT"));
-            }
+            startWith(movieWithSubtitle(server));
+            CastLibManager.getInstance().notifyTracksSelectedListeners(Arrays.asList(ChromecastApplication.getInstance().tracks.get(0)));
+            assertSubtitleServed(client);
         } finally {
-            app.subtitleManager.stop();
-            app.playbackListener.stop();
+            stopServers();
         }
     }
 }

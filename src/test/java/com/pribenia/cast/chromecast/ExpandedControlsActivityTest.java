@@ -1,7 +1,6 @@
 package com.pribenia.cast.chromecast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.pribenia.cast.R;
+import com.pribenia.cast.castlib.CastControllerActivityTest;
 import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.events.EventBusMsg;
 import com.pribenia.cast.queue.QueueDataProvider;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -144,26 +143,21 @@ public class ExpandedControlsActivityTest {
     }
 
     @Test
-    public void subtitlesButtonSetsTheActiveTextTrack() throws Exception {
-        List<MediaTrack> tracks = Arrays.asList(
-                new MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setName("English").build(),
-                new MediaTrack.Builder(2, MediaTrack.TYPE_TEXT).setName("French").build(),
-                new MediaTrack.Builder(3, MediaTrack.TYPE_AUDIO).setName("Stereo").build());
-        CastLibManager.getInstance().loadMedia(media(server, "subbed", tracks), new long[]{3}, true, 0, null);
-        RemoteMediaClient client = CastUtils.getRemoteMediaClient(RuntimeEnvironment.getApplication());
-        waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
-        ExpandedControlsActivity activity = Robolectric.buildActivity(ExpandedControlsActivity.class).setup().get();
-        idle(0);
+    public void aSubtitleChosenWithTheSubtitlesButtonIsDownloadedAndServedAsWebVtt() throws Exception {
+        try {
+            CastLibManager.getInstance().loadMedia(CastControllerActivityTest.movieWithSubtitle(server), null, true, 0, null);
+            RemoteMediaClient client = CastUtils.getRemoteMediaClient(RuntimeEnvironment.getApplication());
+            waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+            ExpandedControlsActivity activity = Robolectric.buildActivity(ExpandedControlsActivity.class).setup().get();
+            idle(0);
 
-        assertTrue(activity.getButtonImageViewAt(0).isEnabled());
-        activity.getButtonImageViewAt(0).performClick();
-        idle(0);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, chooser.getListView().getCount());
-        chooser.getListView().performItemClick(null, 2, 2);
-        idle(0);
-        assertTrue(Arrays.equals(new long[]{3, 2}, client.getMediaStatus().getActiveTrackIds()));
-        assertFalse(chooser.isShowing());
+            activity.getButtonImageViewAt(0).performClick();
+            idle(0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            CastControllerActivityTest.assertSubtitleServed(client);
+        } finally {
+            CastControllerActivityTest.stopServers();
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.pribenia.cast.R;
 import com.pribenia.cast.activity.FfmpegActivity;
 import com.pribenia.cast.castlib.CastLibManager;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.ChromecastApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -30,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -41,6 +44,7 @@ public class VastControlsFragmentTest {
     private HttpServer server;
     private String base;
     private volatile boolean vastFetched;
+    private volatile byte[] adMedia;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +52,7 @@ public class VastControlsFragmentTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String tag = base + "/vast?w=[WIDTH]";
-            byte[] body = (path.equals("/config")
+            byte[] body = path.equals("/ad.mp4") && adMedia != null ? adMedia : (path.equals("/config")
                     ? "{\"minDelay\":60000,\"requestMode\":\"parallel\",\"ads\":[{\"type\":\"vast\",\"active\":true,\"chance\":1,"
                     + "\"checkNumber\":10,\"checkDelay\":500,\"playbackType\":\"cast\",\"tag\":\"" + tag + "\"}]}"
                     : path.equals("/vast")
@@ -93,18 +97,34 @@ public class VastControlsFragmentTest {
         };
     }
 
-    @Test
-    public void theAdPlaysOnTheDeviceAndTheControlsPauseResumeAndOpenItsPage() throws Exception {
+    /** A user without premium, VAST ads on the TV, the device connected and the ads library initialized. */
+    private static Activity adsOnTheTv() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChromecastApplication.getPurchaseManager().refresh(); // billing: not premium
         ChromecastApplication.setVastCastEnabled(app, true);
         MediaRouter.getInstance(app).getRoutes().get(1).select();
         final boolean[] initialized = {false};
-        AdsManager.getInstance().initSdks(Robolectric.buildActivity(Activity.class).setup().get(), new InitSdksListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager.getInstance().initSdks(activity, new InitSdksListener() {
             public void onInitResult(int result) { initialized[0] = result == 300; }
             public void onError(String error) { }
         });
         await(() -> initialized[0]);
+        return activity;
+    }
+
+    private static File video(String name, int seconds, String codec) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=320x240:rate=25",
+                "-c:v", codec, "-pix_fmt", "yuv420p", "-y", file.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return file;
+    }
+
+    @Test
+    public void theAdPlaysOnTheDeviceAndTheControlsPauseResumeAndOpenItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        adsOnTheTv();
 
         Intent intent = new Intent(app, FfmpegActivity.class).putExtra(app.getString(R.string.video_path_extra_string), "/sdcard/Movies/clip.webm");
         FfmpegActivity activity = Robolectric.buildActivity(FfmpegActivity.class, intent).setup().get();
@@ -127,5 +147,24 @@ public class VastControlsFragmentTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(base + "/info", page.getDataString());
+    }
+
+    @Test
+    public void afterTheAdOnTheTvTheTranscodedMoviePlaysOnTheDevice() throws Exception {
+        adMedia = Files.readAllBytes(video("ad.mp4", 1, "libx264").toPath());
+        File movie = video("movie.avi", 8, "mpeg4");
+        CastScreen.onLocalNetwork();
+        AdsManager.getInstance().loadAds(adsOnTheTv(), null);
+        await(() -> vastFetched && AdsManager.getInstance().isAdReady());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FfmpegActivity.class).putExtra(app.getString(R.string.video_path_extra_string), movie.getPath())
+                .putExtra(app.getString(R.string.ffmpeg_arg_video_duration), 8000L);
+        FfmpegActivity activity = Robolectric.buildActivity(FfmpegActivity.class, intent).setup().get();
+
+        await(adState(activity, MediaStatus.PLAYER_STATE_PLAYING));
+        await(() -> {
+            RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
+            return client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && client.getMediaInfo().getContentId().equals("http://127.0.0.1:1234");
+        });
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play services' Cast API (RemoteMediaPlayer): here it is the stand-in Cast
  * receiver's media player itself. Loading fetches the content URL over HTTP (a failing URL ends in
- * an IDLE/ERROR status), then the player buffers and plays with a position that advances with the
- * clock; play, pause, seek, stop, track and queue commands change that state and tell the listener
- * (on the main thread).
+ * an IDLE/ERROR status); a MediaInfo without a duration, not an image, gets the content's (Debian's
+ * ffprobe on the URL), as a receiver reads it from the media. Then the player buffers and plays with
+ * a position that advances with the clock, up to the duration; play, pause, seek, stop, track and
+ * queue commands change that state and tell the listener (on the main thread).
  */
 package com.google.android.gms.cast;
 
@@ -219,7 +220,11 @@ public class RemoteMediaPlayer {
         new Thread("cast-receiver-fetch") {
             @Override
             public void run() {
-                final String error = fetch(item.getMedia().getContentId());
+                final MediaInfo m = item.getMedia();
+                final String error = fetch(m.getContentId());
+                // an image has no duration: it stays shown
+                final boolean timed = m.getStreamDuration() <= 0 && !String.valueOf(m.getContentType()).startsWith("image/");
+                final long duration = error == null && timed ? probe(m.getContentId()) : -1;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -229,6 +234,12 @@ public class RemoteMediaPlayer {
                                 return;
                             }
                             if (error == null) {
+                                if (duration > 0) {
+                                    mediaInfo = new MediaInfo.Builder(m.getContentId()).setContentType(m.getContentType())
+                                            .setStreamType(m.getStreamType()).setMetadata(m.getMetadata()).setMediaTracks(m.getMediaTracks())
+                                            .setCustomData(m.getCustomData()).setStreamDuration(duration).build();
+                                    mediaInfo.setTextTrackStyle(m.getTextTrackStyle());
+                                }
                                 playerState = autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
                                 positionTime = SystemClock.elapsedRealtime();
                             } else {
@@ -264,6 +275,18 @@ public class RemoteMediaPlayer {
             return e.toString();
         } finally {
             if (c != null) c.disconnect();
+        }
+    }
+
+    /** The content's duration in ms as ffprobe reads it from the URL; -1 when it can't tell. */
+    private static long probe(String url) {
+        try {
+            Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "default=noprint_wrappers=1:nokey=1", url).start();
+            String out = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
+            return p.waitFor() == 0 ? (long) (Double.parseDouble(out) * 1000) : -1;
+        } catch (Exception e) {
+            return -1;
         }
     }
 

@@ -12,14 +12,17 @@ import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIController;
 import com.pribenia.cast.R;
+import com.pribenia.cast.castlib.CastLibManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The expanded controls' subtitles button: enabled while the media has text tracks; a click lists
- * them (and "None") and the choice becomes the device's active text track, other active tracks
- * kept.
+ * them (and "None"). A chosen track goes, as the tracks chooser's choice does, to CastLibManager's
+ * tracks-selected listeners (the application downloads and serves it, then sets it); "None" turns
+ * the text tracks off, other active tracks kept.
  */
 public class SubtitlesButtonController extends UIController {
 
@@ -79,10 +82,10 @@ public class SubtitlesButtonController extends UIController {
                             for (MediaTrack track : tracks) text |= track.getId() == id;
                             if (!text) ids.add(id);
                         }
-                        if (which > 0) ids.add(tracks.get(which - 1).getId());
                         long[] trackIds = new long[ids.size()];
                         for (int i = 0; i < trackIds.length; i++) trackIds[i] = ids.get(i);
-                        client.setActiveMediaTracks(trackIds);
+                        if (which > 0) CastLibManager.getInstance().notifyTracksSelectedListeners(Collections.singletonList(tracks.get(which - 1)));
+                        else client.setActiveMediaTracks(trackIds);
                         dialog.dismiss();
                     }
                 })

@@ -11,10 +11,10 @@ import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /** Starts a stand-in service of stubs/services on 127.0.0.1; waits for callbacks. */
-class StubServices {
+public class StubServices {
 
     /** Starts the script with its argument on a free port; returns the service's address. */
-    static String start(String script, File arg) throws Exception {
+    public static String start(String script, File arg) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
