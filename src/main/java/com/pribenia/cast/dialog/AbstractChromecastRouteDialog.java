@@ -19,6 +19,7 @@ import com.pribenia.cast.ui.DeviceItemDivider;
 import timber.log.Timber;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -142,7 +143,18 @@ public abstract class AbstractChromecastRouteDialog extends Dialog {
         }
     }
 
-    public abstract void updateRoutes();
+    public void updateRoutes() {
+        // Does nothing until attached. The list is rebuilt from scratch: drop unavailable routes,
+        // prepare and sort them, and only then notify the adapter once.
+        if (attached) {
+            routes.clear();
+            routes.addAll(router.getRoutes());
+            removeUnavailableRoutes(routes);
+            RouteListHelper.prepareRoutes(this.getContext(), routes);
+            Collections.sort(routes, RouteListHelper.ROUTE_COMPARATOR);
+            adapter.notifyDataSetChanged();
+        }
+    }
 
     /**
      * Filters the given list in place, not the routes field it shadows.

@@ -4,9 +4,6 @@ import android.content.Context;
 
 import com.pribenia.cast.R;
 import com.pribenia.cast.dialog.AbstractChromecastRouteDialog;
-import com.pribenia.cast.dialog.RouteListHelper;
-
-import java.util.Collections;
 
 /** Lists the selectable Cast devices; a click selects one (see AbstractChromecastRouteDialog). */
 public class ChromecastRouteChooserDialog extends AbstractChromecastRouteDialog {
@@ -18,17 +15,5 @@ public class ChromecastRouteChooserDialog extends AbstractChromecastRouteDialog 
     @Override
     public int getLayoutId() {
         return R.layout.cast_media_route_chooser_dialog;
-    }
-
-    @Override
-    public void updateRoutes() {
-        if (attached) {
-            routes.clear();
-            routes.addAll(router.getRoutes());
-            removeUnavailableRoutes(routes);
-            RouteListHelper.prepareRoutes(getContext(), routes);
-            Collections.sort(routes, RouteListHelper.ROUTE_COMPARATOR);
-            adapter.notifyDataSetChanged();
-        }
     }
 }

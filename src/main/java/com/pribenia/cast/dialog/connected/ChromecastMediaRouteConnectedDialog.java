@@ -8,9 +8,6 @@ import butterknife.OnClick;
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.dialog.AbstractChromecastRouteDialog;
-import com.pribenia.cast.dialog.RouteListHelper;
-
-import java.util.Collections;
 
 public class ChromecastMediaRouteConnectedDialog extends AbstractChromecastRouteDialog {
 
@@ -34,19 +31,5 @@ public class ChromecastMediaRouteConnectedDialog extends AbstractChromecastRoute
     @Override
     public int getLayoutId() {
         return R.layout.cast_media_route_connected_dialog;
-    }
-
-    @Override
-    public void updateRoutes() {
-        // Does nothing until attached. The list is rebuilt from scratch: drop unavailable routes,
-        // prepare and sort them, and only then notify the adapter once.
-        if (attached) {
-            routes.clear();
-            routes.addAll(router.getRoutes());
-            removeUnavailableRoutes(routes);
-            RouteListHelper.prepareRoutes(this.getContext(), routes);
-            Collections.sort(routes, RouteListHelper.ROUTE_COMPARATOR);
-            adapter.notifyDataSetChanged();
-        }
     }
 }

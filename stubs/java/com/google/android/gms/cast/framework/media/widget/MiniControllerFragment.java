@@ -51,16 +51,6 @@ public class MiniControllerFragment extends Fragment {
             public void onSessionEnded() {
                 super.onSessionEnded();
                 root.setVisibility(View.GONE);
-        root.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                CastOptions options = CastContext.getSharedInstance(getActivity()).getCastOptions();
-                CastMediaOptions media = options != null ? options.getCastMediaOptions() : null;
-                if (media != null && media.getExpandedControllerActivityClassName() != null) {
-                    startActivity(new Intent().setClassName(getActivity(), media.getExpandedControllerActivityClassName()));
-                }
-            }
-        });
             }
         });
         return root;
