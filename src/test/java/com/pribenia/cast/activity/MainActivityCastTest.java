@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
@@ -318,13 +317,7 @@ public class MainActivityCastTest {
 
     @Test
     public void aFileChosenInDropboxIsCastFromItsLink() throws Exception {
-        com.sun.net.httpserver.HttpServer dropbox = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        dropbox.createContext("/s/holiday.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[4096]);
-            exchange.close();
-        });
-        dropbox.start();
+        com.sun.net.httpserver.HttpServer dropbox = CastScreen.contentServer();
         try {
             String link = "http://127.0.0.1:" + dropbox.getAddress().getPort() + "/s/holiday.mp4";
             System.setProperty("dropbox.chooser.link", link);

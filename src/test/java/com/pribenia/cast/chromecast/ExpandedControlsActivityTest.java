@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.media.MediaRouter;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -26,6 +25,7 @@ import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.events.EventBusMsg;
 import com.pribenia.cast.queue.QueueDataProvider;
 import com.pribenia.cast.utils.CastUtils;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -70,9 +70,7 @@ public class ExpandedControlsActivityTest {
             exchange.close();
         });
         server.start();
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getRoutes()) {
-            if (!route.isDefault()) route.select();
-        }
+        CastScreen.selectCastDevice();
         EventBus.getDefault().register(this);
     }
 

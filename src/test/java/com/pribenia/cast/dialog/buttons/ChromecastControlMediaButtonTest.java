@@ -26,6 +26,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.utils.MediaUtils;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,13 +101,7 @@ public class ChromecastControlMediaButtonTest {
 
     @Test
     public void whilePlayingShowsTheControllerWithTitleAndElapsedTime() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/movie.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[4096]);
-            exchange.close();
-        });
-        server.start();
+        server = CastScreen.contentServer();
         router.getRoutes().get(1).select();
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         metadata.putString(MediaMetadata.KEY_TITLE, "Big Movie");

@@ -50,6 +50,25 @@ public final class CastScreen {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
+    /** A server on 127.0.0.1 that answers every path with 4096 bytes: content the stand-in device can fetch. */
+    public static com.sun.net.httpserver.HttpServer contentServer() throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Connects the stand-in Cast device, with no screen open. */
+    public static void selectCastDevice() {
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getRoutes()) {
+            if (!route.isDefault()) route.select();
+        }
+    }
+
     public CastScreen(int menuItem) throws Exception {
         onLocalNetwork();
         waitForFreePort(1235);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.media.MediaRouter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.pribenia.cast.R;
 import com.pribenia.cast.chromecast.ExpandedControlsActivity;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,16 +36,8 @@ public class QueueListViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[4096]);
-            exchange.close();
-        });
-        server.start();
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getRoutes()) {
-            if (!route.isDefault()) route.select();
-        }
+        server = CastScreen.contentServer();
+        CastScreen.selectCastDevice();
     }
 
     @After
