@@ -49,12 +49,21 @@ public class StorageUtils {
                 + "\t" + playlist.getAbsolutePath();
     }
 
-    /** x264's preset named by the Settings speed for the video's height: below 720 lines SD, below 1080 720p, else 1080p. */
+    /**
+     * x264's preset named by the Settings speed for the video's height: below 720 lines SD, below 1080 720p,
+     * else 1080p. A height that can't be read counts as SD.
+     */
     private static String preset(String input) {
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-        retriever.setDataSource(input);
-        int height = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        retriever.release();
+        int height = 0;
+        try {
+            retriever.setDataSource(input);
+            height = Integer.parseInt(retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (RuntimeException e) {
+            Logger.e("StorageUtils", "No video height for " + input + ": " + e);
+        } finally {
+            retriever.release();
+        }
         String speed = height < 720 ? Settings.getSdTranscodingSpeed() : height < 1080 ? Settings.get720pTranscodingSpeed() : Settings.get1080pTranscodingSpeed();
         return speed.replace(" ", "").toLowerCase(Locale.US);
     }

@@ -1,6 +1,7 @@
 package com.pribenia.cast.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageUtilsTest {
@@ -37,5 +39,21 @@ public class StorageUtilsTest {
         List<String> lines = Files.readAllLines(playlist.toPath());
         assertEquals(Arrays.asList("#EXTINF:6.000000,", "my clip_0.ts", "#EXTINF:6.000000,", "my clip_1.ts",
                 "#EXTINF:1.000000,", "my clip_2.ts"), lines.subList(lines.indexOf("#EXTINF:6.000000,"), lines.size() - 1));
+    }
+
+    @Test
+    public void anUnreadableVideoIsTranscodedAtTheSdSpeed() throws Exception {
+        ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).edit()
+                .putString("text sd transcoding speed", "Very Fast")
+                .putString("text 720p transocing speed", "Medium")
+                .putString("text 1080p transocing speed", "Slow").commit();
+        File broken = new File(tmp.getRoot(), "Broken copy.avi");
+        byte[] bytes = new byte[4096];
+        new Random(7).nextBytes(bytes);
+        Files.write(broken.toPath(), bytes);
+
+        String command = StorageUtils.buildTranscodeCommand(broken.getPath(), new File(tmp.getRoot(), "list.m3u8"), tmp.getRoot().getPath(), "Broken copy", 0);
+
+        assertTrue(command, command.contains("\t-preset\tveryfast\t"));
     }
 }
