@@ -76,16 +76,19 @@ public class SubtitlesButtonController extends UIController {
                 .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        List<Long> ids = new ArrayList<>();
-                        for (long id : active) {
-                            boolean text = false;
-                            for (MediaTrack track : tracks) text |= track.getId() == id;
-                            if (!text) ids.add(id);
+                        if (which > 0) {
+                            CastLibManager.getInstance().notifyTracksSelectedListeners(Collections.singletonList(tracks.get(which - 1)));
+                        } else {
+                            List<Long> ids = new ArrayList<>();
+                            for (long id : active) {
+                                boolean text = false;
+                                for (MediaTrack track : tracks) text |= track.getId() == id;
+                                if (!text) ids.add(id);
+                            }
+                            long[] trackIds = new long[ids.size()];
+                            for (int i = 0; i < trackIds.length; i++) trackIds[i] = ids.get(i);
+                            client.setActiveMediaTracks(trackIds);
                         }
-                        long[] trackIds = new long[ids.size()];
-                        for (int i = 0; i < trackIds.length; i++) trackIds[i] = ids.get(i);
-                        if (which > 0) CastLibManager.getInstance().notifyTracksSelectedListeners(Collections.singletonList(tracks.get(which - 1)));
-                        else client.setActiveMediaTracks(trackIds);
                         dialog.dismiss();
                     }
                 })
