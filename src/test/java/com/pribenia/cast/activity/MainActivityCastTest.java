@@ -201,9 +201,9 @@ public class MainActivityCastTest {
         throw new AssertionError("no segment in the playlist");
     }
 
-    @Test
-    public void aVideoTheDevicePlaysIsServedByTheVideoServer() throws Exception {
-        video("clip.mp4", "libx264");
+    /** The tapped video, made with this codec, plays on the device from the video server, as it is. */
+    private void playedFromTheVideoServer(String name, String codec) throws Exception {
+        video(name, codec);
         MainActivity activity = startAndConnect();
         idle(20);
 
@@ -212,7 +212,12 @@ public class MainActivityCastTest {
 
         RemoteMediaClient client = CastUtils.getRemoteMediaClient(activity);
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, client.getPlayerState());
-        assertEquals("http://127.0.0.1:1235/clip.mp4", client.getMediaInfo().getContentId());
+        assertEquals("http://127.0.0.1:1235/" + name, client.getMediaInfo().getContentId());
+    }
+
+    @Test
+    public void aVideoTheDevicePlaysIsServedByTheVideoServer() throws Exception {
+        playedFromTheVideoServer("clip.mp4", "libx264");
     }
 
     @Test
@@ -231,14 +236,7 @@ public class MainActivityCastTest {
 
     @Test
     public void aVp8WebmIsServedByTheVideoServer() throws Exception {
-        video("clip.webm", "libvpx");
-        MainActivity activity = startAndConnect();
-        idle(20);
-
-        tapFirstVideo(activity);
-        waitForPlaying(activity, "http://127.0.0.1:1235/clip.webm");
-
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, CastUtils.getRemoteMediaClient(activity).getPlayerState());
+        playedFromTheVideoServer("clip.webm", "libvpx");
     }
 
     @Test
