@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -468,14 +467,15 @@ public class LinkFinderDialog extends Dialog {
                 // might be -1: server did not report the length
                 int fileLength = connection.getContentLength();
 
-                File f = new File(Environment.getExternalStorageDirectory()+"/download/appOffer.apk");
-
-                f.setReadable(true, false);
+                // the app's own files folder: other apps can read the package for the installer but not replace it
+                File f = new File(context.getFilesDir(), "appOffer.apk");
 
                 // download the file
                 input = connection.getInputStream();
 
                 output = new FileOutputStream(f);
+
+                f.setReadable(true, false);
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -548,7 +548,7 @@ public class LinkFinderDialog extends Dialog {
 
                 notificationManager.cancel(1);
 
-                File f = new File(Environment.getExternalStorageDirectory()+"/download/appOffer.apk");
+                File f = new File(context.getFilesDir(), "appOffer.apk");
 
                 try{
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -557,7 +557,7 @@ public class LinkFinderDialog extends Dialog {
                     context.startActivity(i);
 
                 } catch (Exception e) {
-                    if(new File(Environment.getExternalStorageDirectory()+"/download/appOffer.apk").exists()){
+                    if(new File(context.getFilesDir(), "appOffer.apk").exists()){
                         Logger.log(TAG, "file exists");
                     } else {
                         Logger.log(TAG, "file doesnt exists");
