@@ -1,6 +1,7 @@
 package com.e.b.decoration;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
 
     public DividerItemDecoration(Context context, int orientation, int spacing, int spanCount) {
+        final TypedArray a = context.obtainStyledAttributes(attrs);
+        divider = a.getDrawable(0);
+        a.recycle();
         setOrientation(orientation);
         this.spacing = spacing;
         this.spanCount = spanCount;
