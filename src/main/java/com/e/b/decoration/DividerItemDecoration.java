@@ -100,9 +100,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 outRect.right = 0;
                 outRect.left = horizontalPadding;
             } else {
-                // firstColumn relies on offsets being requested left to right within a row; it
-                // marks the column right after the left edge.
-                if (firstColumn) {
+                // the column right after the left edge
+                if (pos % spanCount == 1) {
                     firstColumn = false;
                     outRect.left = spacing - horizontalPadding;
                     if ((pos+2) % spanCount == 0) {
