@@ -2,6 +2,7 @@ package com.e.b.decoration;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -344,6 +345,14 @@ public class OfferPopup {
                 break;
             }
         }
+
+        // the back button and a tap outside cancel the dialog without the cross's click, so they report here
+        this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                reportImpressions();
+            }
+        });
 
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
