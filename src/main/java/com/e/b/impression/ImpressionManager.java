@@ -81,9 +81,9 @@ public class ImpressionManager {
                 provider = "null";
             }
             offerIds.add(offerId);
-            // Removes the first offer from the caller's list, so the list must be mutable and is
-            // one element shorter afterwards.
-            offers.remove(0);
+            // Goes on with the offers after the first, through a view that leaves the caller's list
+            // as it was.
+            offers = offers.subList(1, offers.size());
             // Example: providers A, A, B, null, null send [o1, o2] for A, [o3] for B and [o4, o5]
             // with a null provider. A later return to A starts a new group.
             for (Offer offer : offers) {
