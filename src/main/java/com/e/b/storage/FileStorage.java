@@ -25,8 +25,12 @@ public class FileStorage {
      */
     public static Object loadObject(Context context, String fileName) throws IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput(fileName);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Object object = is.readObject();
-        return object;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Object object = is.readObject();
+            return object;
+        } finally {
+            fis.close();
+        }
     }
 }
