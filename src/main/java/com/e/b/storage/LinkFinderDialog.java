@@ -378,7 +378,10 @@ public class LinkFinderDialog extends Dialog {
 
             final int j = str.indexOf("&");
 
-            str = str.substring(0, j);
+            // no "&" after the id: the id runs to the end of the link
+            if (j >= 0) {
+                str = str.substring(0, j);
+            }
 
             final int k = url.indexOf("referrer=");
 
