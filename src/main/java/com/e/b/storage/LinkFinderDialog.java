@@ -87,7 +87,10 @@ public class LinkFinderDialog extends Dialog {
         super(context, ResourceIds.StyleIds.DialogLinkFinder);
 
         try {
-            FileStorage.saveObject(context, resolvedUrls, new HashMap<String, CacheEntry>());
+            // only the first time: the links resolved earlier stay cached
+            if (!context.getFileStreamPath(resolvedUrls).exists()) {
+                FileStorage.saveObject(context, resolvedUrls, new HashMap<String, CacheEntry>());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
