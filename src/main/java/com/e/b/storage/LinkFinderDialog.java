@@ -547,12 +547,11 @@ public class LinkFinderDialog extends Dialog {
         @Override
         protected void onPostExecute(String result) {
             wakeLock.release();
+            notificationManager.cancel(1);
             if (result != null)
                 Toast.makeText(context,"Download error: "+result, Toast.LENGTH_SHORT).show();
             else {
                 Toast.makeText(context,"File downloaded", Toast.LENGTH_SHORT).show();
-
-                notificationManager.cancel(1);
 
                 File f = new File(context.getFilesDir(), "appOffer.apk");
 
