@@ -562,6 +562,7 @@ public class LinkFinderDialog extends Dialog {
                     context.startActivity(i);
 
                 } catch (Exception e) {
+                    Toast.makeText(context,"Install error: "+e, Toast.LENGTH_SHORT).show();
                     if(new File(context.getFilesDir(), "appOffer.apk").exists()){
                         Logger.log(TAG, "file exists");
                     } else {
