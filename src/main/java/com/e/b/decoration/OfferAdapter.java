@@ -174,6 +174,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
                 break;
             }
             default: {
+                // the layout's own label, not the one a recycled holder kept from its last offer
+                offerViewHolder.installButton.setText(offerViewHolder.installLabel);
                 break;
             }
         }
@@ -201,6 +203,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         TextView title;
         TextView description;
         Button installButton;
+        CharSequence installLabel;
         RelativeLayout itemLayout;
 
         public OfferViewHolder(View view) {
@@ -209,6 +212,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
             title = view.findViewById(ResourceIds.ViewIds.text_ad_title);
             description = view.findViewById(ResourceIds.ViewIds.text_ad_description);
             installButton = view.findViewById(ResourceIds.ViewIds.button_install_offer);
+            installLabel = installButton.getText();
             itemLayout = view.findViewById(ResourceIds.ViewIds.popup_item_ad);
         }
     }
