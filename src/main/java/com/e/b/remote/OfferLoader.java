@@ -60,10 +60,13 @@ class OfferLoader {
                 if (response.b()) {
                     OffersResponse offersResponse = response.c();
                     handleOffers(offersResponse, popup, listener);
+                } else {
+                    // an error status from the server reaches the listener too
+                    listener.onError(new Exception("Offers request failed"));
                 }
             }
 
-            // Only this failure path reports an error to the listener.
+            // A request that fails without a response reports its error here.
             @Override
             public void a(Throwable t) {
                 listener.onError(t);
