@@ -244,9 +244,9 @@ public final class DeviceInfo {
 		try {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			// This is null when the meta-data key is absent, and "" only when the package lookup
-			// fails.
-			name = ai.metaData.getString("com.fenveto.appname");
+			// This is null when the meta-data key is absent, and "" when the app declares no
+			// meta-data or the package lookup fails.
+			if (ai.metaData != null) name = ai.metaData.getString("com.fenveto.appname");
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 

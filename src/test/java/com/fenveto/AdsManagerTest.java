@@ -151,4 +151,10 @@ public class AdsManagerTest {
         assertEquals("[http://127.0.0.1/ad.mp4 http://127.0.0.1/info]", played.toString());
         assertTrue(events.toString(), events.contains("start") && events.contains("complete"));
     }
+
+    @Test
+    public void sdksInitWhenTheAppDeclaresNoMetaData() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        init("parallel", ad("vungle", 1, ""));
+    }
 }
