@@ -537,7 +537,7 @@ public class AdsManager {
         if (loadTask != null) loadTask.cancel(true);
         if (initSdksAdList != null) {
             synchronized (initSdksAdList) {
-                for (int i = 0; i < preparedAdsList.size(); i++) {
+                for (int i = 0; i < initSdksAdList.size(); i++) {
                     BaseAd ad = initSdksAdList.get(i);
                     if (ad != null) {
                         if (exceptAd != null && exceptAd.equals(ad)) {

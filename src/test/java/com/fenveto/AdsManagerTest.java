@@ -1,6 +1,7 @@
 package com.fenveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,17 @@ public class AdsManagerTest {
         await(() -> events.contains("close"));
         assertEquals("[http://127.0.0.1/ad.mp4 http://127.0.0.1/info]", played.toString());
         assertTrue(events.toString(), events.contains("start") && events.contains("complete"));
+    }
+
+    @Test
+    public void playingAnAdStopsTheRequestsOfTheAdsStillPending() throws Exception {
+        init("parallel", ad("vungle", 1, ""), ad("flurry", 0, ""));
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        shadowOf(Looper.getMainLooper()).idle(); // vungle is ready, flurry still checks
+        AdsManager.getInstance().playAd(playListener());
+        await(() -> events.contains("close"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(events.toString(), events.contains("request 201 "));
     }
 
     @Test
