@@ -87,9 +87,12 @@ public final class AdUrlBuilder {
 
         // App Name
         String APP_NAME = DeviceInfo.getAppName(context);
+        // Encoded because app names can contain spaces and &. A null name stays null.
+        if (APP_NAME != null) APP_NAME = URLEncoder.encode(APP_NAME, "UTF-8");
 
         // App Version
         String APP_VERSION = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        if (APP_VERSION != null) APP_VERSION = URLEncoder.encode(APP_VERSION, "UTF-8");
 
         // Network
         String NETWORK = DeviceInfo.getNetworkType(context);

@@ -3,6 +3,7 @@ package com.fenveto;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -174,7 +175,7 @@ public class AdsManager {
         this.initSdksListener = initSdksListener;
         initSdksAdList = Collections.synchronizedList(new ArrayList<BaseAd>());
 
-        String url = System.getProperty("ads.config.url", URL) + DeviceInfo.getAppName(activity);
+        String url = System.getProperty("ads.config.url", URL) + Uri.encode(DeviceInfo.getAppName(activity));
         String versionCode = "18";
         url += "&versionCode=" + versionCode;
 

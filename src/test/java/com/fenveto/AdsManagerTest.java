@@ -30,6 +30,7 @@ public class AdsManagerTest {
     private HttpServer server;
     private String config;
     private String vastQuery;
+    private String configQuery;
     private final List<String> events = new ArrayList<>();
     private Activity activity;
     private String checks = ",\"checkNumber\":2,\"checkDelay\":20";
@@ -39,7 +40,8 @@ public class AdsManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean vast = exchange.getRequestURI().getPath().equals("/vast");
-            if (vast) vastQuery = exchange.getRequestURI().getQuery();
+            if (vast) vastQuery = exchange.getRequestURI().getRawQuery();
+            else configQuery = exchange.getRequestURI().getRawQuery();
             byte[] body = (vast ? "<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><Linear>"
                     + "<VideoClicks><ClickThrough>http://127.0.0.1/info</ClickThrough></VideoClicks>"
                     + "<MediaFiles><MediaFile type=\"video/mp4\">http://127.0.0.1/ad.mp4</MediaFile></MediaFiles>"
@@ -168,5 +170,18 @@ public class AdsManagerTest {
     public void sdksInitWhenTheAppDeclaresNoMetaData() throws Exception {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
         init("parallel", ad("vungle", 1, ""));
+    }
+
+    @Test
+    public void appNameIsUrlEncodedInTheConfigAndVastUrls() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.fenveto.appname", "Cast & Play");
+        int port = server.getAddress().getPort();
+        checks = ",\"checkNumber\":10,\"checkDelay\":500"; // the fetch runs in real time
+        init("parallel", ad("vast", 1, ",\"tag\":\"http://127.0.0.1:" + port + "/vast?n=[URL_ENCODED_APP_NAME]\""));
+        assertTrue(configQuery, configQuery.startsWith("app=Cast%20%26%20Play&"));
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        await(() -> events.contains("request 200 "));
+        assertEquals("n=Cast+%26+Play", vastQuery);
     }
 }
