@@ -37,6 +37,7 @@ public final class VastAdWrapper extends BaseAd {
      */
     private static boolean initialized2;
     protected String vastTag;
+    private String tagTemplate;
     private AsyncTask<String, Void, String> requestTask;
     private V vastPlayer;
     private DisplayMetrics displayMetrics;
@@ -69,7 +70,7 @@ public final class VastAdWrapper extends BaseAd {
         if(loadConfig(config, "unknown", "vast")) {
 
             try {
-                vastTag = JsonConfigReader.getString(config, "tag", null);
+                tagTemplate = JsonConfigReader.getString(config, "tag", null);
                 maxRetries = JsonConfigReader.getInt(config, "retryNumber", 0, 5);
                 retryDelay = JsonConfigReader.getInt(config, "retryDelay", 1, 500);
                 skipTime = JsonConfigReader.getInt(config, "skipTime", 1, 0);
@@ -148,7 +149,7 @@ public final class VastAdWrapper extends BaseAd {
         };
 
         // A missing tag or context fails at once with 101.
-        if(vastTag == null || vastTag.isEmpty() || this.context == null) {
+        if(tagTemplate == null || tagTemplate.isEmpty() || this.context == null) {
             callback.onValue(101);
         } else if (ConfigPrefs.getAdId(this.context) == null) {
 
@@ -180,13 +181,13 @@ public final class VastAdWrapper extends BaseAd {
     }
 
     /**
-     * Replaces vastTag with the full request URL built from device data. Any exception while
-     * building reports 101.
+     * Sets vastTag to the full request URL built from the configured tag and device data. Any
+     * exception while building reports 101.
      */
     private void prepareTag(IntCallback callback, boolean dnT, String adId) {
 
         try {
-            vastTag = AdUrlBuilder.buildUrl(vastTag, this.context, dnT, adId ,this.userAgent, displayMetrics);
+            vastTag = AdUrlBuilder.buildUrl(tagTemplate, this.context, dnT, adId ,this.userAgent, displayMetrics);
             DebugLog.dd("AdsManager", "Tag prepared:" + vastTag);
             callback.onValue(100);
         } catch (Exception e) {

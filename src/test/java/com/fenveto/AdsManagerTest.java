@@ -2,6 +2,7 @@ package com.fenveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ public class AdsManagerTest {
     private String config;
     private String vastQuery;
     private String configQuery;
+    private int emptyVasts;
     private final List<String> events = new ArrayList<>();
     private Activity activity;
     private String checks = ",\"checkNumber\":2,\"checkDelay\":20";
@@ -46,6 +48,7 @@ public class AdsManagerTest {
                     + "<VideoClicks><ClickThrough>http://127.0.0.1/info</ClickThrough></VideoClicks>"
                     + "<MediaFiles><MediaFile type=\"video/mp4\">http://127.0.0.1/ad.mp4</MediaFile></MediaFiles>"
                     + "</Linear></Creative></Creatives></InLine></Ad></VAST>" : config).getBytes("UTF-8");
+            if (vast && emptyVasts-- > 0) body = new byte[0];
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -183,5 +186,19 @@ public class AdsManagerTest {
         AdsManager.getInstance().loadAds(activity, loadListener(), null);
         await(() -> events.contains("request 200 "));
         assertEquals("n=Cast+%26+Play", vastQuery);
+    }
+
+    @Test
+    public void aVastRequestAfterAFailedOneBuildsItsUrlAgainFromTheTag() throws Exception {
+        int port = server.getAddress().getPort();
+        checks = ",\"checkNumber\":10,\"checkDelay\":500";
+        init("parallel", ad("vast", 1, ",\"retryNumber\":0,\"tag\":\"http://127.0.0.1:" + port + "/vast?c=[CACHEBUSTER]\""));
+        emptyVasts = 1;
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        await(() -> events.contains("request 201 "));
+        String first = vastQuery;
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        await(() -> events.contains("request 200 "));
+        assertNotEquals(first, vastQuery);
     }
 }
