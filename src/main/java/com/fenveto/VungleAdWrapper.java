@@ -14,6 +14,7 @@ public final class VungleAdWrapper extends BaseAd {
 
     private VunglePub vunglePub;
     protected String appId;
+    private boolean listenerAdded;
 
 
     public VungleAdWrapper(Context context) {
@@ -73,6 +74,7 @@ public final class VungleAdWrapper extends BaseAd {
         // Removes the listeners that onRequest added.
         if(vunglePub != null) {
             vunglePub.clearEventListeners();
+            listenerAdded = false;
         }
 
     }
@@ -80,9 +82,11 @@ public final class VungleAdWrapper extends BaseAd {
     @Override
     protected final void onRequest(Context context) {
 
-        if (vunglePub != null) {
+        if (vunglePub != null && !listenerAdded) {
             // A listener is added only once vunglePub exists. Before initSdk nothing is
-            // registered, so no callbacks follow.
+            // registered, so no callbacks follow. Later requests keep the first listener until
+            // onDestroy clears it.
+            listenerAdded = true;
             vunglePub.addEventListeners(new EventListener() {
                 @Override
                 public final void onAdStart() {

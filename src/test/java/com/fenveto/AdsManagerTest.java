@@ -201,4 +201,17 @@ public class AdsManagerTest {
         await(() -> events.contains("request 200 "));
         assertNotEquals(first, vastQuery);
     }
+
+    @Test
+    public void vungleReportsEachCallbackOnceWhenRequestedAgain() throws Exception {
+        init("parallel", ad("vungle", 1, ""));
+        AdsManager.getInstance().onDestroy(activity); // the SDK drops the listeners of earlier tests' wrappers
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdsManager.getInstance().loadAds(activity, loadListener(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdsManager.getInstance().playAd(playListener());
+        await(() -> events.contains("close"));
+        assertFalse(ShadowLog.getLogsForTag("AdsManager").stream().anyMatch(l -> l.msg.endsWith("multiple times rejected.")));
+    }
 }
