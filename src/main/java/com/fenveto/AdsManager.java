@@ -582,7 +582,7 @@ public class AdsManager {
         if (initSdksAdList != null) {
             for (BaseAd ad : initSdksAdList) {
                 try {
-                    ad.onStart(activity);
+                    ad.onStop(activity);
                 } catch (Exception e) {
                     DebugLog.ee(LOG_TAG, "onStop", e);
                 }

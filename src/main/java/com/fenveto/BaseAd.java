@@ -177,7 +177,7 @@ public abstract class BaseAd implements Comparable {
     protected void onReady() {
     }
 
-    protected void onStart(Activity activity) {
+    protected void onStop(Activity activity) {
     }
 
     protected void onResume(Activity activity) {
