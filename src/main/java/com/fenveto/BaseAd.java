@@ -265,9 +265,8 @@ public abstract class BaseAd implements Comparable {
     // Comparable interface methods
     @Override
     public int compareTo(Object o) {
-        // Sorts higher priority first. The cast truncates the difference, so 300.7 and 300.2
-        // compare equal.
-        return (int) (((BaseAd) o).priority - priority);
+        // Sorts higher priority first.
+        return Float.compare(((BaseAd) o).priority, priority);
     }
 
     final class AdException extends Exception {
