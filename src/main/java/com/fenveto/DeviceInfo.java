@@ -101,6 +101,7 @@ public final class DeviceInfo {
 			// means a reply was received.
 			Process pingProcess = runtime.exec("/system/bin/ping -c 1 " + host);
 			int exitValue = pingProcess.waitFor();
+			pingProcess.destroy();
 			isReachable = (exitValue == 0);
 		} catch (Exception e) {
 			return false;

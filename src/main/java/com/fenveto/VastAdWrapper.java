@@ -327,6 +327,7 @@ public final class VastAdWrapper extends BaseAd {
                             while ((line = reader.readLine()) != null) {
                                 builder.append(line + "\r\n");
                             }
+                            reader.close();
                         } else {
                             // On a non-200 status the stream is closed and the failure goes to the
                             // catch below.
