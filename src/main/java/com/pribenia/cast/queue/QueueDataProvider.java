@@ -114,12 +114,15 @@ public class QueueDataProvider {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
+     * Whether the watchdog's next run is its first check. Cancelling the watchdog sets it again,
+     * so every video starts with the first check.
+     */
+    private boolean firstRun = true;
+    /**
      * Two-stage watchdog for a video that never starts. Any run that finds PLAYING or PAUSED
      * cancels it. With no client or no status, a run does nothing and is not rescheduled.
      */
     private final Runnable stateObserver = new Runnable() {
-
-        boolean firstRun = true;
 
         @Override
         public void run() {
@@ -149,8 +152,9 @@ public class QueueDataProvider {
                                 CastContext.getSharedInstance(ChromecastApplication.getInstance()).getSessionManager();
                         if (sessionManager != null) {
                             // Second check: playback still hasn't started, so the session is ended
-                            // and the receiver stopped (true). firstRun is reset below only on
-                            // this path, so the next video gets a fresh two-stage check.
+                            // and the receiver stopped (true). firstRun is reset below, as
+                            // cancelStateObserver does, so the next video gets a fresh two-stage
+                            // check.
                             sessionManager.endCurrentSession(true);
                             Logger.debug("RECEIVER: Current session end");
                             // Bound to the current thread's looper, which is the main looper here
@@ -523,6 +527,7 @@ public class QueueDataProvider {
     public void cancelStateObserver() {
         Logger.debug("RECEIVER: removing state observer");
         handler.removeCallbacks(stateObserver);
+        firstRun = true;
     }
 
     public enum ReloadState {

@@ -1,6 +1,7 @@
 package com.pribenia.cast.chromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,24 @@ public class ExpandedControlsActivityTest {
         waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
         assertEquals("two", title(client));
         assertEquals("2 / 3", ((TextView) mini.getView().findViewById(R.id.queue_counter)).getText().toString());
+    }
+
+    @Test
+    public void aVideoThatPlaysAfterTheLoadingWarningLeavesTheNextFailingVideoItsWarningFirst() throws Exception {
+        QueueDataProvider.getInstance();
+        CastLibManager.getInstance().loadMedia(media(server, "stuck", null), null, true, 0, null);
+        idle(16);
+        assertTrue(posted.contains(EventBusMsg.What.RECEIVER_RANGE_NOT_SATISFIABLE));
+        release.countDown();
+        waitFor(CastUtils.getRemoteMediaClient(RuntimeEnvironment.getApplication()), MediaStatus.PLAYER_STATE_PLAYING);
+
+        posted.clear();
+        MediaInfo unreachable = new MediaInfo.Builder("http://127.0.0.1:1/gone.mp4").setContentType("video/mp4")
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)).build();
+        CastLibManager.getInstance().loadMedia(unreachable, null, true, 0, null);
+        idle(16);
+        assertTrue(posted.contains(EventBusMsg.What.RECEIVER_RANGE_NOT_SATISFIABLE));
+        assertNotNull(CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession());
     }
 
     @Test
