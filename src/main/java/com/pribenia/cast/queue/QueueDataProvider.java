@@ -303,6 +303,7 @@ public class QueueDataProvider {
             queueItems.clear();
             if (queue == null) {
                 Logger.verbose("QUEUE is cleared");
+                queueEmpty = true;
             } else {
                 Logger.verbose("QUEUE is updated with a list of size: " + queue.size());
                 if (queue.size() > 0) {
