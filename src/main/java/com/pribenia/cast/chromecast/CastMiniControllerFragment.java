@@ -35,7 +35,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
 
     /**
      * Keeps a "current / total" counter view in the container while the queue holds at least two
-     * items, and removes it otherwise.
+     * items and the current item is one of them, and removes it otherwise.
      */
     private final RemoteMediaClient.Listener mediaStatusListener = new MediaListener(false) {
         @Override
@@ -60,7 +60,8 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
 
             TextView queueCounterText = (TextView) rootView.findViewById(R.id.queue_counter);
             List<MediaQueueItem> queueItems = mediaStatus.getQueueItems();
-            if (queueItems == null || queueItems.size() < 2) {
+            Integer index = mediaStatus.getIndexById(mediaStatus.getCurrentItemId());
+            if (queueItems == null || queueItems.size() < 2 || index == null) {
                 if (queueCounterText != null) {
                     container.removeView(queueCounterText);
                 }
@@ -76,7 +77,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
             }
             int count = queueItems.size();
             // The queue index is zero-based, so the third of 12 items shows "3 / 12".
-            String text = (mediaStatus.getIndexById(mediaStatus.getCurrentItemId()).intValue() + 1) + " / " + count;
+            String text = (index.intValue() + 1) + " / " + count;
             queueCounterText.setText(text);
             queueCounterText.setTextColor(activity.getResources().getColor(R.color.accent));
             // Size drops as text grows: "3 / 9" (5 chars) is 30, "3 / 12" (6) is 25, and "12 / 12"

@@ -178,6 +178,22 @@ public class ExpandedControlsActivityTest {
     }
 
     @Test
+    public void theMiniControllerDropsItsCounterWhenThePlayingItemIsRemovedFromTheQueue() throws Exception {
+        QueueDataProvider queue = QueueDataProvider.getInstance();
+        RemoteMediaClient client = playQueue(server, "one", "two", "three");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CastMiniControllerFragment mini = new CastMiniControllerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mini).commitNow();
+        queue.jumpToItem(null, queue.getItem(2));
+        waitFor(client, MediaStatus.PLAYER_STATE_PLAYING);
+        assertEquals("3 / 3", ((TextView) mini.getView().findViewById(R.id.queue_counter)).getText().toString());
+
+        queue.removeItem(2);
+        idle(0);
+        assertNull(mini.getView().findViewById(R.id.queue_counter));
+    }
+
+    @Test
     public void aVideoThatPlaysAfterTheLoadingWarningLeavesTheNextFailingVideoItsWarningFirst() throws Exception {
         QueueDataProvider.getInstance();
         CastLibManager.getInstance().loadMedia(media(server, "stuck", null), null, true, 0, null);
