@@ -177,4 +177,25 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
         }
     }
 
+    /**
+     * Takes back what onResume added, so a paused or closed fragment is neither held nor called.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        SessionManager sessionManager = null;
+        try {
+            sessionManager = CastContext.getSharedInstance(getActivity()).getSessionManager();
+        } catch (Throwable ignored) {
+        }
+        if (sessionManager != null) {
+            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
+            CastSession castSession = sessionManager.getCurrentCastSession();
+            if (castSession != null && castSession.getRemoteMediaClient() != null) {
+                castSession.getRemoteMediaClient().removeListener(mediaStatusListener);
+            }
+        }
+    }
+
 }

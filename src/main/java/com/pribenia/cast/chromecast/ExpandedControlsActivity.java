@@ -233,8 +233,8 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The session listener is added here and removed in onPause. statusListener is attached at
-        // once only if a connected session already exists.
+        // The session listener is added here and removed in onPause, as is statusListener, which
+        // is attached at once only if a connected session already exists.
         SessionManager sessionManager = castContext.getSessionManager();
         if (sessionManager != null){
             sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
@@ -253,7 +253,11 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
     protected void onPause() {
         super.onPause();
         SessionManager sessionManager = castContext.getSessionManager();
-        if (sessionManager != null) sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
+        if (sessionManager != null) {
+            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
+            CastSession castSession = sessionManager.getCurrentCastSession();
+            if (castSession != null && castSession.getRemoteMediaClient() != null) castSession.getRemoteMediaClient().removeListener(statusListener);
+        }
     }
 
     @Override

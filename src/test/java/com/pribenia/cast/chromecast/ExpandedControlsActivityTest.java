@@ -39,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,15 @@ public class ExpandedControlsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Whether what the reference names can be collected: nothing the device or the cast framework holds keeps it. */
+    private static boolean collected(WeakReference<?> closed) {
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            idle(0);
+        }
+        return closed.get() == null;
+    }
+
     private static String title(RemoteMediaClient client) {
         return client.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE);
     }
@@ -191,6 +202,28 @@ public class ExpandedControlsActivityTest {
         queue.removeItem(2);
         idle(0);
         assertNull(mini.getView().findViewById(R.id.queue_counter));
+    }
+
+    @Test
+    public void aClosedExpandedControlsScreenIsNotKeptByThePlayingDevice() throws Exception {
+        playQueue(server, "a");
+        ActivityController<ExpandedControlsActivity> screen = Robolectric.buildActivity(ExpandedControlsActivity.class).setup();
+        WeakReference<ExpandedControlsActivity> closed = new WeakReference<>(screen.get());
+        screen.pause().stop().destroy();
+        screen = null;
+        assertTrue(collected(closed));
+    }
+
+    @Test
+    public void aClosedMiniControllerIsNotKeptByThePlayingDevice() throws Exception {
+        playQueue(server, "one", "two");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CastMiniControllerFragment()).commitNow();
+        WeakReference<android.support.v4.app.Fragment> closed =
+                new WeakReference<>(host.get().getSupportFragmentManager().findFragmentById(android.R.id.content));
+        host.pause().stop().destroy();
+        host = null;
+        assertTrue(collected(closed));
     }
 
     @Test
