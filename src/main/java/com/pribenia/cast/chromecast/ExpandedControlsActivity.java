@@ -478,7 +478,9 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
                 Toast.makeText(this, getString(R.string.low_fps_string), Toast.LENGTH_LONG).show();
                 break;
             case KILL_TRANSCODING_SERVICE:
-                // The screen closes when the transcoding service is killed.
+                // The screen closes when the transcoding service is killed, and the loading
+                // dialog with it.
+                dismissLoadingDialog();
                 finish();
                 break;
 
