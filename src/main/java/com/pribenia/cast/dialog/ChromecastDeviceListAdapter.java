@@ -69,10 +69,14 @@ public class ChromecastDeviceListAdapter extends RecyclerView.Adapter<Chromecast
          */
         protected void bindRoute(final MediaRouter.RouteInfo route, final RouteClickListener listener) {
 
-            // The selected route is drawn with white text on the primary colour.
+            // The selected route is drawn with white text on the primary colour, any other with the
+            // layout's text colour and no background, whatever route this holder showed before.
             if (route.isSelected()) {
                 mDeviceName.setTextColor(context.getResources().getColor(R.color.white));
                 selectedContainer.setBackgroundColor(context.getResources().getColor(R.color.primary));
+            } else {
+                mDeviceName.setTextColor(context.getResources().getColor(R.color.dialog_text));
+                selectedContainer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
             }
 
             // Customize the route views using the route information

@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.pribenia.cast.R;
 import com.pribenia.cast.castlib.CastLibManager;
+import com.pribenia.cast.dialog.ChromecastDeviceListAdapter;
 import com.pribenia.cast.utils.MediaUtils;
 import com.pribenia.cast.explorer.common.CastScreen;
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastControlMediaButtonTest {
@@ -127,6 +131,31 @@ public class ChromecastControlMediaButtonTest {
         idle();
         assertFalse(controller.isShowing());
         assertTrue(CastLibManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void aDeviceListRowRefreshedAfterTheDeviceIsLeftLosesTheSelectedLook() {
+        // The device list of the route dialogs, refreshed as they refresh it when the routes change.
+        List<MediaRouter.RouteInfo> routes = new ArrayList<>(router.getRoutes().subList(1, 2));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new ChromecastDeviceListAdapter(activity, routes, route -> { }));
+        activity.setContentView(list);
+        routes.get(0).select();
+        refresh(list);
+        TextView name = list.getChildAt(0).findViewById(R.id.chromecast_device_name);
+        assertEquals(activity.getResources().getColor(R.color.white), name.getCurrentTextColor());
+
+        router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
+        refresh(list);
+        name = list.getChildAt(0).findViewById(R.id.chromecast_device_name);
+        assertEquals(activity.getResources().getColor(R.color.dialog_text), name.getCurrentTextColor());
+    }
+
+    private static void refresh(RecyclerView list) {
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
     }
 
     private static Dialog dialog(AppCompatActivity activity, String tag) {
