@@ -937,8 +937,8 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
     protected void onSaveInstanceState( Bundle outState ) {
         if( getIntent() != null && getIntent().getData() != null ) {
             outState.putString( "intentData", getIntent().getData().toString() );
-            super.onSaveInstanceState( outState );
         }
+        super.onSaveInstanceState( outState );
     }
 
     /**

@@ -13,7 +13,9 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.pribenia.cast.R;
 import com.pribenia.cast.activity.MainActivity;
+import com.pribenia.cast.explorer.video.VideoFragment;
 import com.pribenia.cast.utils.CacheVideoItem;
 import com.pribenia.cast.utils.CastUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -101,6 +104,13 @@ public class CastActivityAbstractTest {
             return client != null && client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING
                     && url.equals(client.getMediaInfo().getContentId());
         };
+    }
+
+    @Test
+    public void theMainScreenStillShowsTheVideosAfterARotation() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        assertTrue(screen.get().getFragmentManager().findFragmentById(R.id.main_container) instanceof VideoFragment);
     }
 
     @Test
