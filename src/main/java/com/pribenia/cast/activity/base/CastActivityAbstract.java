@@ -1005,8 +1005,9 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      */
     private boolean checkResolution(final CacheVideoItem item) {
         ChromecastApplication.getInstance().startBusy();
+        FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = null;
         try {
-            FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
+            ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
             ffmpegMetadataRetriever.setDataSource(item.getPath());
             if (!MediaUtils.isResolutionSupported(ffmpegMetadataRetriever)) {
                 if(!isFinishing()) {
@@ -1022,6 +1023,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         } catch (Throwable throwable) {
             Logger.error(throwable);
         } finally {
+            if (ffmpegMetadataRetriever != null) ffmpegMetadataRetriever.release();
             ChromecastApplication.getInstance().stopBusy();
         }
         return true;
@@ -1029,8 +1031,9 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
 
     private boolean checkFramerate(final CacheVideoItem item, final Runnable onAccept) {
         ChromecastApplication.getInstance().startBusy();
+        FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = null;
         try {
-            FFmpegMediaMetadataRetriever ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
+            ffmpegMetadataRetriever = new FFmpegMediaMetadataRetriever();
             ffmpegMetadataRetriever.setDataSource(item.getPath());
             if (!MediaUtils.isFramerateSupported(ffmpegMetadataRetriever)) {
                 if(!isFinishing()) {
@@ -1047,6 +1050,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         } catch (Throwable throwable) {
             Logger.error(throwable);
         } finally {
+            if (ffmpegMetadataRetriever != null) ffmpegMetadataRetriever.release();
             ChromecastApplication.getInstance().stopBusy();
         }
         return true;
