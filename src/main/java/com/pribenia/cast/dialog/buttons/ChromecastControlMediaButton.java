@@ -383,6 +383,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
     }
 
     public void onDetachedFromWindow() {
+        this.attachedToWindow = false;
         if(!this.routeSelector.isEmpty()) {
             this.router.removeCallback(this.routeCallback);
         }
