@@ -482,10 +482,10 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
 
             // The drawable state is refreshed only when one of the two flags actually changed. A
             // connecting state whose current frame is an AnimationDrawable starts its animation if
-            // it is idle.
+            // it is idle; without an indicator there is nothing to animate.
             if(needsRefresh) {
                 this.refreshDrawableState();
-                if(this.routeConnecting && this.remoteIndicatorDrawable.getCurrent() instanceof AnimationDrawable) {
+                if(this.routeConnecting && this.remoteIndicatorDrawable != null && this.remoteIndicatorDrawable.getCurrent() instanceof AnimationDrawable) {
                     AnimationDrawable curDrawable = (AnimationDrawable)this.remoteIndicatorDrawable.getCurrent();
                     if(!curDrawable.isRunning()) {
                         curDrawable.start();
