@@ -60,8 +60,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jcifs.smb.SmbFile;
@@ -97,8 +95,6 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     private String audioTrackPath = "";
 
     private ProgressDialog progressDialog;
-    private static final ScheduledExecutorService scheduler = Executors
-            .newSingleThreadScheduledExecutor();
 
     // Handles the Cast object
 
@@ -646,9 +642,9 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The scheduler is one static thread shared by every instance. playWithAd, and through it
-     * castToDevice, therefore run on that thread rather than the main thread. A scheduled play
-     * still fires 20 s later even if the activity has finished by then.
+     * The play is posted through the activity's handler, so playWithAd, and through it
+     * castToDevice, run on the main thread 20 s later; onDestroy drops it if the activity is gone
+     * by then.
      */
     void scheduleDelayedPlay() {
         final Runnable play = new Runnable() {
@@ -656,7 +652,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 playWithAd();
             }
         };
-        scheduler.schedule(play, 20, TimeUnit.SECONDS);
+        handler.postDelayed(play, TimeUnit.SECONDS.toMillis(20));
     }
 
     /**
@@ -893,6 +889,9 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        // Every pending message and delayed play of the handler is for this activity's screen and
+        // cast, so none may run once it is gone.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
