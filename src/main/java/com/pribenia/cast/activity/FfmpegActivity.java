@@ -956,8 +956,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The dialog is shown, but super.onKeyDown is still called, so the platform's default back
-        // handling runs as well.
+        // Back only shows the dialog and is consumed, so the platform's default back handling does
+        // not finish the activity; other keys go to super.onKeyDown.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 new AlertDialog.Builder(this)
@@ -965,7 +965,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         .setPositiveButton("Yes", dialogListener)
                         .setNegativeButton("No", dialogListener).show();
 
-                break;
+                return true;
             default:
                 break;
         }
