@@ -372,6 +372,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         int titleColumn = mediaCursor.getColumnIndex(videotitle);
                         videoDuration = mediaCursor.getLong(titleColumn);
                     }
+                    mediaCursor.close();
                 }
             }
 
