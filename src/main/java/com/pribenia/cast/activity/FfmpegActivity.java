@@ -1032,12 +1032,9 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
                 (ipAddress >> 24 & 0xff));
 
-        try {
-            FileInputStream fstream = new FileInputStream(playlistFile);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(playlistFile)));
+             Writer out2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(streamFile), "UTF8"))) {
             String strLine = br.readLine();
-
-            Writer out2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(streamFile), "UTF8"));
 
             double playlistDuration = 0.0;
             String duration = "";
@@ -1111,8 +1108,6 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             // Close playlist
             out2.append("#EXT-X-ENDLIST");
             out2.append("\n");
-
-            out2.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
