@@ -56,7 +56,7 @@ public abstract class AdPlayerActivityAbstract extends AdInitActivityAbstract im
         castManager = CastManager.getInstance();
         if (isAdsEnabled()) {
             // The handler and playback are created only when ads are enabled at creation.
-            // Otherwise vastPlayback stays null, which onPause guards against.
+            // Otherwise vastPlayback stays null, which onPause and onResume guard against.
             handler = new Handler(this);
             vastPlayback = new AdVastPlayback(this, this.handler);
             // Same condition as isAdsEnabled, unless a subclass overrides that method.
@@ -109,7 +109,7 @@ public abstract class AdPlayerActivityAbstract extends AdInitActivityAbstract im
     @Override
     protected void onResume() {
         super.onResume();
-        if (isAdsEnabled()) {
+        if (isAdsEnabled() && vastPlayback != null) {
             try {
                 // Playback resumes only while a cast session is connected and the network is up.
                 // The disconnection exceptions are logged and the resume is skipped.
