@@ -24,6 +24,14 @@ public class ChoosePlayDLNASMBMediaDialogFragment extends DialogFragment {
      */
     private static PlayModeHandler playModeHandler;
 
+    /**
+     * Use this instead of the constructor, because both click handlers call the handler it sets.
+     */
+    public static ChoosePlayDLNASMBMediaDialogFragment newInstance(PlayModeHandler handler) {
+        playModeHandler = handler;
+        return new ChoosePlayDLNASMBMediaDialogFragment();
+    }
+
     @OnClick(R.id.choose_play_mode_dialog_play_now_btn)
     void onPlayNowBtnClicked() {
         playModeHandler.playNow();
