@@ -215,15 +215,16 @@ public class ChromecastMediaRouteControllerDialog extends MediaRouteControllerDi
     }
 
     /**
-     * The label shows the elapsed time. duration feeds the log, where remaining = duration -
-     * elapsed, e.g. 90000 - 30000 = 60000.
+     * The label shows the elapsed time, or zero while the duration is unknown (0 or less). duration
+     * also feeds the log, where remaining = duration - elapsed, e.g. 90000 - 30000 = 60000.
      */
     private void updateTimeLabel(long elapsedTime, long duration) {
         Logger.log("updateTimeLabel elapsedTime [%s], remainingTime [%s], duration [%s]", elapsedTime, duration - elapsedTime, duration);
         if(duration <= 0){
             mAssetDurationView.setText(MediaUtils.formatDuration(0L));
+        } else {
+            mAssetDurationView.setText(MediaUtils.formatDuration(elapsedTime));
         }
-        mAssetDurationView.setText(MediaUtils.formatDuration(elapsedTime));
     }
 
     /**
