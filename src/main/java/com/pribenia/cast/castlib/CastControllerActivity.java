@@ -415,8 +415,8 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
 
     @Override
     public void updateProgress(int progressMillis, int durationMillis) {
-        seekBar.setProgress(progressMillis);
         seekBar.setMax(durationMillis);
+        seekBar.setProgress(progressMillis);
         startText.setText(Utils.formatMillis(progressMillis));
         endText.setText(Utils.formatMillis(durationMillis));
 
