@@ -82,9 +82,11 @@ public abstract class AbstractChromecastRouteDialog extends Dialog {
         // instead of skipping it.
         attached = true;
 
-        // Start listening for routes
+        // Start listening for routes, and again for a cast disconnect if the dialog was shown
+        // and dismissed before.
         router.addCallback(selector, callback,
                 MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        CastLibManager.getManager().addVideoCastConsumer(castConsumer);
         // Picks up routes the router already knew before the callback existed, since only later
         // changes are reported to it.
         updateRoutes();
@@ -95,7 +97,7 @@ public abstract class AbstractChromecastRouteDialog extends Dialog {
         attached = false;
         // Removing the callback also ends the active scan requested in onAttachedToWindow.
         router.removeCallback(callback);
-        // Undoes the registration from the constructor.
+        // Undoes the registration from the constructor or from the last attach.
         CastLibManager.getManager().removeVideoCastConsumer(castConsumer);
         super.onDetachedFromWindow();
     }
