@@ -110,11 +110,12 @@ public class ImageFragment extends LocalMediaExplorerFragment {
         int spanCount = 3;// 3 - default value
         if (isAdded()) {
             // Example: 1080 px wide, a 48 px margin and density 3 give 984 px, which is 328 dp,
-            // and 328 / 112 gives 2 columns. The float is truncated before the integer division.
+            // and 328 / 112 gives 2 columns. The float is truncated before the integer division;
+            // a pane narrower than 112 still gets one column.
             // If the fragment is not added, 3 columns are kept.
             final int screenWidth = DisplayUtils.getScreenWidth(getActivity()) - 2 * gridSpacing;
             final float screenDensity = DisplayUtils.pxToDp(getActivity(), screenWidth);
-            spanCount = (int) screenDensity / 112;
+            spanCount = Math.max(1, (int) screenDensity / 112);
         }
         layoutManager.setSpanCount(spanCount);
     }

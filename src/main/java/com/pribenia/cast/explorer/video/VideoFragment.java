@@ -70,8 +70,8 @@ public class VideoFragment extends LocalMediaExplorerFragment {
         if (isAdded()) {
             int screenWidth = DisplayUtils.getScreenWidth(getActivity());
             // One column per 160 units of scaled width, using integer division: a scaled width of
-            // 400 gives 2 columns.
-            columnCount = (int) DisplayUtils.pxToDp(getActivity(), screenWidth) / 160;
+            // 400 gives 2 columns. A pane narrower than 160 still gets one.
+            columnCount = Math.max(1, (int) DisplayUtils.pxToDp(getActivity(), screenWidth) / 160);
 
 
             // Tiles fill the row: a 1080 px screen at 2 columns gives 540 px square tiles.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.support.v4.app.DialogFragment;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,5 +118,11 @@ public class ImageFragmentTest {
     public void searchKeepsTheImagesWhoseNameHoldsTheText() {
         screen.search("holi");
         screen.assertRows(1);
+    }
+
+    @Test
+    @Config(qualifiers = "w120dp")
+    public void aPaneNarrowerThanOneTileShowsTheImagesInOneColumn() {
+        assertEquals(1, ((StaggeredGridLayoutManager) screen.list().getLayoutManager()).getSpanCount());
     }
 }

@@ -7,12 +7,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.pribenia.cast.R;
+import com.pribenia.cast.explorer.common.CastScreen;
 import com.pribenia.cast.explorer.common.TestMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdapterTest {
@@ -41,5 +44,14 @@ public class VideoAdapterTest {
         assertEquals("mp4", holders[1].extension.getText().toString());
         assertEquals("1:31:30", holders[1].videoDuration.getText().toString());
         assertEquals(300, ((RecyclerView.LayoutParams) holders[1].itemView.getLayoutParams()).width);
+    }
+
+    @Test
+    @Config(qualifiers = "w120dp")
+    public void aPaneNarrowerThanOneTileShowsTheVideosInOneColumn() throws Exception {
+        TestMediaStore.install().add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 5490000);
+        CastScreen screen = new CastScreen(R.id.action_videos);
+        screen.assertRows(1);
+        screen.close();
     }
 }

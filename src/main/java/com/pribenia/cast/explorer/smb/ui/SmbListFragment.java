@@ -101,11 +101,11 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
         super.onCreate(savedInstanceState);
         Logger.debug(SmbClient.TAG + " smb fragment creation");
         // Example: 1000 px usable width and a 300 px folder width give 3 columns, each 333 px
-        // wide.
+        // wide. A width below one folder still gets one column.
         int itemPadding = getResources().getDimensionPixelSize(R.dimen.smb_folder_width);
         int screenPadding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int screenWidth = DisplayUtils.getScreenWidth(getActivity()) - 2 * screenPadding;
-        columnCount = screenWidth / itemPadding;
+        columnCount = Math.max(1, screenWidth / itemPadding);
         currentPath = "smb:////";
         adapter = new SmbAdapter(getActivity(), this);
         adapter2 = (SmbAdapter) adapter;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +32,7 @@ public class SmbListFragmentTest {
     @Test
     public void walksIntoAPasswordShareAfterAWrongLoginCastsAFileAndGoesBackUp() throws Exception {
         String server = SambaServer.start();
-        System.setProperty("smb.servers", server);
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        fragment = new SmbListFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        awaitNames("[127.0.0.1/]");
+        Activity activity = open(server);
 
         fragment.openItem(0);
         awaitNames("[smb://, videos/, IPC$/]");
@@ -55,6 +52,22 @@ public class SmbListFragmentTest {
                 cast.getStringExtra(activity.getString(R.string.video_path_extra_string)));
         fragment.openItem(0);
         awaitNames("[127.0.0.1/, Movies/]");
+    }
+
+    @Test
+    @Config(qualifiers = "w160dp")
+    public void aPaneNarrowerThanOneFolderListsTheServersInOneColumn() throws Exception {
+        open("127.0.0.1");
+    }
+
+    /** The LAN screen in a plain activity, listing these servers. */
+    private Activity open(String servers) throws InterruptedException {
+        System.setProperty("smb.servers", servers);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        fragment = new SmbListFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        awaitNames("[127.0.0.1/]");
+        return activity;
     }
 
     private void awaitNames(String expected) throws InterruptedException {
