@@ -288,6 +288,11 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(SmbClient.TAG + String.format(" Could not load files for %s! %s", smbUrl.getName(), e.getClass()));
+                        // Like completion, an error can arrive after the fragment has been
+                        // detached; the dialog and the progress state need an attached one.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // An authentication failure asks for credentials; the dialog then reloads
                         // the same path. Any other error is only logged.
                         if (e instanceof SmbAuthException) {

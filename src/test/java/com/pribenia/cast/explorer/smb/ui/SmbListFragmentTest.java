@@ -1,6 +1,7 @@
 package com.pribenia.cast.explorer.smb.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ import com.pribenia.cast.explorer.smb.SmbNode;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,30 @@ public class SmbListFragmentTest {
     @Config(qualifiers = "w160dp")
     public void aPaneNarrowerThanOneFolderListsTheServersInOneColumn() throws Exception {
         open("127.0.0.1");
+    }
+
+    @Test
+    public void anAuthenticationErrorArrivingAfterTheScreenWasLeftAsksNothing() throws Exception {
+        Activity activity = open(SambaServer.start());
+        fragment.openItem(0);
+        awaitNames("[smb://, videos/, IPC$/]");
+        // The listing's answer is held back until the screen is gone.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        // On a phone an exception on the main thread ends the app; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            fragment.openItem(1);
+            awaitNames("[127.0.0.1/]");
+            activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaHooks.reset();
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     /** The LAN screen in a plain activity, listing these servers. */
