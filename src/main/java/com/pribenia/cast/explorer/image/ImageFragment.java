@@ -54,8 +54,8 @@ public class ImageFragment extends LocalMediaExplorerFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Both onStart and onResume restart the loader with no filter, so returning to the screen
-        // always shows the full, unfiltered list.
+        // Both onStart and onResume restart the loader with no filter; onResume's super call then
+        // applies again a query still in the search box, so the list matches its text.
         applyQuery((String) null);
     }
 
@@ -96,8 +96,8 @@ public class ImageFragment extends LocalMediaExplorerFragment {
 
     @Override
     public void onResume() {
-        super.onResume();
         applyQuery((String) null);
+        super.onResume();
     }
 
     @Override
