@@ -84,9 +84,12 @@ public class VideoAdapter extends ExplorerCursorAdapter {
     protected void bindItem(@NonNull VideoViewHolder viewHolder, Cursor cursor) {
         final CacheVideoItem videoItem = new CacheVideoItem(cursor);
 
-        // Holders are recycled, so the progress and play views are reset on every bind.
+        // Holders are recycled, so the progress, play and cover views are reset on every bind.
         viewHolder.progressBar.setVisibility(View.GONE);
         viewHolder.playImage.setVisibility(View.VISIBLE);
+        viewHolder.videoItemCoverView.setVisibility(View.VISIBLE);
+        // Tells a late thumbnail frame whether the holder still shows this video.
+        viewHolder.itemView.setTag(videoItem.getPath());
 
         // Zero means the row carries no duration, so the cache is tried before the label is
         // hidden.
@@ -193,8 +196,9 @@ public class VideoAdapter extends ExplorerCursorAdapter {
 
                     Logger.debug("Thumbnail: glide continue call");
                     Bitmap bitmap = task.getResult();
-                    // A null frame leaves the placeholder visible.
-                    if (bitmap != null) {
+                    // A null frame leaves the placeholder visible, and a holder rebound to
+                    // another video meanwhile keeps that one's thumbnail.
+                    if (bitmap != null && path.equals(holder.itemView.getTag())) {
                         try {
                             Logger.debug("Thumbnail: bitmap frame set");
 

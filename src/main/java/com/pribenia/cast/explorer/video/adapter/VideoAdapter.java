@@ -70,9 +70,15 @@ public class VideoAdapter extends BaseMediaAdapter {
     protected void onBindViewHolder(final RecyclerView.ViewHolder holder, Cursor cursor) {
         final MediaItem mediaItem = new MediaItem(cursor);
         final VideoViewHolder viewHolder = (VideoViewHolder) holder;
+        // Tells a late info load whether the holder still shows this item.
+        viewHolder.itemView.setTag(mediaItem);
         MediaInfoLoader.load(mediaItem, new MediaInfoLoader.LoadListener() {
             @Override
             public void onLoaded(boolean success) {
+                // A holder rebound to another item meanwhile is left to that item's load.
+                if (viewHolder.itemView.getTag() != mediaItem) {
+                    return;
+                }
                 // On success the spinner is hidden and the play icon shown. On failure the reverse
                 // happens.
                 if (success) {
