@@ -2,7 +2,7 @@ package com.pribenia.cast.explorer.smb.hostDiscovery;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.support.v4.os.ResultReceiver;
 
 /**
@@ -12,6 +12,8 @@ import android.support.v4.os.ResultReceiver;
 public class HostsReceiver extends ResultReceiver {
 
     public static String TAG = HostsReceiver.class.getSimpleName();
+    /** The intent extra under which DiscoveryService finds the receiver. */
+    public static final String EXTRA_RECEIVER = "receiver";
 
     private ResultListener listener;
 
@@ -23,9 +25,13 @@ public class HostsReceiver extends ResultReceiver {
         }
     }
 
-    protected HostsReceiver() {
-        // The cast selects the Parcel-taking superclass constructor.
-        super((Parcel) null);
+    /** Results arrive on the handler's thread; a null handler delivers them on the sender's. */
+    protected HostsReceiver(Handler handler) {
+        super(handler);
+    }
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
     }
 
     public interface ResultListener {
