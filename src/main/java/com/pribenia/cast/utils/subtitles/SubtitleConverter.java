@@ -88,10 +88,10 @@ public class SubtitleConverter {
                 output.write('\n');
                 //get text line
                 buffer= input.readLine();
-                //join the text lines until a blank line is found
-                StringBuilder subTitleTextBuilder = new StringBuilder();
-                subTitleTextBuilder.append(buffer);
-                while (!(buffer = input.readLine()).equals("")) {
+                //join the text lines until a blank line or the end of the input is found; a record
+                //cut off before its text line throws here, as one cut off before its time line does
+                StringBuilder subTitleTextBuilder = new StringBuilder(buffer);
+                while ((buffer = input.readLine()) != null && !buffer.equals("")) {
 
                     subTitleTextBuilder.append(" ");
                     subTitleTextBuilder.append(buffer);

@@ -39,6 +39,17 @@ public class SubtitleConverterTest {
     }
 
     @Test
+    public void theLastCueIsWrittenWhenNoBlankLineFollowsIt() throws Exception {
+        File srt = tmp.newFile("end.srt");
+        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nLast\nline".getBytes(StandardCharsets.UTF_8));
+
+        File vtt = SubtitleConverter.getInstance().convertSubtitle(srt, tmp.getRoot(), null);
+
+        assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.000\nLast line\n\n",
+                new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void vttIsCopiedAndOtherTypesAreRefused() throws Exception {
         File in = tmp.newFolder("in");
         File vttIn = new File(in, "a.vtt");
