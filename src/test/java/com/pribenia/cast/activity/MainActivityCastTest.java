@@ -26,7 +26,9 @@ import com.pribenia.cast.explorer.common.TestMediaStore;
 import com.pribenia.cast.explorer.video.VideoLoader;
 import com.pribenia.cast.utils.CastUtils;
 import com.pribenia.cast.utils.ChromecastApplication;
+import com.pribenia.cast.utils.server.HlsFileServer;
 import com.pribenia.cast.utils.server.HttpServer;
+import com.pribenia.cast.utils.server.LocalServers;
 import com.pribenia.cast.utils.subtitles.search.MetaSearchManager;
 import com.pribenia.cast.utils.subtitles.search.StubServices;
 
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 
 /** Casting a local video from the main screen to the stand-in device, as a tap on the list does. */
@@ -232,6 +235,15 @@ public class MainActivityCastTest {
         assertEquals(avi.getPath(), transcode.getStringExtra(activity.getString(R.string.video_path_extra_string)));
         // The playlist names the segments that ffmpeg wrote, and the HLS server hands them out.
         assertEquals(0x47, firstSegment().charAt(0));
+    }
+
+    @Test
+    public void aSegmentAskedForBeforeAnyIsWrittenIsNotFound() throws Exception {
+        ChromecastApplication.getInstance().listener = LocalServers.start(new HlsFileServer(tmp.newFile("clip_.m3u8")));
+
+        HttpURLConnection segment = (HttpURLConnection) new java.net.URL("http://127.0.0.1:1234/clip_3.ts").openConnection();
+        segment.setReadTimeout(10000);
+        assertEquals(404, segment.getResponseCode());
     }
 
     @Test

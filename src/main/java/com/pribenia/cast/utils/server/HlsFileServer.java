@@ -61,20 +61,21 @@ public class HlsFileServer extends HttpServer {
                     int currentFileNumber = parseSegmentNumber(fileBaseName);
                     String rootFileBaseName = rootFile.getName().replaceFirst("[.][^.]+$", "");
 
-                    // The loop leaves currentFileNumber one below the number of the file it finds.
-                    // If rootName20.ts is the highest existing file, the loop ends at 19.
-                    while (!currentFile.exists()) {
+                    // The loop leaves currentFileNumber at the number of the file it finds, or at 0
+                    // when no lower segment exists yet. If rootName20.ts is the highest existing
+                    // file, the loop ends at 20.
+                    while (!currentFile.exists() && currentFileNumber > 0) {
                         int previousFileNumber = --currentFileNumber;
                         // Names are built from the root file's base name, so segments must be
                         // named root base name + number + ".ts".
-                        String previousFile = currentFile.getParentFile().getAbsolutePath() + "/" + rootFileBaseName + (previousFileNumber + 1) + ".ts";
+                        String previousFile = currentFile.getParentFile().getAbsolutePath() + "/" + rootFileBaseName + previousFileNumber + ".ts";
                         currentFile = new File(previousFile);
                     }
 
                     //seek the cast player to four segments before the last existing one
                     int jumpToSegment= currentFileNumber-4;
-                    // Clamped at 0 for early segments. Continuing the example above: 19 - 4 = 15,
-                    // and 15 * 6000 = 90000 is passed on.
+                    // Clamped at 0 for early segments. Continuing the example above: 20 - 4 = 16,
+                    // and 16 * 6000 = 96000 is passed on.
                     if (jumpToSegment< 0)
                         jumpToSegment= 0;
 
@@ -149,6 +150,7 @@ public class HlsFileServer extends HttpServer {
 
         } catch (IOException ioe) {
             Logger.error(logTag, "Exception serving file: " + currentFile.toString());
+            return newResponse(Response.Status.NOT_FOUND, "application/x-mpegURL", "File not found");
         }
 
         Response resp = newResponse(Response.Status.OK, "application/x-mpegURL", inputStream);
