@@ -238,8 +238,9 @@ public class NotificationService extends Service {
     private boolean busy;
 
     public void queueSegment(final File file) {
-        // busy is set before the waiting thread starts and before the probe runs. Only the probe
-        // callback that calls notifyAll clears it, so the thread waits for the probe's results.
+        // busy is set before the waiting thread starts and before the probe runs. The probe
+        // callback that calls notifyAll clears it, so the thread waits for the probe's results;
+        // a probe that can't start clears it at once.
         CastLibManager.getInstance().transcodingProgress = false;
         this.file = file;
         final String command = StorageUtils.buildProbeCommand(file);
@@ -321,8 +322,9 @@ public class NotificationService extends Service {
                 @Override
                 public void onProgress(String message) {
                     Logger.debug(TAG, message);
-                    // Flags come from the probe's text output. A "Video:" line containing "h264"
-                    // sets is264, and an "Audio:" line containing "5.1" sets has51Audio.
+                    // Flags come from the probe's text output, cleared in onStart. A "Video:" line
+                    // containing "h264" sets is264, and an "Audio:" line containing "5.1" sets
+                    // has51Audio.
                     if (message.contains("Video:")) {
                         if (message.contains("h264")) {
                             Logger.debug(TAG, "is 264");
@@ -338,6 +340,7 @@ public class NotificationService extends Service {
                 @Override
                 public void onStart() {
                     is264 = false;
+                    has51Audio = false;
                 }
 
                 @Override
@@ -361,6 +364,14 @@ public class NotificationService extends Service {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            // Nothing probed: the waiting thread is released to decide as for a file that is
+            // neither h264 nor 5.1.
+            synchronized (lock) {
+                is264 = false;
+                has51Audio = false;
+                busy = false;
+                lock.notifyAll();
+            }
         }
 
     }
@@ -454,9 +465,9 @@ public class NotificationService extends Service {
 
                             String seconds = message.substring(message.lastIndexOf("time") + 11, message.lastIndexOf("time") + 11 + 2);
                             long totalTimeInSec = duration / 1000;
-                            // Hours are ignored. Example: "time=00:01:30.50" gives 1*60 + 30 = 90
-                            // seconds.
-                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60;
+                            // Example: "time=01:01:30.50" gives 3600 + 1*60 + 30 = 3690 seconds.
+                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60
+                                    + Integer.parseInt(message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 2)) * 3600;
                             if (currentTimeInSec != 0) {
                                 // If duration is under 1000 ms, totalTimeInSec is 0 and the
                                 // division throws. The catch below absorbs it.
@@ -482,7 +493,8 @@ public class NotificationService extends Service {
                             float fps = Float.parseFloat(fpsString);
                             long totalTimeInSec = duration / 1000;
                             String seconds = message.substring(message.lastIndexOf("time") + 11, message.lastIndexOf("time") + 11 + 2);
-                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60;
+                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60
+                                    + Integer.parseInt(message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 2)) * 3600;
                             // Example: total 600 s at 20 fps gives 600*5/20 = 150. After 30 s
                             // already done, 120 remains and shows as "00:02:00". A negative result
                             // sends message 4 and leaves slow mode.

@@ -261,6 +261,29 @@ public class MainActivityCastTest {
         playedAsHls(activity);
     }
 
+    /** FfmpegActivity started for a video with the path and duration extras the main screen sends it. */
+    private static void startFfmpeg(Context context, File video) {
+        Robolectric.buildActivity(FfmpegActivity.class, new Intent(context, FfmpegActivity.class)
+                .putExtra(context.getString(R.string.video_path_extra_string), video.getPath())
+                .putExtra(context.getString(R.string.ffmpeg_arg_video_duration), 8000L)).setup();
+    }
+
+    @Test
+    public void withForceMkvTranscodingAStereoMkvAfterA51OneIsPlayedAsItIs() throws Exception {
+        String picture = "testsrc=duration=8:size=320x240:rate=25[out0];anullsrc=channel_layout=";
+        File surround = video("surround.mkv", "libx264", picture + "5.1,atrim=duration=8[out1]", 8000);
+        File stereo = video("stereo.mkv", "libx264", picture + "stereo,atrim=duration=8[out1]", 8000);
+        MainActivity activity = startAndConnect();
+        settings(activity, () -> activity.findViewById(R.id.force_mkv_51).performClick());
+
+        startFfmpeg(activity, surround);
+        waitForPlaying(activity, "http://127.0.0.1:1234");
+        startFfmpeg(activity, stereo);
+        waitForPlaying(activity, "http://127.0.0.1:1235");
+
+        assertEquals("http://127.0.0.1:1235", CastUtils.getRemoteMediaClient(activity).getMediaInfo().getContentId());
+    }
+
     @Test
     public void a720pVideoIsTranscodedAtThe720pSpeedOfSettings() throws Exception {
         video("hd.avi", "mpeg4", "1280x720");
