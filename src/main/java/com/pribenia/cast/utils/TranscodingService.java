@@ -267,10 +267,11 @@ public class TranscodingService extends Service {
                 @Override
                 public void onFinish(boolean success) {
                     Timber.d("onFinish processAudio: " + output.getAbsolutePath());
-                    // The audio job ends the foreground state whether or not it succeeded. The
-                    // output path is only published on success.
+                    // The audio job ends the foreground state and the service whether or not it
+                    // succeeded. The output path is only published on success.
                     state = State.Stopped;
                     stopForeground(true);
+                    stopSelf();
 
                     if (success) {
                         EventBus.getDefault().post(
@@ -406,10 +407,10 @@ public class TranscodingService extends Service {
 
     public static Date parseTime(final String timeStr) {
         // The UTC zone makes getTime() equal the elapsed milliseconds since 00:00:00. If parsing
-        // fails, the current time is returned instead.
+        // fails, 0 is returned instead.
         final SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SS", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = new Date();
+        Date date = new Date(0);
         try {
             date = sdf.parse(timeStr);
         } catch (ParseException e) {
@@ -465,13 +466,14 @@ public class TranscodingService extends Service {
                             postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_FPS, fps), false);
                             postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_TRANSCODING_TIME, "" + time), false);
 
-                            // Only the minutes and seconds of time=hh:mm:ss are read. Offset 11
-                            // from "time" lands on the seconds and offset 8 on the minutes, so
-                            // time=00:02:30.50 gives 30 + 2 * 60 = 150 s.
+                            // time=hh:mm:ss is read field by field. Offset 11 from "time" lands on
+                            // the seconds, offset 8 on the minutes and offset 5 on the hours, so
+                            // time=01:02:30.50 gives 30 + 2 * 60 + 1 * 3600 = 3750 s.
                             int secondsStart = s.lastIndexOf("time") + 11;
                             String secondsStr = s.substring(secondsStart, secondsStart + 2);
                             long totalDurationSeconds = durationMs / 1000;
-                            long progressSeconds = Integer.parseInt(secondsStr) + Integer.parseInt(s.substring(s.lastIndexOf("time") + 8, s.lastIndexOf("time") + 8 + 2)) * 60;
+                            long progressSeconds = Integer.parseInt(secondsStr) + Integer.parseInt(s.substring(s.lastIndexOf("time") + 8, s.lastIndexOf("time") + 8 + 2)) * 60
+                                    + Integer.parseInt(s.substring(s.lastIndexOf("time") + 5, s.lastIndexOf("time") + 5 + 2)) * 3600;
                             if (progressSeconds != 0) {
                                 // A clip shorter than 1 s has totalDurationSeconds of 0 and
                                 // reports 0 % instead of dividing by zero.
@@ -499,7 +501,9 @@ public class TranscodingService extends Service {
                                     s.lastIndexOf("time") + 11 + 2);
                             long currentPlaySeconds = Integer.parseInt(secondsStr) +
                                     Integer.parseInt(s.substring(s.lastIndexOf("time") + 8,
-                                                    s.lastIndexOf("time") + 8 + 2)) * 60;
+                                                    s.lastIndexOf("time") + 8 + 2)) * 60 +
+                                    Integer.parseInt(s.substring(s.lastIndexOf("time") + 5,
+                                                    s.lastIndexOf("time") + 5 + 2)) * 3600;
                             // This estimates the seconds left while transcoding runs below 25 fps.
                             // For example, fps 20, a 600 s clip and 30 s done give (25 - 20) * 600
                             // / 20 - 30 = 120 s. A negative result means the output has caught up,
@@ -585,6 +589,7 @@ public class TranscodingService extends Service {
                     }
                     state = State.Stopped;
                     stopForeground(true);
+                    stopSelf();
                 }
             });
         } catch (Exception e) {
@@ -647,7 +652,7 @@ public class TranscodingService extends Service {
         // onDestroy.
         EventBus.getDefault().register(this);
         // The partial wake lock keeps the CPU running while transcoding with the screen off. It is
-        // held from onCreate until onDestroy.
+        // held from onCreate until onDestroy, which follows a kill message or the end of a job.
         acquireWakeLock();
         Timber.d("onCreate");
     }
