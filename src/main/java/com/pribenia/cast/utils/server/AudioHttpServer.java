@@ -74,6 +74,7 @@ public class AudioHttpServer extends HttpServer {
                 fis.skip(lastOffset);
                 byte [] buff = new byte[128];
                 fis.read(buff,0,128);
+                fis.close();
 
                 InputStream is = new ByteArrayInputStream(buff);
 

@@ -104,11 +104,11 @@ public class SmbVideoServer extends HttpServer {
         // The "bytes=" prefix is cut off by length, not checked.
         rangeValue = rangeHeader.substring("bytes=".length());
 
-        // Suffix form: with fileSize 1000, "bytes=-500" gives end 999 and start 499, which is 501
+        // Suffix form: with fileSize 1000, "bytes=-500" gives end 999 and start 500, which is 500
         // bytes.
         if (rangeValue.startsWith("-")) {
             end = fileSize - 1;
-            start = fileSize - 1
+            start = fileSize
                     - Long.parseLong(rangeValue.substring("-".length()));
         } else {
             String[] range = rangeValue.split("-");
@@ -140,6 +140,7 @@ public class SmbVideoServer extends HttpServer {
             res.addHeader("Access-Control-Allow-Origin", "*");
 
         } else {
+            bufferedInputStream.close();
             res = newResponse(Response.Status.RANGE_NOT_SATISFIABLE, "html", rangeString);
         }
 

@@ -53,7 +53,7 @@ public class VideoHttpServer extends HttpServer {
         long start, end;
         if (rangeValue.startsWith("-")) {
             end = fileLength - 1;
-            start = fileLength - 1
+            start = fileLength
                     - Long.parseLong(rangeValue.substring("-".length()));
         } else {
             String[] range = rangeValue.split("-");
