@@ -66,8 +66,8 @@ public class MetaProvider {
     public interface MetaCallback {
 
         /**
-         * From TraktProvider, meta is null when the search found nothing or threw, and the call
-         * arrives on the main thread.
+         * From TraktProvider, meta is null when the search found nothing or threw (error is then
+         * what it threw), and the call arrives on the main thread.
          */
         void onMetaLoaded(MetaData meta, Exception error);
     }

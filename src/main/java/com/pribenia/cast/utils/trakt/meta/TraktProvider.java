@@ -48,7 +48,7 @@ public class TraktProvider extends MetaProvider {
             protected MetaData doInBackground(Void... params) {
                 try {
                     // Any exception here, including from the cast, is logged and the callback
-                    // receives null.
+                    // receives null with the exception.
                     ArrayList<SearchResult> results = (ArrayList<SearchResult>) trakt.search()
                             .textQuery(title, type, null, null, null);
                     if (results != null && !results.isEmpty()) {
@@ -91,6 +91,7 @@ public class TraktProvider extends MetaProvider {
                     }
                 } catch (Exception e) {
                     Logger.error(tag, e.getMessage());
+                    error = e;
                 }
                 return null;
             }
@@ -123,7 +124,7 @@ public class TraktProvider extends MetaProvider {
             meta.images = new MetaData.Images(movie.images.poster.full,
                     movie.images.fanart.full);
         } catch (Exception e) {
-
+            Logger.error(tag, e.getMessage());
         }
 
         return meta;
@@ -139,7 +140,7 @@ public class TraktProvider extends MetaProvider {
             meta.title = episode.title;
             meta.rating = episode.rating;
             meta.season = episode.season;
-            meta.rating = episode.rating;
+            meta.episode = episode.number;
             meta.images = new MetaData.Images(episode.images.poster.full,
                     episode.images.fanart.full);
         } catch (Exception e) {
@@ -171,11 +172,10 @@ public class TraktProvider extends MetaProvider {
     }
 
     /**
-     * Expects a non-null id of at least two characters, for example "tt123" becomes "123". In the
-     * callers an exception is caught and leaves the later fields unset.
+     * For example "tt123" becomes "123"; a null or short id is returned as it is.
      */
     private String stripImdbPrefix(String id) {
-        if (id.charAt(0) == 't' && id.charAt(1) == 't') {
+        if (id != null && id.startsWith("tt")) {
             return id.substring(2);
         }
 
