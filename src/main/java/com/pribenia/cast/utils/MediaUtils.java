@@ -164,6 +164,7 @@ public class MediaUtils {
     public static float similarityScore(String s1, String s2) {
         String longer, shorter;
 
+        if (s1.isEmpty() && s2.isEmpty()) return 1.0f;
         float result;
         if (s1.length() > s2.length()) {
             longer = s1;
