@@ -158,11 +158,7 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
     public void onResume() {
         super.onResume();
 
-        SessionManager sessionManager = null;
-        try {
-            sessionManager = CastContext.getSharedInstance(getActivity()).getSessionManager();
-        } catch (Throwable ignored) {
-        }
+        SessionManager sessionManager = sessionManager();
         // The session listener sees only later events, so an already connected session gets the
         // status listener attached here directly.
         if (sessionManager != null) {
@@ -184,17 +180,22 @@ public class CastMiniControllerFragment extends MiniControllerFragment {
     public void onPause() {
         super.onPause();
 
-        SessionManager sessionManager = null;
-        try {
-            sessionManager = CastContext.getSharedInstance(getActivity()).getSessionManager();
-        } catch (Throwable ignored) {
-        }
+        SessionManager sessionManager = sessionManager();
         if (sessionManager != null) {
             sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
             CastSession castSession = sessionManager.getCurrentCastSession();
             if (castSession != null && castSession.getRemoteMediaClient() != null) {
                 castSession.getRemoteMediaClient().removeListener(mediaStatusListener);
             }
+        }
+    }
+
+    /** The cast framework's session manager, or null when the framework can't be had. */
+    private SessionManager sessionManager() {
+        try {
+            return CastContext.getSharedInstance(getActivity()).getSessionManager();
+        } catch (Throwable ignored) {
+            return null;
         }
     }
 
