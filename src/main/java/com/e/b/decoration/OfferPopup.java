@@ -329,7 +329,7 @@ public class OfferPopup {
                 if (spacing == -1) {
                     spacing = 5;
                 }
-                this.recyclerView.addItemDecoration(new DividerItemDecoration(context, 0, spacing, 2));
+                this.recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL, spacing, 2));
                 this.recyclerView.setAdapter(adapter);
                 TextView crossButton2 = (TextView) this.dialog.findViewById(ResourceIds.ViewIds.text_more_offers_x_tile);
                 crossButton2.setOnClickListener(new View.OnClickListener() {
