@@ -42,22 +42,22 @@ public class OfferPopup {
     private OfferAdapter adapter;
     private BitSet impressionBits;
     private ImpressionManager tracker;
+    private String deviceId;
     private String placementId;
-    private String sourceId;
     private ArrayList<String> packageNames = new ArrayList<>();
     OfferConfig config;
 
     // impressions are only reported when this is 1
     private int reportType = 1;
 
-    public OfferPopup(Context context, OfferConfig config, OfferListener listener, ImpressionManager tracker, String placementId, String sourceId) {
+    public OfferPopup(Context context, OfferConfig config, OfferListener listener, ImpressionManager tracker, String deviceId, String placementId) {
         this.adapter = new OfferAdapter(context, config, listener);
         this.context = context;
         this.layoutType = config.getLayoutType();
         this.listener = listener;
         this.tracker = tracker;
+        this.deviceId = deviceId;
         this.placementId = placementId;
-        this.sourceId = sourceId;
         this.config = config;
         this.dialog = new Dialog(this.context, ResourceIds.StyleIds.CustomDialog);
         setupDialog();
@@ -581,7 +581,7 @@ public class OfferPopup {
             }
 
 
-            tracker.reportImpressions(newRecord, placementId, sourceId, timestamp, false);
+            tracker.reportImpressions(newRecord, deviceId, placementId, timestamp, false);
         }
     }//reportImpressions
 
