@@ -58,7 +58,7 @@ public class OffersManager {
     /**
      * Requires start to have run first, because primaryPresenter is null until then.
      */
-    public void stop() {
+    public void show() {
         primaryPresenter.show();
     }
 
@@ -73,7 +73,7 @@ public class OffersManager {
     /**
      * Requires startSecondary to have run first.
      */
-    public void stopSecondary() {
+    public void showSecondary() {
         secondaryPresenter.show();
     }
 }
