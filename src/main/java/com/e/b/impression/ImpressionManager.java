@@ -1,8 +1,8 @@
 package com.e.b.impression;
 
-import com.app.offers.model.Offer;
+import com.offerwall.sdk.model.Offer;
 import com.e.b.remote.OfferService;
-import com.app.offers.util.Logger;
+import com.offerwall.sdk.util.Logger;
 
 import e.c_2;
 import e.e_2;

@@ -7,7 +7,7 @@ import com.e.b.decoration.OfferConfig;
 import com.e.b.decoration.OfferListener;
 import com.e.b.decoration.OfferPopup;
 import com.e.b.hook.ClientHook;
-import com.app.offers.model.Offer;
+import com.offerwall.sdk.model.Offer;
 
 import e.c_2;
 import e.e_2;

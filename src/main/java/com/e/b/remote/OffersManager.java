@@ -6,7 +6,7 @@ import com.e.b.decoration.OfferConfig;
 import com.e.b.decoration.OfferListener;
 import com.e.b.decoration.OfferPopup;
 import com.e.b.impression.ImpressionManager;
-import com.app.offers.util.LoadPriority;
+import com.offerwall.sdk.util.LoadPriority;
 
 public class OffersManager {
 

@@ -1,6 +1,6 @@
 package com.e.b.remote;
 
-import com.app.offers.model.Offer;
+import com.offerwall.sdk.model.Offer;
 
 import java.util.ArrayList;
 import java.util.List;

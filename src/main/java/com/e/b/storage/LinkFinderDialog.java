@@ -17,9 +17,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.offersdk.ui.res.ResourceIds;
-import com.offersdk.core.model.Offer;
-import com.offersdk.core.util.Logger;
+import com.offerwall.ui.resources.ResourceIds;
+import com.offerwall.sdk.model.Offer;
+import com.offerwall.sdk.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
