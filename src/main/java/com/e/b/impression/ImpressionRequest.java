@@ -1,5 +1,7 @@
 package com.e.b.impression;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,19 +9,19 @@ import java.util.List;
  */
 public class ImpressionRequest {
 
-    @com.google.b.a.c_2(a = "offerId")
+    @SerializedName("offerId")
     List<String> offerIds;
 
-    @com.google.b.a.c_2(a = "providerId")
+    @SerializedName("providerId")
     String providerId;
 
-    @com.google.b.a.c_2(a = "deviceId")
+    @SerializedName("deviceId")
     String deviceId;
 
-    @com.google.b.a.c_2(a = "placementId")
+    @SerializedName("placementId")
     String placementId;
 
-    @com.google.b.a.c_2(a = "timestamp")
+    @SerializedName("timestamp")
     String timestamp;
 
     public ImpressionRequest(List<String> offerIds, String providerId, String deviceId, String placementId, String timestamp) {

@@ -1,11 +1,13 @@
 package com.e.b.impression;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * status stays null until it is set; the getter only returns the field.
  */
 public class ImpressionResponse {
 
-    @com.google.b.a.c_2(a = "status")
+    @SerializedName("status")
     public String status;
 
     public String getStatus() {

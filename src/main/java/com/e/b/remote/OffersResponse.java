@@ -1,6 +1,7 @@
 package com.e.b.remote;
 
 import com.offerwall.sdk.model.Offer;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ class OffersResponse {
      * Starts as an empty list, so getOffers returns an empty list rather than null unless the
      * field is overwritten.
      */
-    @com.google.b.a.c_2(a = "data")
+    @SerializedName("data")
     public List<Offer> offers = new ArrayList<>();
 
     private OffersResponse() {
