@@ -4,11 +4,11 @@ import com.offerwall.sdk.model.Offer;
 import com.e.b.remote.OfferService;
 import com.offerwall.sdk.util.Logger;
 
-import e.c_2;
-import e.e_2;
-import e.i;
-import e.s;
-import e.t;
+import retrofit.Call;
+import retrofit.Callback;
+import retrofit.GsonConverterFactory;
+import retrofit.Response;
+import retrofit.Retrofit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public class ImpressionManager {
 
     private String baseUrl = "https://api.offerservice.example/api/v1.0/";
 
-    private t retrofit;
+    private Retrofit retrofit;
     private OfferService service;
     private int reportMode = REPORT_MODE_IMPRESSIONS_TRACKING;
 
@@ -27,29 +27,29 @@ public class ImpressionManager {
     }
 
     private void init() {
-        retrofit = new t.a_2()
-                .a(baseUrl)
-                .a(i.a())
-                .a();
-        service = retrofit.a(OfferService.class);
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        service = retrofit.create(OfferService.class);
     }
 
     public void sendImpression(List<String> offerIds, final String providerId, String deviceId, final String placementId,
                                final String timestamp) {
         ImpressionRequest impressionRequest = new ImpressionRequest(offerIds, providerId, deviceId, placementId, timestamp);
-        c_2<ImpressionResponse> call = service.postImpression(impressionRequest);
-        call.a(new e_2<ImpressionResponse>() {
+        Call<ImpressionResponse> call = service.postImpression(impressionRequest);
+        call.enqueue(new Callback<ImpressionResponse>() {
             @Override
-            public void a(s<ImpressionResponse> response) {
-                response.a();
-                if (response.b()) {
-                    ImpressionResponse impressionResponse = response.c();
+            public void onResponse(Response<ImpressionResponse> response) {
+                response.code();
+                if (response.isSuccess()) {
+                    ImpressionResponse impressionResponse = response.body();
                     impressionResponse.getStatus();
                 }
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 // Failures are only logged; the impression is not retried.
                 Logger.debug("ImpressionManager", "onFailure");
             }

@@ -9,11 +9,11 @@ import com.e.b.decoration.OfferPopup;
 import com.e.b.hook.ClientHook;
 import com.offerwall.sdk.model.Offer;
 
-import e.c_2;
-import e.e_2;
-import e.i;
-import e.s;
-import e.t;
+import retrofit.Call;
+import retrofit.Callback;
+import retrofit.GsonConverterFactory;
+import retrofit.Response;
+import retrofit.Retrofit;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ class OfferLoader {
 
     private OfferService service;
 
-    private t retrofit;
+    private Retrofit retrofit;
 
     private ClientHook hook;
     private String placementId;
@@ -39,11 +39,11 @@ class OfferLoader {
     }
 
     private void init() {
-        retrofit = new t.a_2()
-                .a("https://api.offerservice.example/api/v1.2/")
-                .a(i.a())
-                .a();
-        service = retrofit.a(OfferService.class);
+        retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.offerservice.example/api/v1.2/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        service = retrofit.create(OfferService.class);
     }
 
     /**
@@ -51,14 +51,14 @@ class OfferLoader {
      */
     public void loadOffers(final Context context, final OfferPopup popup, OfferConfig config, final OfferListener listener) {
         String uuid = DeviceIdProvider.getDeviceId(context);
-        c_2<OffersResponse> call = service.fetchOffers(placementId, uuid, config.getCategory(), config.getLimit());
-        call.a(new e_2<OffersResponse>() {
+        Call<OffersResponse> call = service.fetchOffers(placementId, uuid, config.getCategory(), config.getLimit());
+        call.enqueue(new Callback<OffersResponse>() {
 
             @Override
-            public void a(s<OffersResponse> response) {
-                response.a();
-                if (response.b()) {
-                    OffersResponse offersResponse = response.c();
+            public void onResponse(Response<OffersResponse> response) {
+                response.code();
+                if (response.isSuccess()) {
+                    OffersResponse offersResponse = response.body();
                     handleOffers(offersResponse, popup, listener);
                 } else {
                     // an error status from the server reaches the listener too
@@ -68,7 +68,7 @@ class OfferLoader {
 
             // A request that fails without a response reports its error here.
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 listener.onError(t);
             }
 
