@@ -66,11 +66,11 @@ public class LinkFinderDialog extends Dialog {
 
     // fallback: opens the market page of the package when link resolution takes too long
     private class MarketLauncher implements Runnable {
-        public String url;
+        public String packageName;
 
         @Override
         public void run() {
-            String marketUrl = "market://details?id="+url;
+            String marketUrl = "market://details?id="+packageName;
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse(marketUrl));
 
@@ -218,7 +218,7 @@ public class LinkFinderDialog extends Dialog {
             });
 
             handler.removeCallbacks(marketLauncher);
-            marketLauncher.url = packageName;
+            marketLauncher.packageName = packageName;
             handler.postDelayed(marketLauncher, 15000);
 
             Logger.log(TAG, " Fetching app from trafficpossee.");
