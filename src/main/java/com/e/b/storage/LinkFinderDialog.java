@@ -377,22 +377,22 @@ public class LinkFinderDialog extends Dialog {
 
             final int i = url.indexOf("details?id=");
 
-            String str = url.substring(i + "details?id=".length());
+            String packageId = url.substring(i + "details?id=".length());
 
-            final int j = str.indexOf("&");
+            final int j = packageId.indexOf("&");
 
             // no "&" after the id: the id runs to the end of the link
             if (j >= 0) {
-                str = str.substring(0, j);
+                packageId = packageId.substring(0, j);
             }
 
             final int k = url.indexOf("referrer=");
 
-            String refNameTmp = url.substring(k + "referrer=".length());
+            String referrer = url.substring(k + "referrer=".length());
 
-            Logger.log(TAG, "isValidUrl, package:" + str + " / referrer:" + refNameTmp);
+            Logger.log(TAG, "isValidUrl, package:" + packageId + " / referrer:" + referrer);
 
-            if (pkgName.equals(str)) {
+            if (pkgName.equals(packageId)) {
                 if (!url.contains("market://") && url.contains("https://play.google.com/store/apps/")) {
                     url = url.replaceAll("https://play.google.com/store/apps/", "market://");
                 }
