@@ -42,26 +42,26 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         //pass content into the RecyclerInflater view (row/tile) based on the layout selected
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
-        View viewInflater;
+        View itemView;
 
         //inflate the relevant layout
         switch (this.layoutType) {
             case 0: { // list wall
-                viewInflater = inflater.inflate(ResourceIds.LayoutIds.item_ad_list, viewGroup, false);
+                itemView = inflater.inflate(ResourceIds.LayoutIds.item_ad_list, viewGroup, false);
                 break;
             }
             case 1: { // tile wall
-                viewInflater = inflater.inflate(ResourceIds.LayoutIds.item_ad_tile, viewGroup, false);
+                itemView = inflater.inflate(ResourceIds.LayoutIds.item_ad_tile, viewGroup, false);
                 break;
             }
             default: {
-                viewInflater = inflater.inflate(ResourceIds.LayoutIds.item_ad_list, viewGroup, false);
+                itemView = inflater.inflate(ResourceIds.LayoutIds.item_ad_list, viewGroup, false);
                 break;
             }
         }
 
         //get the view to pass the data into OfferViewHolder
-        holder = new OfferAdapter.OfferViewHolder(viewInflater);
+        holder = new OfferAdapter.OfferViewHolder(itemView);
         return holder;
     }
 
