@@ -37,8 +37,6 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
 
     @Override
     public OfferAdapter.OfferViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        OfferAdapter.OfferViewHolder holder;
-
         //pass content into the RecyclerInflater view (row/tile) based on the layout selected
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
@@ -61,8 +59,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         }
 
         //get the view to pass the data into OfferViewHolder
-        holder = new OfferAdapter.OfferViewHolder(itemView);
-        return holder;
+        return new OfferAdapter.OfferViewHolder(itemView);
     }
 
     @Override
