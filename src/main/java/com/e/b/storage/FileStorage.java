@@ -27,8 +27,7 @@ public class FileStorage {
         FileInputStream fis = context.openFileInput(fileName);
         try {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object object = is.readObject();
-            return object;
+            return is.readObject();
         } finally {
             fis.close();
         }
