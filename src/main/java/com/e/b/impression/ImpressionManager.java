@@ -43,8 +43,7 @@ public class ImpressionManager {
             public void onResponse(Response<ImpressionResponse> response) {
                 response.code();
                 if (response.isSuccess()) {
-                    ImpressionResponse impressionResponse = response.body();
-                    impressionResponse.getStatus();
+                    response.body().getStatus();
                 }
             }
 
@@ -93,8 +92,7 @@ public class ImpressionManager {
                 }
                 if (nextProvider.equals(provider)) {
                     Logger.debug("impres", "same provider");
-                    String offerIdInner = offer.getId();
-                    offerIds.add(offerIdInner);
+                    offerIds.add(offer.getId());
                 } else {
                     Logger.debug("impres", "reported");
                     // The placeholder is turned back into null before sending, so a provider whose
@@ -104,8 +102,7 @@ public class ImpressionManager {
                     }
                     sendImpressionIfEnabled(offerIds, provider, deviceId, placementId, timestamp, batchImpressionEnabled);
                     offerIds = new ArrayList<>();
-                    String offerIdInner = offer.getId();
-                    offerIds.add(offerIdInner);
+                    offerIds.add(offer.getId());
                     provider = nextProvider;
                 }
             }
