@@ -58,8 +58,7 @@ class OfferLoader {
             public void onResponse(Response<OffersResponse> response) {
                 response.code();
                 if (response.isSuccess()) {
-                    OffersResponse offersResponse = response.body();
-                    handleOffers(offersResponse, popup, listener);
+                    handleOffers(response.body(), popup, listener);
                 } else {
                     // an error status from the server reaches the listener too
                     listener.onError(new Exception("Offers request failed"));
