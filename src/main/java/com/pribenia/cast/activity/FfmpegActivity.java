@@ -566,19 +566,19 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
      * afterwards only its url changes. fileLenght is used only when the server is created.
      */
     private void setupStreamSource(String smbUrl, long fileLenght) {
-        if (ChromecastApplication.getInstance().sessionListener == null) {
+        if (ChromecastApplication.getInstance().smbServer == null) {
 
-            ChromecastApplication.getInstance().sessionListener = new SmbVideoServer(smbUrl, fileLenght);
+            ChromecastApplication.getInstance().smbServer = new SmbVideoServer(smbUrl, fileLenght);
 
             try {
-                ChromecastApplication.getInstance().sessionListener.start();
+                ChromecastApplication.getInstance().smbServer.start();
             } catch (Exception e) {
                 e.printStackTrace();
                 ChromecastApplication.getInstance().sendException(e);
             }
 
         } else {
-            ChromecastApplication.getInstance().sessionListener.url = smbUrl;
+            ChromecastApplication.getInstance().smbServer.url = smbUrl;
         }
 
     }
@@ -593,10 +593,10 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         File folder = StorageUtils.getMovieFolder(this);
         final File stream = new File(folder, streamFileName);
         if (isStreaming) {
-            if (ChromecastApplication.getInstance().listener == null) {
-                ChromecastApplication.getInstance().listener = new HlsFileServer(stream);
+            if (ChromecastApplication.getInstance().hlsServer == null) {
+                ChromecastApplication.getInstance().hlsServer = new HlsFileServer(stream);
                 try {
-                    ChromecastApplication.getInstance().listener.start();
+                    ChromecastApplication.getInstance().hlsServer.start();
                     Logger.debug("Httpd", "Web server initialized for streaming.");
 
                 } catch (IOException ioe) {
@@ -605,22 +605,22 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     Logger.debug("Httpd", "The server could not start.");
                 }
             } else {
-                ChromecastApplication.getInstance().listener.setFile(stream);
+                ChromecastApplication.getInstance().hlsServer.setFile(stream);
             }
         } else {
             final File file = new File(videoPath);
-            if (ChromecastApplication.getInstance().playbackListener == null) {
-                ChromecastApplication.getInstance().playbackListener = new VideoHttpServer(file);
+            if (ChromecastApplication.getInstance().videoServer == null) {
+                ChromecastApplication.getInstance().videoServer = new VideoHttpServer(file);
 
                 try {
-                    ChromecastApplication.getInstance().playbackListener.start();
+                    ChromecastApplication.getInstance().videoServer.start();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ChromecastApplication.getInstance().sendException(e);
                 }
             } else {
-                ChromecastApplication.getInstance().playbackListener.file = file;
+                ChromecastApplication.getInstance().videoServer.file = file;
             }
 
         }
@@ -628,16 +628,16 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         // The audio server is touched only after one of the legacy-audio paths has set
         // audioTrackPath.
         if(audioTrackPath != ""){
-            if (ChromecastApplication.getInstance().fileManager == null) {
-                ChromecastApplication.getInstance().fileManager = new AudioHttpServer(new File(audioTrackPath));
+            if (ChromecastApplication.getInstance().audioServer == null) {
+                ChromecastApplication.getInstance().audioServer = new AudioHttpServer(new File(audioTrackPath));
                 try {
-                    ChromecastApplication.getInstance().fileManager.start();
+                    ChromecastApplication.getInstance().audioServer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ChromecastApplication.getInstance().sendException(e);
                 }
             } else {
-                ChromecastApplication.getInstance().fileManager.file = new File(audioTrackPath);
+                ChromecastApplication.getInstance().audioServer.file = new File(audioTrackPath);
             }
         }
     }

@@ -212,15 +212,15 @@ public class CastUtils {
     /** Points the video server (:1235) at the file, starting it once. */
     public static String serveVideo(File file) {
         ChromecastApplication app = ChromecastApplication.getInstance();
-        if (app.playbackListener == null) {
-            app.playbackListener = new VideoHttpServer(file);
+        if (app.videoServer == null) {
+            app.videoServer = new VideoHttpServer(file);
             try {
-                app.playbackListener.start();
+                app.videoServer.start();
             } catch (IOException e) {
                 app.sendException(e);
             }
         } else {
-            app.playbackListener.file = file;
+            app.videoServer.file = file;
         }
         return serverUrl(1235) + Uri.encode(file.getName());
     }
@@ -228,16 +228,16 @@ public class CastUtils {
     /** Points the file server (:1239) at the file and its type, starting it once. */
     public static String serveFile(File file, String mimeType) {
         ChromecastApplication app = ChromecastApplication.getInstance();
-        if (app.castListener == null) {
-            app.castListener = new FileHttpServer(file, mimeType);
+        if (app.fileServer == null) {
+            app.fileServer = new FileHttpServer(file, mimeType);
             try {
-                app.castListener.start();
+                app.fileServer.start();
             } catch (IOException e) {
                 app.sendException(e);
             }
         } else {
-            app.castListener.file = file;
-            app.castListener.mimeType = mimeType;
+            app.fileServer.file = file;
+            app.fileServer.mimeType = mimeType;
         }
         return serverUrl(1239) + Uri.encode(file.getName());
     }
@@ -248,15 +248,15 @@ public class CastUtils {
      */
     public static String serveSmb(SmbFile file) {
         ChromecastApplication app = ChromecastApplication.getInstance();
-        if (app.sessionListener == null) {
-            app.sessionListener = new SmbVideoServer(file.getPath(), 1024 * 1024 * 1024);
+        if (app.smbServer == null) {
+            app.smbServer = new SmbVideoServer(file.getPath(), 1024 * 1024 * 1024);
             try {
-                app.sessionListener.start();
+                app.smbServer.start();
             } catch (IOException e) {
                 app.sendException(e);
             }
         } else {
-            app.sessionListener.url = file.getPath();
+            app.smbServer.url = file.getPath();
         }
         return serverUrl(1238) + Uri.encode(file.getName());
     }

@@ -52,13 +52,13 @@ import java.util.Locale;
 public class ChromecastApplication extends Application implements com.pribenia.cast.castlib.TranscodingCallbacks {
     private static String TAG = "ChromecastApplication";
 
-    public HlsFileServer listener = null;
-    public VideoHttpServer playbackListener = null;
-    public FileHttpServer castListener = null;
-    public AudioHttpServer fileManager = null;
+    public HlsFileServer hlsServer = null;
+    public VideoHttpServer videoServer = null;
+    public FileHttpServer fileServer = null;
+    public AudioHttpServer audioServer = null;
 
     public SubtitleManager subtitleManager = null;
-    public SmbVideoServer sessionListener = null;
+    public SmbVideoServer smbServer = null;
 
     private CastDevice castDevice = null;
     private GoogleApiClient apiClient = null;

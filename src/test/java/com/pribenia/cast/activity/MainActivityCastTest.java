@@ -72,8 +72,8 @@ public class MainActivityCastTest {
         }
         ChromecastApplication app = ChromecastApplication.getInstance();
         app.releaseCast();
-        for (HttpServer server : new HttpServer[]{app.listener, app.playbackListener, app.castListener, app.fileManager,
-                app.subtitleManager, app.sessionListener}) {
+        for (HttpServer server : new HttpServer[]{app.hlsServer, app.videoServer, app.fileServer, app.audioServer,
+                app.subtitleManager, app.smbServer}) {
             if (server != null) server.stop();
         }
     }
@@ -239,7 +239,7 @@ public class MainActivityCastTest {
 
     @Test
     public void aSegmentAskedForBeforeAnyIsWrittenIsNotFound() throws Exception {
-        ChromecastApplication.getInstance().listener = LocalServers.start(new HlsFileServer(tmp.newFile("clip_.m3u8")));
+        ChromecastApplication.getInstance().hlsServer = LocalServers.start(new HlsFileServer(tmp.newFile("clip_.m3u8")));
 
         HttpURLConnection segment = (HttpURLConnection) new java.net.URL("http://127.0.0.1:1234/clip_3.ts").openConnection();
         segment.setReadTimeout(10000);

@@ -171,7 +171,7 @@ public class CastControllerActivityTest {
 
     public static void stopServers() {
         ChromecastApplication.getInstance().subtitleManager.stop();
-        ChromecastApplication.getInstance().playbackListener.stop();
+        ChromecastApplication.getInstance().videoServer.stop();
     }
 
     @Test

@@ -142,11 +142,11 @@ public final class CastScreen {
     }
 
     public void close() {
-        if (ChromecastApplication.getInstance().playbackListener != null) {
-            ChromecastApplication.getInstance().playbackListener.stop();
+        if (ChromecastApplication.getInstance().videoServer != null) {
+            ChromecastApplication.getInstance().videoServer.stop();
         }
-        if (ChromecastApplication.getInstance().castListener != null) {
-            ChromecastApplication.getInstance().castListener.stop();
+        if (ChromecastApplication.getInstance().fileServer != null) {
+            ChromecastApplication.getInstance().fileServer.stop();
         }
         controller.pause().stop().destroy();
     }
