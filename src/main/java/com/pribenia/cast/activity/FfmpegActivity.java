@@ -396,9 +396,9 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             // results or an error arrive, the callback starts direct playback. If it is true,
             // playback waits for a handler message once transcoding is ready. isStreaming is
             // assigned further down in onCreate, so a callback that fires later sees that choice.
-            if (ChromecastApplication.getInstance().getSubtitleCallback() != null) {
+            if (ChromecastApplication.getInstance().getMetaData() != null) {
                 // Metadata is already known: fetch the subtitle list directly
-                com.pribenia.cast.utils.subtitles.search.SubtitleSearchManager.getInstance().searchSubtitles(fileName, ChromecastApplication.getInstance().getSubtitleCallback(), new com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks.SubtitleListCallback() {
+                com.pribenia.cast.utils.subtitles.search.SubtitleSearchManager.getInstance().searchSubtitles(fileName, ChromecastApplication.getInstance().getMetaData(), new com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks.SubtitleListCallback() {
                     @Override
                     public void onSubtitlesLoaded(Map<String, com.pribenia.cast.utils.subtitles.info.SubtitleInfo> subtitleInfos) {
                         subtitleMap = (HashMap<String, com.pribenia.cast.utils.subtitles.info.SubtitleInfo>) subtitleInfos;
@@ -444,7 +444,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         //Fetch subtitles only when metadata was found
                         Logger.debug("META_AND_SUBS_TEST", "GetMetaData");
                         if (metaData != null) {
-                            ChromecastApplication.getInstance().setSubtitleCallback(metaData);
+                            ChromecastApplication.getInstance().setMetaData(metaData);
                             com.pribenia.cast.utils.subtitles.search.SubtitleSearchManager.getInstance().searchSubtitles(fileName, metaData, new com.pribenia.cast.utils.trakt.meta.SubtitleCallbacks.SubtitleListCallback() {
                                 @Override
                                 public void onSubtitlesLoaded(Map<String, com.pribenia.cast.utils.subtitles.info.SubtitleInfo> subtitleInfos) {
@@ -485,7 +485,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } else {
-                            ChromecastApplication.getInstance().setSubtitleCallback((com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData) null);
+                            ChromecastApplication.getInstance().setMetaData((com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData) null);
                             if (!isStreaming) {
                                 if (Settings.isLegacyAudioFix()) {
                                     com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
@@ -716,7 +716,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     public void castToDevice(){
 
         MediaMetadata mMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-        mediaMetaData = ChromecastApplication.getInstance().getSubtitleCallback();
+        mediaMetaData = ChromecastApplication.getInstance().getMetaData();
         // The title comes from the stored metadata, or from the file name when there is none. The
         // poster and then the backdrop are added as images; a bad image URI is printed and the
         // rest of the metadata is kept.

@@ -81,7 +81,7 @@ public class CastUtils {
         Logger.debug("prepare transcoding of " + item.getPath());
         prepareCasting(activity);
         // a new video has no movie data until FfmpegActivity's search for it answers
-        ChromecastApplication.getInstance().setSubtitleCallback(null);
+        ChromecastApplication.getInstance().setMetaData(null);
     }
 
     public static void castUrl(Activity activity, String url, String title) {

@@ -63,7 +63,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     private CastDevice castDevice = null;
     private GoogleApiClient apiClient = null;
     private RemoteMediaPlayer mediaPlayer = null;
-    private MetaProvider.MetaData subtitleCallback = null;
+    private MetaProvider.MetaData metaData = null;
     private SubtitleFetcher subtitleFetcher = null;
     public ArrayList<SubtitleInfo> subtitles = null;
     public Context context = null;
@@ -203,10 +203,10 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     }
 
 
-    public void setSubtitleCallback(MetaProvider.MetaData metaData) {
-        subtitleCallback = metaData;
+    public void setMetaData(MetaProvider.MetaData metaData) {
+        this.metaData = metaData;
     }
-    public MetaProvider.MetaData getSubtitleCallback() { return subtitleCallback; }
+    public MetaProvider.MetaData getMetaData() { return metaData; }
 
     public static ChromecastApplication getInstance() {
         return instance;
