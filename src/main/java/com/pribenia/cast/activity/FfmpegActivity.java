@@ -533,7 +533,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             if (!audio) {
                 if(shouldForce | force) {
                     isStreaming = true;
-                    ChromecastApplication.getInstance().registerFile(videoFile, true);
+                    ChromecastApplication.getInstance().transcodeSegment(videoFile, true);
                     loadingProgress.setVisibility(View.VISIBLE);
                     waitMessage.setVisibility(View.VISIBLE);
                     fpsValue.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = false;
                 } else {
                     isStreaming = true;
-                    ChromecastApplication.getInstance().registerFile(videoFile, true);
+                    ChromecastApplication.getInstance().transcodeSegment(videoFile, true);
                     loadingProgress.setVisibility(View.VISIBLE);
                     waitMessage.setVisibility(View.VISIBLE);
                     fpsValue.setVisibility(View.VISIBLE);

@@ -275,7 +275,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
     private NotificationService service;
     private boolean bound;
 
-    public void registerFile(File file, boolean start) {
+    public void transcodeSegment(File file, boolean start) {
         if (bound) {
             if (service != null)
                 service.transcodeSegment(file, start);
