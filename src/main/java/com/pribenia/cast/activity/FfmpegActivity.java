@@ -542,7 +542,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 }
                 else if (videoExtension.toLowerCase().contains("mp4") || videoExtension.toLowerCase().contains("mkv")) {
                     isStreaming = true;
-                    ChromecastApplication.getInstance().unregisterFile(videoFile);
+                    ChromecastApplication.getInstance().queueSegment(videoFile);
                 } else if (videoExtension.toLowerCase().contains("webm")) {
                     isStreaming = false;
                 } else {

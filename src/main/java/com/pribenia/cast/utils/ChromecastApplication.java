@@ -311,7 +311,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         castManager.queueLoad(items, index, 0, null);
     }
 
-    public void unregisterFile(File file) {
+    public void queueSegment(File file) {
         if (bound && service != null) {
             service.queueSegment(file);
         }
