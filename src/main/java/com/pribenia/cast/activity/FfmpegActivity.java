@@ -406,7 +406,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
                                 com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                                audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                                audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                 prepareServers();
                                 castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 scheduleDelayedPlay();
@@ -424,7 +424,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
                                 com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                                audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                                audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                 prepareServers();
                                 castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                 scheduleDelayedPlay();
@@ -454,7 +454,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                         if (Settings.isLegacyAudioFix()) {
 
                                             com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                                            audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                                            audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                             prepareServers();
                                             castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             scheduleDelayedPlay();
@@ -472,7 +472,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                     if (!isStreaming) {
                                         if (Settings.isLegacyAudioFix()) {
                                             com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                                            audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                                            audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                             prepareServers();
                                             castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                             scheduleDelayedPlay();
@@ -489,7 +489,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             if (!isStreaming) {
                                 if (Settings.isLegacyAudioFix()) {
                                     com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                                    audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                                    audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                     prepareServers();
                                     castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                                     scheduleDelayedPlay();
@@ -1282,7 +1282,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         // Without it, playback starts right away.
                         if (Settings.isLegacyAudioFix()) {
                             com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                            audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                            audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             prepareServers();
                             castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
                             scheduleDelayedPlay();
@@ -1313,7 +1313,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         if (Settings.isLegacyAudioFix()) {
 
                             com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                            audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                            audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             // With the legacy fix, the wait message stays on screen during the 20
                             // s delay.
                             waitMessage.setVisibility(View.VISIBLE);
@@ -1343,7 +1343,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         if (Settings.isLegacyAudioFix()) {
 
                             com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
-                            audioTrackPath = ChromecastApplication.getInstance().getFileUrl(videoFile);
+                            audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             prepareServers();
                             waitMessage.setVisibility(View.VISIBLE);
                             waitMessage.setText("Fixing Audio, Please wait...");

@@ -286,7 +286,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
             Logger.error(TAG, "NOT BOUND");
     }
 
-    public String getFileUrl(File file) {
+    public String extractAudio(File file) {
         if (bound && service != null) {
             return service.extractAudio(file);
         }
