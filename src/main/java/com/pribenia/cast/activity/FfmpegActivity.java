@@ -1121,8 +1121,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 0);
         Logger.debug(LOG_TAG, "" + videoDuration);
 
-        // The duration read from the intent is also passed to setStartPosition.
-        ChromecastApplication.getInstance().setStartPosition(videoDuration);
+        // The duration read from the intent is also passed to setDuration.
+        ChromecastApplication.getInstance().setDuration(videoDuration);
     }
 
     @Override

@@ -337,7 +337,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         CastUtils.resetState();
     }
 
-    public void setStartPosition(long time) {
+    public void setDuration(long time) {
         if (bound) {
             if (service != null) {
                 service.duration = time;
