@@ -98,7 +98,7 @@ public class AudioFragment extends LocalMediaExplorerFragment {
     public void applyQuery(@Nullable String query) {
         // A fixed loader id makes each new query replace the previous load instead of running
         // beside it.
-        restartLoader2(16384, AudioLoader.CONTENT_URI, query);
+        restartLoader(16384, AudioLoader.CONTENT_URI, query);
     }
 
     @NonNull

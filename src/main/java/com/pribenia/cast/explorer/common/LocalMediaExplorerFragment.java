@@ -181,9 +181,9 @@ public abstract class LocalMediaExplorerFragment
     /**
      * Restarts the loader with the given content URI and filter.
      */
-    protected void restartLoader2(int loaderId,
-                                  @NonNull Uri externalContentUri,
-                                  @Nullable String filter) {
+    protected void restartLoader(int loaderId,
+                                 @NonNull Uri externalContentUri,
+                                 @Nullable String filter) {
         // When not attached, the query is dropped.
         if (!isAdded()) {
             return;

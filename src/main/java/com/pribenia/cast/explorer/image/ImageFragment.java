@@ -158,7 +158,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
 
     @Override
     public void applyQuery(@Nullable final String query) {
-        restartLoader2(32768, ImageLoader.CONTENT_URI, query);
+        restartLoader(32768, ImageLoader.CONTENT_URI, query);
     }
 
     @NonNull
