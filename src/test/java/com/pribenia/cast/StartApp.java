@@ -36,9 +36,9 @@ public class StartApp {
     public void start() throws Exception {
         org.robolectric.shadows.ShadowViewConfiguration.setHasPermanentMenuKey(false);
         TestMediaStore store = TestMediaStore.install();
-        store.add(VideoLoader.uri, "/sdcard/Movies/Holiday 2016.mp4", 5400000);
-        store.add(VideoLoader.uri, "/sdcard/Movies/Birthday party.mkv", 754000);
-        store.add(VideoLoader.uri, "/sdcard/Download/Lecture.avi", 3600000);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/Holiday 2016.mp4", 5400000);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/Birthday party.mkv", 754000);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Download/Lecture.avi", 3600000);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity activity = controller.get();

@@ -91,7 +91,7 @@ public class MainActivityCastTest {
         Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", source,
                 "-c:v", codec, "-y", file.getPath()).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
-        store.add(VideoLoader.uri, file.getPath(), duration);
+        store.add(VideoLoader.CONTENT_URI, file.getPath(), duration);
         return file;
     }
 

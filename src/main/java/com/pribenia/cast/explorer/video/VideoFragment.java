@@ -101,7 +101,7 @@ public class VideoFragment extends LocalMediaExplorerFragment {
     @Override
     public void applyQuery(@Nullable String query) {
         // Restarts the loader so a new query replaces the current result.
-        restartLoader(8192, VideoLoader.uri, query);
+        restartLoader(8192, VideoLoader.CONTENT_URI, query);
 
     }
 

@@ -23,8 +23,8 @@ public class VideoAdapterTest {
     @Test
     public void eachVideoShowsItsNameExtensionAndDuration() {
         TestMediaStore store = TestMediaStore.install();
-        store.add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 5490000);
-        store.add(VideoLoader.uri, "/sdcard/Movies/clip.final.mkv", 0);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/Holiday.mp4", 5490000);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/clip.final.mkv", 0);
         Activity activity = Robolectric.setupActivity(Activity.class);
         VideoAdapter adapter = new VideoAdapter(activity,
                 new VideoLoader(activity, null).loadInBackground().cursor, null);
@@ -49,7 +49,7 @@ public class VideoAdapterTest {
     @Test
     @Config(qualifiers = "w120dp")
     public void aPaneNarrowerThanOneTileShowsTheVideosInOneColumn() throws Exception {
-        TestMediaStore.install().add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 5490000);
+        TestMediaStore.install().add(VideoLoader.CONTENT_URI, "/sdcard/Movies/Holiday.mp4", 5490000);
         CastScreen screen = new CastScreen(R.id.action_videos);
         screen.assertRows(1);
         screen.close();

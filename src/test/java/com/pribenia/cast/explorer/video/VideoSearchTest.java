@@ -24,7 +24,7 @@ public class VideoSearchTest {
     private static List<String> names(String filter) {
         Bundle args = new Bundle();
         args.putString("FILTER_STR", filter);
-        args.putParcelable("EXTERNAL_CONTENT_URI", VideoLoader.uri);
+        args.putParcelable("EXTERNAL_CONTENT_URI", VideoLoader.CONTENT_URI);
         ExplorerLoader.LoadResult result = new VideoLoader(RuntimeEnvironment.getApplication(), args).loadInBackground();
         assertNull(result.error);
         List<String> names = new ArrayList<>();
@@ -39,8 +39,8 @@ public class VideoSearchTest {
     @Test
     public void searchTextKeepsTheVideosWhoseNameHoldsIt() {
         TestMediaStore store = TestMediaStore.install();
-        store.add(VideoLoader.uri, "/sdcard/Movies/Holiday.mp4", 60000);
-        store.add(VideoLoader.uri, "/sdcard/Movies/birthday party.mkv", 0);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/Holiday.mp4", 60000);
+        store.add(VideoLoader.CONTENT_URI, "/sdcard/Movies/birthday party.mkv", 0);
         store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/Music/Holiday song.mp3", 1000);
 
         assertEquals(List.of("birthday party.mkv", "Holiday.mp4"), names(null));
