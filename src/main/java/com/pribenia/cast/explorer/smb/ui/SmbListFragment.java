@@ -45,7 +45,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
      * Static, so it is shared by all instances and recomputed in each onCreate.
      */
     private static                  int                 columnCount;
-    SmbAdapter       adapter2;
+    SmbAdapter smbAdapter;
     private String currentPath;
     private Subscription scanSubscription;
     private ArrayList<String> imagePaths = new ArrayList<>();
@@ -63,10 +63,10 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
     @Override
     public boolean isSearchable() {
         boolean result = false;
-        if (hasItemsMode() || adapter2.isEmpty()) {
+        if (hasItemsMode() || smbAdapter.isEmpty()) {
             result = true;
         } else {
-            if (!adapter2.isEmpty()) {
+            if (!smbAdapter.isEmpty()) {
                 openItem(0);
             } else {
                 result = true;
@@ -108,8 +108,8 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
         columnCount = Math.max(1, screenWidth / itemPadding);
         currentPath = "smb:////";
         adapter = new SmbAdapter(getActivity(), this);
-        adapter2 = (SmbAdapter) adapter;
-        adapter2.setItemWidth(screenWidth / columnCount);
+        smbAdapter = (SmbAdapter) adapter;
+        smbAdapter.setItemWidth(screenWidth / columnCount);
     }
 
     @Override
@@ -183,13 +183,13 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                     public void onStart() {
                         // Runs once per subscription before any items arrive, so the old list is
                         // cleared first.
-                        adapter2.clear();
+                        smbAdapter.clear();
                         layoutManager.setSpanCount(columnCount);
                         setProgressing(true);
                     }
 
                     public void addNode(SmbNode node) {
-                        adapter2.addItem(node);
+                        smbAdapter.addItem(node);
                     }
 
                     @Override
@@ -199,7 +199,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                         // only touched while it is added.
                         if (isAdded()) {
                             setProgressing(false);
-                            imagePaths = collectPaths(adapter2.getItems());
+                            imagePaths = collectPaths(smbAdapter.getItems());
                             slideShowButton.setVisibility(imagePaths.isEmpty() ? View.GONE : View.VISIBLE);
                         }
                     }
@@ -234,7 +234,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
 
                     @Override
                     public void onStart() {
-                        adapter2.clear();
+                        smbAdapter.clear();
                         layoutManager.setSpanCount(columnCount);
                         // Added before any file items arrive, so the parent entry sits at position
                         // 0.
@@ -265,12 +265,12 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                             Logger.exception(e, SmbClient.TAG + " can't add Go Back item: " + e);
                         }
                         if (task.getResult() != null) {
-                            adapter2.addItem(task.getResult());
+                            smbAdapter.addItem(task.getResult());
                         }
                     }
 
                     public void setItems(List<SmbNode> s) {
-                        adapter2.addItems(s);
+                        smbAdapter.addItems(s);
                     }
 
                     @Override
@@ -278,7 +278,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
                         Logger.debug(SmbClient.TAG + " smb fragment loader finished");
                         if (isAdded()) {
                             setProgressing(false);
-                            imagePaths = collectPaths(adapter2.getItems());
+                            imagePaths = collectPaths(smbAdapter.getItems());
                             // The slideshow button is shown only when the listing contains at
                             // least one image name.
                             slideShowButton.setVisibility(imagePaths.isEmpty() ? View.GONE : View.VISIBLE);
@@ -353,7 +353,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
      * becomes the current node and is listed.
      */
     void openItem(final int position) {
-        final SmbNode node = adapter2.getItem(position);
+        final SmbNode node = smbAdapter.getItem(position);
 
         Task.callInBackground(new Callable<Boolean>() {
             @Override

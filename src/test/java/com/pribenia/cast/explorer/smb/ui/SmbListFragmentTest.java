@@ -45,7 +45,7 @@ public class SmbListFragmentTest {
         logIn(first, "wrong");
         logIn(awaitLogin(first), SambaServer.PASSWORD);
         awaitNames("[127.0.0.1/, Movies/]");
-        assertEquals("smb://" + server + "/", fragment.adapter2.getItem(0).getPath().replaceFirst("//.*@", "//"));
+        assertEquals("smb://" + server + "/", fragment.smbAdapter.getItem(0).getPath().replaceFirst("//.*@", "//"));
 
         fragment.openItem(1);
         awaitNames("[videos/, clip.mp4]");
@@ -103,7 +103,7 @@ public class SmbListFragmentTest {
         for (int i = 0; i < 200 && !expected.equals(names); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<String> list = new ArrayList<>();
-            for (SmbNode n : fragment.adapter2.getItems()) list.add(n.getName());
+            for (SmbNode n : fragment.smbAdapter.getItems()) list.add(n.getName());
             names = list.toString();
             Thread.sleep(50);
         }
