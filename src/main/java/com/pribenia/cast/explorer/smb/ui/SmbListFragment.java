@@ -102,10 +102,10 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
         Logger.debug(SmbClient.TAG + " smb fragment creation");
         // Example: 1000 px usable width and a 300 px folder width give 3 columns, each 333 px
         // wide. A width below one folder still gets one column.
-        int itemPadding = getResources().getDimensionPixelSize(R.dimen.smb_folder_width);
+        int folderWidth = getResources().getDimensionPixelSize(R.dimen.smb_folder_width);
         int screenPadding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int screenWidth = DisplayUtils.getScreenWidth(getActivity()) - 2 * screenPadding;
-        columnCount = Math.max(1, screenWidth / itemPadding);
+        columnCount = Math.max(1, screenWidth / folderWidth);
         currentPath = "smb:////";
         adapter = new SmbAdapter(getActivity(), this);
         smbAdapter = (SmbAdapter) adapter;
