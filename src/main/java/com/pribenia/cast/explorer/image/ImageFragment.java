@@ -114,8 +114,8 @@ public class ImageFragment extends LocalMediaExplorerFragment {
             // a pane narrower than 112 still gets one column.
             // If the fragment is not added, 3 columns are kept.
             final int screenWidth = DisplayUtils.getScreenWidth(getActivity()) - 2 * gridSpacing;
-            final float screenDensity = DisplayUtils.pxToDp(getActivity(), screenWidth);
-            spanCount = Math.max(1, (int) screenDensity / 112);
+            final float widthDp = DisplayUtils.pxToDp(getActivity(), screenWidth);
+            spanCount = Math.max(1, (int) widthDp / 112);
         }
         layoutManager.setSpanCount(spanCount);
     }
