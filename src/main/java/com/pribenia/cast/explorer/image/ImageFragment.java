@@ -139,7 +139,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
 
     private void openImage(final ImageItem imageItem) {
         File file = new File(imageItem.path);
-        String url = file.getName();
+        String title = file.getName();
 
         // Starting at -1 lets collectImages tell whether the clicked file was found among the
         // loaded paths.
@@ -147,7 +147,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
         List<File> files = collectImages(file);
 
         CastUtils.reportLocalFileOpened(getActivity(), file);
-        ChooserLauncher.getInstance().show(getActivity(), url, selectedIndex, files);
+        ChooserLauncher.getInstance().show(getActivity(), title, selectedIndex, files);
     }
 
     @NonNull
