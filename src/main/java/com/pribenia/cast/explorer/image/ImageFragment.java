@@ -56,7 +56,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
         super.onStart();
         // Both onStart and onResume restart the loader with no filter; onResume's super call then
         // applies again a query still in the search box, so the list matches its text.
-        applyQuery((String) null);
+        applyQuery(null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
 
     @Override
     public void onResume() {
-        applyQuery((String) null);
+        applyQuery(null);
         super.onResume();
     }
 
