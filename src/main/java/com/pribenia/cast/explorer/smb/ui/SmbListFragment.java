@@ -320,8 +320,8 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
-                            EditText loginEdit = (EditText) view.findViewById(R.id.login);
-                            EditText passwordEdit = (EditText) view.findViewById(R.id.pass);
+                            EditText loginEdit = view.findViewById(R.id.login);
+                            EditText passwordEdit = view.findViewById(R.id.pass);
                             Editable loginEditable = loginEdit.getText();
                             Editable passwordEditable = passwordEdit.getText();
                             // Missing text counts as an empty string, so the credentials never
