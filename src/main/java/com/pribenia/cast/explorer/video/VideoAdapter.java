@@ -186,9 +186,7 @@ public class VideoAdapter extends ExplorerCursorAdapter {
                     Logger.debug("Thumbnail: glide background call");
                     // Asks for the frame at half the duration, e.g. 120000 gives 60000. A zero
                     // duration asks for time 0.
-                    Bitmap frameAtTime = MediaUtils.extractFrame(path, duration / 2);
-
-                    return frameAtTime;
+                    return MediaUtils.extractFrame(path, duration / 2);
                 }
             }).continueWith(new Continuation<Bitmap, Object>() {
                 @Override
