@@ -140,8 +140,7 @@ public class AudioFragment extends LocalMediaExplorerFragment {
     }
 
     private void playItem(AudioItem clicked) {
-        MediaInfo mediaInfo;
-        mediaInfo =  CastUtils.buildMediaInfo(new File(clicked.path),clicked);
+        MediaInfo mediaInfo = CastUtils.buildMediaInfo(new File(clicked.path), clicked);
         MediaQueueItem mediaQueueItem = new MediaQueueItem.Builder(mediaInfo)
                     .setAutoplay(true)
                     .setPreloadTime(20.0)
