@@ -44,8 +44,7 @@ public abstract class LocalMediaExplorerFragment
 
     @Override
     public void onLoadFinished(Loader loader, @NonNull Object o) {
-        ExplorerLoader.LoadResult result = (ExplorerLoader.LoadResult) o;
-        onLoadResult(loader, result);
+        onLoadResult(loader, (ExplorerLoader.LoadResult) o);
     }
 
     @Override
