@@ -43,8 +43,7 @@ public class AudioFragment extends LocalMediaExplorerFragment {
 
     @Override
     public void onLoadFinished(Loader loader, @NonNull Object o) {
-        ExplorerLoader.LoadResult result = (ExplorerLoader.LoadResult) o;
-        onLoadResult(loader, result);
+        onLoadResult(loader, (ExplorerLoader.LoadResult) o);
     }
 
     @Override
