@@ -6,10 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-/**
- * A RecyclerView adapter over a cursor: one item per row. (The first commit also calls it
- * CursorRecyclerAdapter.)
- */
+/** A RecyclerView adapter over a cursor: one item per row. */
 public abstract class ExplorerCursorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Cursor cursor;
