@@ -25,7 +25,7 @@ public class ExplorerLoader extends AsyncTaskLoader<ExplorerLoader.LoadResult> {
 
     public ExplorerLoader(Context context, Bundle args, Uri defaultUri) {
         super(context);
-        Uri given = args != null ? (Uri) args.getParcelable("EXTERNAL_CONTENT_URI") : null;
+        Uri given = args != null ? args.getParcelable("EXTERNAL_CONTENT_URI") : null;
         uri = given != null ? given : defaultUri;
         filter = args != null ? args.getString("FILTER_STR") : null;
     }
