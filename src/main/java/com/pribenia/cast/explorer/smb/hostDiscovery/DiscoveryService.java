@@ -38,7 +38,7 @@ public class DiscoveryService extends IntentService {
 		final ResultReceiver receiver = (ResultReceiver) intent
 				.getParcelableExtra(HostsReceiver.EXTRA_RECEIVER);
 
-		HostScanner s = new HostScanner(new HostScanner.ScanListener() {
+		HostScanner scanner = new HostScanner(new HostScanner.ScanListener() {
 
 			@Override
 			public void onScanFinished() {
@@ -78,7 +78,7 @@ public class DiscoveryService extends IntentService {
 			endHost = startHost | ((1 << shift) - 1);
 
 		}
-		s.scan(ip, startHost, endHost);
-		s.start();
+		scanner.scan(ip, startHost, endHost);
+		scanner.start();
 	}
 }
