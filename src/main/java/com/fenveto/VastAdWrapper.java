@@ -22,7 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
-import org.nexage.sourcekit.vast.V;
+import org.nexage.sourcekit.vast.VASTPlayer;
 import org.nexage.sourcekit.vast.VASTPlayerListener;
 
 /**
@@ -39,7 +39,7 @@ public final class VastAdWrapper extends BaseAd {
     protected String vastTag;
     private String tagTemplate;
     private AsyncTask<String, Void, String> requestTask;
-    private V vastPlayer;
+    private VASTPlayer vastPlayer;
     private DisplayMetrics displayMetrics;
     private int skipTime;
     private String userAgent;
@@ -224,7 +224,7 @@ public final class VastAdWrapper extends BaseAd {
                     // onPostExecute runs on the UI thread. Every fetch builds a new player that
                     // replaces the previous one.
                     String[] networkInfo = new String[] {configId, network, adType, Integer.toString(skipTime)};
-                    vastPlayer = new V(context, new VASTPlayerListener() {
+                    vastPlayer = new VASTPlayer(context, new VASTPlayerListener() {
 
                         @Override
                         public final void vastReady() {

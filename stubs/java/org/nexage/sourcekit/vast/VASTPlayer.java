@@ -1,4 +1,4 @@
-// Stand-in for the Nexage VAST player (org.nexage.sourcekit.vast.V): reads the media file and click-through
+// Stand-in for the Nexage VAST player (org.nexage.sourcekit.vast.VASTPlayer): reads the media file and click-through
 // of the first linear creative of a VAST document and plays it through the ExternalVastPlayback it is
 // handed, or on this device in a VideoView (in the given container, else in a full-screen dialog).
 package org.nexage.sourcekit.vast;
@@ -21,7 +21,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-public class V {
+public class VASTPlayer {
     private final Context context;
     private final VASTPlayerListener listener;
     private final ViewGroup container;
@@ -30,8 +30,8 @@ public class V {
     private String mediaUrl;
     private String clickUrl;
 
-    public V(Context context, VASTPlayerListener listener, ExternalVastPlayback externalPlayback,
-             ViewGroup container, String[] networkInfo) {
+    public VASTPlayer(Context context, VASTPlayerListener listener, ExternalVastPlayback externalPlayback,
+                      ViewGroup container, String[] networkInfo) {
         this.context = context;
         this.listener = listener;
         this.externalPlayback = externalPlayback;
