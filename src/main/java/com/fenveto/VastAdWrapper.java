@@ -137,7 +137,7 @@ public final class VastAdWrapper extends BaseAd {
             public final void onValue(int statusCode) {
 
                 if(statusCode == 100) {
-                    computeDelay();
+                    requestVast();
                 } else {
                     DebugLog.ee("AdsManager", "Failed setting tag");
                     ready2 = false;
@@ -202,7 +202,7 @@ public final class VastAdWrapper extends BaseAd {
      * Starts an async fetch of the VAST XML and hands the result to a new player. Each retry calls
      * this again.
      */
-    protected final void computeDelay() {
+    protected final void requestVast() {
 
         DebugLog.dd("AdsManager", "Vast request");
 
@@ -251,7 +251,7 @@ public final class VastAdWrapper extends BaseAd {
                                             // requests were stopped during the wait.
                                             if(!isReady() && !requestsStopped) {
                                                 DebugLog.dd("AdsManager", "VAST " + configId + " retry:" + retryCount);
-                                                computeDelay();
+                                                requestVast();
                                             }
 
                                         }
