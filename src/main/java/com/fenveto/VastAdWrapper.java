@@ -35,7 +35,7 @@ public final class VastAdWrapper extends BaseAd {
     /**
      * Static, so the IP location is fetched once per process rather than once per wrapper.
      */
-    private static boolean initialized2;
+    private static boolean ipLocationFetched;
     protected String vastTag;
     private String tagTemplate;
     private AsyncTask<String, Void, String> requestTask;
@@ -91,8 +91,8 @@ public final class VastAdWrapper extends BaseAd {
     @Override
     protected final void initSdk(final Activity activity) {
 
-        if(!initialized2) {
-            initialized2 = true;
+        if(!ipLocationFetched) {
+            ipLocationFetched = true;
             LocationHelper.getInstance(activity).fetchIpLocation();
         }
 
