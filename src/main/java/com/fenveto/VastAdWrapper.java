@@ -43,7 +43,7 @@ public final class VastAdWrapper extends BaseAd {
     private DisplayMetrics displayMetrics;
     private int skipTime;
     private String userAgent;
-    boolean ready2;
+    boolean playerReady;
 
     int maxRetries;
     int retryDelay;
@@ -140,7 +140,7 @@ public final class VastAdWrapper extends BaseAd {
                     requestVast();
                 } else {
                     DebugLog.ee("AdsManager", "Failed setting tag");
-                    ready2 = false;
+                    playerReady = false;
                     triggerAdInitError("Failed setting tag", true);
                 }
 
@@ -228,7 +228,7 @@ public final class VastAdWrapper extends BaseAd {
 
                         @Override
                         public final void vastReady() {
-                            ready2 = true;
+                            playerReady = true;
                             triggerAdAvailable();
                         }
 
@@ -344,7 +344,7 @@ public final class VastAdWrapper extends BaseAd {
             requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vastTag);
         } else {
             DebugLog.ee("AdsManager", "Can't request ad, tag is null");
-            ready2 = false;
+            playerReady = false;
             triggerAdInitError("Can't request ad, tag is null", true);
 
         }
@@ -363,9 +363,9 @@ public final class VastAdWrapper extends BaseAd {
 
     @Override
     protected final boolean isReady() {
-        // ready2 is set only by vastReady, so a player that is still loading does not count as
+        // playerReady is set only by vastReady, so a player that is still loading does not count as
         // ready.
-        return vastPlayer != null && ready2;
+        return vastPlayer != null && playerReady;
     }
 
     @Override
