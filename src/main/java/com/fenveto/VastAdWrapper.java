@@ -233,10 +233,10 @@ public final class VastAdWrapper extends BaseAd {
                         }
 
                         @Override
-                        public final void vastError(int arg0) {
-                            log("vast error received:"+ arg0);
+                        public final void vastError(int error) {
+                            log("vast error received:"+ error);
                             // error 5 is retried, error 1 is reported as non-fatal
-                            if(arg0 == 5){
+                            if(error == 5){
 
                                 // With maxRetries 5, retryCount values 0 to 4 pass, which gives
                                 // five retries. The sixth error 5 reports unavailable.
@@ -263,11 +263,11 @@ public final class VastAdWrapper extends BaseAd {
                                     triggerAdUnavailable();
                                 }
 
-                            } else if (arg0 == 1) {
-                                triggerAdInitError(String.valueOf(arg0), false);
+                            } else if (error == 1) {
+                                triggerAdInitError(String.valueOf(error), false);
 
                             } else {
-                                triggerAdInitError(String.valueOf(arg0), true);
+                                triggerAdInitError(String.valueOf(error), true);
 
                             }
                         }
