@@ -90,23 +90,23 @@ public final class VdopiaAdWrapper extends BaseAd {
             interstitialAd.setAdListener(new LVDOAdListener() {
 
                 @Override
-                public final void onReceiveAd(LVDOAd arg0) {
+                public final void onReceiveAd(LVDOAd ad) {
                     log("ad received");
                 }
 
                 @Override
-                public final void onPresentScreen(LVDOAd arg0) {
+                public final void onPresentScreen(LVDOAd ad) {
                     triggerAdStart();
                 }
 
                 // Leaving the app is reported as a close, the same as a dismiss.
                 @Override
-                public final void onLeaveApplication(LVDOAd arg0) {
+                public final void onLeaveApplication(LVDOAd ad) {
                     triggerAdClose();
                 }
 
                 @Override
-                public final void onFailedToReceiveAd(LVDOAd arg0, LVDOAdRequest.LVDOErrorCode errorCode) {
+                public final void onFailedToReceiveAd(LVDOAd ad, LVDOAdRequest.LVDOErrorCode errorCode) {
 
                     log("error:" + errorCode.toString());
                     // NO_FILL means no ad, network errors are non-fatal, and internal or
@@ -126,7 +126,7 @@ public final class VdopiaAdWrapper extends BaseAd {
                 }
 
                 @Override
-                public final void onDismissScreen(LVDOAd arg0) {
+                public final void onDismissScreen(LVDOAd ad) {
                     triggerAdClose();
                 }
             });
