@@ -569,7 +569,7 @@ public class AdsManager {
         if (initSdksAdList != null) {
             for (BaseAd ad : initSdksAdList) {
                 try {
-                    ad.onReady();
+                    ad.onStart();
                 } catch (Exception e) {
                     DebugLog.ee(LOG_TAG, "onStart", e);
                 }

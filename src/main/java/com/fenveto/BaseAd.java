@@ -174,7 +174,7 @@ public abstract class BaseAd implements Comparable {
 
     // Others
 
-    protected void onReady() {
+    protected void onStart() {
     }
 
     protected void onStop(Activity activity) {
