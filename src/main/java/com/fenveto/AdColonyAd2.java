@@ -86,13 +86,13 @@ public final class AdColonyAd2 extends BaseAd {
     }
 
     @Override
-    protected final boolean parseConfig(JSONObject project) {
-        if (loadConfig(project, "adcolony", "adcolony")) {
+    protected final boolean parseConfig(JSONObject config) {
+        if (loadConfig(config, "adcolony", "adcolony")) {
             try {
                 // The null default makes a missing appId or zoneId throw, so parseConfig() returns
                 // false.
-                appId = JsonConfigReader.getString(project, "appId", null);
-                zoneId = JsonConfigReader.getString(project, "zoneId", null);
+                appId = JsonConfigReader.getString(config, "appId", null);
+                zoneId = JsonConfigReader.getString(config, "zoneId", null);
                 return true;
             } catch (JsonConfigReader.MissingConfigException e) {
                 // a missing id makes the config unusable

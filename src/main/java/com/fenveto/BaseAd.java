@@ -217,7 +217,7 @@ public abstract class BaseAd implements Comparable {
     protected abstract boolean isReady();
 
     // Parse config
-    protected abstract boolean parseConfig(JSONObject project);
+    protected abstract boolean parseConfig(JSONObject config);
 
     // Working with config
 
