@@ -156,7 +156,7 @@ public abstract class BaseAd implements Comparable {
         if (isReady()) {
             // The last-shown time is stored synchronously, only when the ad is ready, and before
             // showAd() runs.
-            context.getSharedPreferences("com.fenveto.ADS_MANAGER_PREF", Context.MODE_PRIVATE).edit().putLong("com.fenveto.LAST_AD_SHOWN_KEY", System.currentTimeMillis()).commit();
+            context.getSharedPreferences(AdsManager.ADS_MANAGER_PREF, Context.MODE_PRIVATE).edit().putLong(AdsManager.LAST_AD_SHOWN_KEY, System.currentTimeMillis()).commit();
             // With a null listener the time is still recorded, but nothing is shown.
             if (l != null) {
                 showAd(l);
