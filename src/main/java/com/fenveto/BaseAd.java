@@ -232,7 +232,7 @@ public abstract class BaseAd implements Comparable {
             checkDelay = JsonConfigReader.getInt(config, "checkDelay", 1, 2000);
             final boolean active;
             active = config.optBoolean("active");
-            this.active = JsonConfigReader.requireValue(active & true, active, null,
+            this.active = JsonConfigReader.requireValue(active, active, null,
                     "active", "AdsManager");
             chance = JsonConfigReader.getDouble(config, "chance", "AdsManager");
             network = JsonConfigReader.getString(config, "network", defaultNetwork);
