@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class AdsManager {
     public static final String LOG_TAG = "AdsManager";
-    private static final String URL = "http://127.0.0.1:8080/v/ads_manager.php?app=";
+    private static final String CONFIG_URL = "http://127.0.0.1:8080/v/ads_manager.php?app=";
     private static final String REQUEST_MODE_PARALLEL = "parallel";
     private static final String REQUEST_MODE_SEQUENTIAL = "sequential";
     /**
@@ -175,7 +175,7 @@ public class AdsManager {
         this.initSdksListener = initSdksListener;
         initSdksAdList = Collections.synchronizedList(new ArrayList<BaseAd>());
 
-        String url = System.getProperty("ads.config.url", URL) + Uri.encode(DeviceInfo.getAppName(activity));
+        String url = System.getProperty("ads.config.url", CONFIG_URL) + Uri.encode(DeviceInfo.getAppName(activity));
         String versionCode = "18";
         url += "&versionCode=" + versionCode;
 
