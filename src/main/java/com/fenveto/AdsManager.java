@@ -88,7 +88,7 @@ public class AdsManager {
 
     public void loadAds(Context context, LoadAdsListener loadAdsListener) {
         this.loadAdsListener = loadAdsListener;
-        if (check()) {
+        if (isInitialized()) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(ADS_MANAGER_PREF, Context.MODE_PRIVATE);
             long lastTime = sharedPreferences.getLong(LAST_AD_SHOWN_KEY, 0);
 
@@ -166,7 +166,7 @@ public class AdsManager {
         return extra;
     }
 
-    private boolean check() {
+    private boolean isInitialized() {
         return initSdksAdList != null;
     }
 
