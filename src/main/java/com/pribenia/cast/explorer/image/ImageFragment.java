@@ -38,7 +38,7 @@ public class ImageFragment extends LocalMediaExplorerFragment {
 
     private ArrayList<String> imagePaths;
     private int selectedIndex;
-    ImageItem                 pendingItem;
+    ImageItem pendingItem;
 
     @NonNull
     @Override
