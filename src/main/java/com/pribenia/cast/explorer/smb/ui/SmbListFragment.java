@@ -44,7 +44,7 @@ public class SmbListFragment extends ExplorerFragmentAbstract implements View.On
     /**
      * Static, so it is shared by all instances and recomputed in each onCreate.
      */
-    private static                  int                 columnCount;
+    private static int columnCount;
     SmbAdapter smbAdapter;
     private String currentPath;
     private Subscription scanSubscription;
