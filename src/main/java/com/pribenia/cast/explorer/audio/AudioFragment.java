@@ -130,7 +130,7 @@ public class AudioFragment extends LocalMediaExplorerFragment {
 
     private void castItem(AudioItem clicked) {
         Activity activity = getActivity();
-        File file = new File ( clicked.path);
+        File file = new File(clicked.path);
         if (isSupportedAudio(file)) {
             playItem(clicked);
         } else {
