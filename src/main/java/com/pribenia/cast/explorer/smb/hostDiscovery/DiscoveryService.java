@@ -35,7 +35,7 @@ public class DiscoveryService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		HostScanner.running = false;
-		final ResultReceiver receiver = (ResultReceiver) intent
+		final ResultReceiver receiver = intent
 				.getParcelableExtra(HostsReceiver.EXTRA_RECEIVER);
 
 		HostScanner scanner = new HostScanner(new HostScanner.ScanListener() {
