@@ -438,7 +438,7 @@ public class QueueDataProvider {
     /*
      * Returns the upcoming (preloaded) item or null if it does not exist
      */
-    public MediaQueueItem getUpcomingItem2() {
+    public MediaQueueItem getUpcomingItem() {
         // Set by preload status updates and by reloadQueue. Null when nothing is preloaded.
         Logger.verbose("[upcoming] getUpcomingItem() returning " + preloadedItem);
         return preloadedItem;
