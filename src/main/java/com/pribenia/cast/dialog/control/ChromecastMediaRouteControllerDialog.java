@@ -168,7 +168,7 @@ public class ChromecastMediaRouteControllerDialog extends MediaRouteControllerDi
     }
 
     @Override
-    public void setPlaybackStatus(int state, int streamType) {
+    public void setPlaybackStatus(int state, int idleReason) {
 
     }
 
