@@ -394,18 +394,18 @@ public class Settings extends Fragment {
     }
 
     /**
-     * Shows the stored boolean for the given key, using b when the key is absent. The tag and
+     * Shows the stored boolean for the given key, or defaultValue when it is absent. The tag and
      * image are always set to the same drawable id so that the click handlers can compare against
      * the tag.
      */
-    private void setupImageView(ImageView keepFiles, String keepFilesPref, boolean b) {
-        if (preferences.getBoolean(keepFilesPref, b)) {
+    private void setupImageView(ImageView checkbox, String key, boolean defaultValue) {
+        if (preferences.getBoolean(key, defaultValue)) {
 
-            keepFiles.setTag(R.drawable.checkbox_on);
-            keepFiles.setImageResource(R.drawable.checkbox_on);
+            checkbox.setTag(R.drawable.checkbox_on);
+            checkbox.setImageResource(R.drawable.checkbox_on);
         } else {
-            keepFiles.setTag(R.drawable.checkbox_off);
-            keepFiles.setImageResource(R.drawable.checkbox_off);
+            checkbox.setTag(R.drawable.checkbox_off);
+            checkbox.setImageResource(R.drawable.checkbox_off);
         }
     }
 
