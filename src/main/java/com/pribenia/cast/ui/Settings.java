@@ -410,14 +410,14 @@ public class Settings extends Fragment {
     }
 
     /**
-     * p is the key of the stored index and i is its default. stringSd shows the label stored under
-     * stringSdTranscodingSpeed2, falling back to s. The maximum comes from speedNames, so
+     * indexKey is the key of the stored index and defaultIndex is its default. label shows the text
+     * stored under labelKey, falling back to defaultLabel. The maximum comes from speedNames, so
      * loadStringArrays must already have run.
      */
-    private void setupSeekbar(SeekBar seekBar, String p, int i, TextView stringSd, String stringSdTranscodingSpeed2, String s) {
+    private void setupSeekbar(SeekBar seekBar, String indexKey, int defaultIndex, TextView label, String labelKey, String defaultLabel) {
         seekBar.setMax(speedNames.length - 1);
-        seekBar.setProgress(preferences.getInt(p, i));
-        stringSd.setText(preferences.getString(stringSdTranscodingSpeed2, s));
+        seekBar.setProgress(preferences.getInt(indexKey, defaultIndex));
+        label.setText(preferences.getString(labelKey, defaultLabel));
     }
 
     private void loadStringArrays() {
