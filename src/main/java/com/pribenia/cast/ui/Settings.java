@@ -566,10 +566,10 @@ public class Settings extends Fragment {
 
     // Every checkbox is set from the stored "keep files" value.
     private void refreshCheckboxes(View view) {
-        boolean b = preferences.getBoolean("keep files", false);
+        boolean keepFilesChecked = preferences.getBoolean("keep files", false);
         ImageView keepFiles = view.findViewById(R.id.keepFiles);
 
-        if (!b) {
+        if (!keepFilesChecked) {
             keepFiles.setImageResource(R.drawable.checkbox_off);
             keepFiles.setTag(R.drawable.checkbox_off);
 
@@ -583,7 +583,7 @@ public class Settings extends Fragment {
 
         ImageView forceMp4 = view.findViewById(R.id.forcemp4);
 
-        if (!b) {
+        if (!keepFilesChecked) {
             forceMp4.setImageResource(R.drawable.checkbox_off);
             forceMp4.setTag(R.drawable.checkbox_off);
 
@@ -597,7 +597,7 @@ public class Settings extends Fragment {
 
         ImageView mkv = view.findViewById(R.id.force_mkv_51);
 
-        if (!b) {
+        if (!keepFilesChecked) {
             mkv.setImageResource(R.drawable.checkbox_off);
             mkv.setTag(R.drawable.checkbox_off);
 
@@ -611,7 +611,7 @@ public class Settings extends Fragment {
 
         ImageView rewinding = view.findViewById(R.id.disable_rewinding);
 
-        if (!b) {
+        if (!keepFilesChecked) {
             rewinding.setImageResource(R.drawable.checkbox_off);
             rewinding.setTag(R.drawable.checkbox_off);
 
@@ -625,7 +625,7 @@ public class Settings extends Fragment {
 
         ImageView audioFix = view.findViewById(R.id.audio_fix);
 
-        if (!b) {
+        if (!keepFilesChecked) {
             audioFix.setImageResource(R.drawable.checkbox_off);
             audioFix.setTag(R.drawable.checkbox_off);
 
