@@ -1,6 +1,7 @@
 package com.pribenia.cast.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -37,9 +38,9 @@ public class Settings extends Fragment {
     View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ui_settings, container, false);
 
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used by every static getter, or
+        // The file name must match the one used by every static getter, or
         // reads and writes would go to different files.
-        preferences = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0);
+        preferences = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE);
 
         // Must run before setupViews. The seekbar maxima are sized from these arrays, and the
         // progress listeners index into them.
@@ -433,19 +434,19 @@ public class Settings extends Fragment {
      * unchecked everywhere.
      */
     public static boolean isKeepFiles() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getBoolean("keep files", false);
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getBoolean("keep files", false);
     }
 
     public static boolean isForceMp4Transcoding() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getBoolean("force mp4 transcoding", false);
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getBoolean("force mp4 transcoding", false);
     }
 
     public static boolean isForceMkvTranscoding() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getBoolean("force mkv transcoding", false);
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getBoolean("force mkv transcoding", false);
     }
 
     public static boolean isDisableRewinding() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getBoolean("disable_rewinding_transcoding", false);
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getBoolean("disable_rewinding_transcoding", false);
     }
 
     public static boolean isLegacyAudioFix() {
@@ -457,7 +458,7 @@ public class Settings extends Fragment {
      * time setupViews runs.
      */
     public static void enableAudioTranscoding() {
-        SharedPreferences.Editor prefsEditor = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).edit();
+        SharedPreferences.Editor prefsEditor = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("force audio transcoding", true);
         prefsEditor.commit();
     }
@@ -467,7 +468,7 @@ public class Settings extends Fragment {
      * 1.05 and index 5 gives 1.4. Any index outside 0..7 falls to 1.0.
      */
     public static float getFontScale() {
-        int fontSizeValue = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getInt("int_font_size", 3);
+        int fontSizeValue = ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getInt("int_font_size", 3);
         float textScale;
 
         Logger.d("Settings", "Font size = " + fontSizeValue);
@@ -517,7 +518,7 @@ public class Settings extends Fragment {
      * the "100%" label.
      */
     public static int getCaptionOpacity() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getInt("ccl_prefs_caption_opacity_values", 4);
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getInt("ccl_prefs_caption_opacity_values", 4);
     }
 
     /**
@@ -525,15 +526,15 @@ public class Settings extends Fragment {
      * nothing has been saved.
      */
     public static String getSdTranscodingSpeed() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getString("text sd transcoding speed", "Ultra Fast");
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getString("text sd transcoding speed", "Ultra Fast");
     }
 
     public static String get720pTranscodingSpeed() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getString("text 720p transocing speed", "Ultra Fast");
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getString("text 720p transocing speed", "Ultra Fast");
     }
 
     public static String get1080pTranscodingSpeed() {
-        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", 0).getString("text 1080p transocing speed", "Ultra Fast");
+        return ChromecastApplication.getInstance().getSharedPreferences("sharedPSettings", Context.MODE_PRIVATE).getString("text 1080p transocing speed", "Ultra Fast");
     }
 
     /**
