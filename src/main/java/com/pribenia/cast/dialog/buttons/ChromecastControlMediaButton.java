@@ -334,10 +334,9 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
         this.remoteIndicatorDrawable = d;
         if(d != null) {
             d.setCallback(this);
-            // A new drawable starts with the button's current state and visibility; 0 is
-            // View.VISIBLE.
+            // A new drawable starts with the button's current state and visibility.
             d.setState(this.getDrawableState());
-            d.setVisible(this.getVisibility() == 0, false);
+            d.setVisible(this.getVisibility() == View.VISIBLE, false);
         }
 
         this.refreshDrawableState();
@@ -364,7 +363,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if(this.remoteIndicatorDrawable != null) {
-            this.remoteIndicatorDrawable.setVisible(this.getVisibility() == 0, false);
+            this.remoteIndicatorDrawable.setVisible(this.getVisibility() == View.VISIBLE, false);
         }
 
     }
@@ -393,7 +392,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
 
     /**
      * Desired size is padding plus the indicator's intrinsic size, at least the minimum from
-     * attributes. Integer.MIN_VALUE is MeasureSpec.AT_MOST. UNSPECIFIED keeps the desired size.
+     * attributes. UNSPECIFIED keeps the desired size.
      * Example: padding 8+8, indicator 24 -> 40. A minimum of 48 makes it 48, and AT_MOST 36 cuts
      * it to 36.
      */
@@ -419,7 +418,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
 
         measuredHeight = Math.max(this.minHeight, measuredHeight);
         switch(widthMode) {
-            case Integer.MIN_VALUE:
+            case MeasureSpec.AT_MOST:
                 measuredWidth = Math.min(widthSize, measuredWidth);
                 break;
             case MeasureSpec.EXACTLY:
@@ -427,7 +426,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
         }
 
         switch(heightMode) {
-            case Integer.MIN_VALUE:
+            case MeasureSpec.AT_MOST:
                 measuredHeight = Math.min(heightSize, measuredHeight);
                 break;
             case MeasureSpec.EXACTLY:
@@ -495,7 +494,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
 
             // The button is enabled only while the router reports a route for the current
             // selector.
-            this.setEnabled(this.router.isRouteAvailable(this.routeSelector, 1));
+            this.setEnabled(this.router.isRouteAvailable(this.routeSelector, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE));
         }
     }
 
