@@ -97,7 +97,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
     }
 
     public ChromecastControlMediaButton(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     @NonNull
@@ -316,8 +316,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
         super.drawableStateChanged();
         // Forwards the button's current drawable state so the indicator shows the matching state.
         if(this.remoteIndicatorDrawable != null) {
-            int[] myDrawableState = this.getDrawableState();
-            this.remoteIndicatorDrawable.setState(myDrawableState);
+            this.remoteIndicatorDrawable.setState(this.getDrawableState());
             this.invalidate();
         }
 
@@ -327,7 +326,7 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
         // Detach the old drawable first so it no longer invalidates or schedules frames on this
         // view.
         if(this.remoteIndicatorDrawable != null) {
-            this.remoteIndicatorDrawable.setCallback((Drawable.Callback)null);
+            this.remoteIndicatorDrawable.setCallback(null);
             this.unscheduleDrawable(this.remoteIndicatorDrawable);
         }
 
