@@ -2,7 +2,6 @@ package com.pribenia.cast.dialog.control;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.MediaRouteControllerDialog;
 import android.support.v7.app.MediaRouteControllerDialogFragment;
 
 import com.pribenia.cast.R;
@@ -13,7 +12,6 @@ public class ChromecastMediaRouteControllerDialogFragment extends MediaRouteCont
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Replaces the superclass's default controller dialog with the custom one and its own
         // control style.
-        MediaRouteControllerDialog mediaRouteControllerDialog = new ChromecastMediaRouteControllerDialog(getContext(), R.style.ChromecastControlDialog);
-        return mediaRouteControllerDialog;
+        return new ChromecastMediaRouteControllerDialog(getContext(), R.style.ChromecastControlDialog);
     }
 }
