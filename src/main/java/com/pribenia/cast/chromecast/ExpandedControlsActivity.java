@@ -394,8 +394,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             Class<?> uiMediaController = Class.forName("com.google.android.gms.cast.framework.media.uicontroller.UIMediaController");
             Field viewControllersField = uiMediaController.getDeclaredField("viewControllers");
             viewControllersField.setAccessible(true);
-            Object viewControllersObj = viewControllersField.get(getUIMediaController());
-            HashMap viewControllers = (HashMap)viewControllersObj;
+            HashMap viewControllers = (HashMap) viewControllersField.get(getUIMediaController());
             viewControllers.remove(seekBar);
 
             Method bindMethod = uiMediaController.getDeclaredMethod("bindViewToUIController", View.class, UIController.class);
