@@ -567,7 +567,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             // finishing.
             if (loadingDialog == null && !isFinishing()) {
                 // Lock orientation while the dialog is shown
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
