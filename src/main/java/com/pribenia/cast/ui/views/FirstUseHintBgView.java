@@ -43,7 +43,7 @@ public class FirstUseHintBgView extends View {
         path.addRect(0, 0, getRight(), getBottom(), Path.Direction.CCW);
         // Below API 18, clipPath is not supported on hardware-accelerated canvases, so the view
         // switches to software rendering.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         try {
