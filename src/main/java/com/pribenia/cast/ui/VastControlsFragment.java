@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.pribenia.cast.castlib.CastLibManager;
@@ -49,7 +50,7 @@ public class VastControlsFragment extends Fragment {
                     try {
                         if (CastLibManager.getInstance().isRemoteMediaPaused()) {
 
-                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
 
                             // Only media whose TITLE metadata contains "vast" is toggled. A null
                             // or different title leaves the button and the ad state unchanged.
@@ -76,7 +77,7 @@ public class VastControlsFragment extends Fragment {
                     try {
                         if (CastLibManager.getInstance().isRemoteMediaPlaying()) {
 
-                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
                             if (metadata != null && metadata.contains("vast")) {
                                 CastLibManager.getInstance().pause();
                                 onPlaybackStopped();
