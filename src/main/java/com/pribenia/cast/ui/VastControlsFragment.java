@@ -50,11 +50,11 @@ public class VastControlsFragment extends Fragment {
                     try {
                         if (CastLibManager.getInstance().isRemoteMediaPaused()) {
 
-                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
+                            String title = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
 
                             // Only media whose TITLE metadata contains "vast" is toggled. A null
                             // or different title leaves the button and the ad state unchanged.
-                            if (metadata != null && metadata.contains("vast")) {
+                            if (title != null && title.contains("vast")) {
                                 CastLibManager.getInstance().play();
                                 onPlaybackStarted();
 
@@ -77,8 +77,8 @@ public class VastControlsFragment extends Fragment {
                     try {
                         if (CastLibManager.getInstance().isRemoteMediaPlaying()) {
 
-                            String metadata = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
-                            if (metadata != null && metadata.contains("vast")) {
+                            String title = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE);
+                            if (title != null && title.contains("vast")) {
                                 CastLibManager.getInstance().pause();
                                 onPlaybackStopped();
 
