@@ -14,7 +14,7 @@ public class ChoosePlayAudioModeDialogFragment$$ViewBinder<T extends ChoosePlayA
         View view;
         // findRequiredView fails if the id is absent from the layout. The string names the method
         // for that failure message.
-        view = (View) finder.findRequiredView(source, R.id.choose_play_mode_dialog_play_now_btn, "method 'onPlayNowBtnClicked'");
+        view = finder.findRequiredView(source, R.id.choose_play_mode_dialog_play_now_btn, "method 'onPlayNowBtnClicked'");
         // DebouncingOnClickListener ignores clicks that follow too closely, so a rapid double tap
         // runs one handler.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -23,7 +23,7 @@ public class ChoosePlayAudioModeDialogFragment$$ViewBinder<T extends ChoosePlayA
                 target.onPlayNowBtnClicked();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.choose_play_mode_dialog_add_to_queue_btn, "method 'onAddToQueueBtnClicked'");
+        view = finder.findRequiredView(source, R.id.choose_play_mode_dialog_add_to_queue_btn, "method 'onAddToQueueBtnClicked'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
