@@ -31,10 +31,10 @@ public class ChoosePlayAudioModeDialogFragment extends DialogFragment {
      * sets.
      */
     public static ChoosePlayAudioModeDialogFragment newInstance(MediaInfo info, AudioModeInfo audioModeInfo) {
-        final ChoosePlayAudioModeDialogFragment chooseQualityDialogFragment = new ChoosePlayAudioModeDialogFragment();
+        final ChoosePlayAudioModeDialogFragment fragment = new ChoosePlayAudioModeDialogFragment();
 
         audioModeController = new AudioModeController(info, audioModeInfo);
-        return chooseQualityDialogFragment;
+        return fragment;
     }
 
     @OnClick(R.id.choose_play_mode_dialog_add_to_queue_btn)
@@ -53,11 +53,11 @@ public class ChoosePlayAudioModeDialogFragment extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Inflated without a parent because it becomes the window's whole content view.
-        final View videoQualityDialogContainer = LayoutInflater.from(getActivity()).inflate(R.layout.choose_play_mode_dialog_layout, null);
+        final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.choose_play_mode_dialog_layout, null);
 
         final Window window = dialog.getWindow();
         if (window != null) {
-            window.setContentView(videoQualityDialogContainer);
+            window.setContentView(contentView);
             final WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.CENTER;
             window.setAttributes(wlp);
@@ -65,7 +65,7 @@ public class ChoosePlayAudioModeDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(true);
         // Binding runs after inflation so the play and queue buttons call this fragment's @OnClick
         // methods.
-        ButterKnife.bind(this, videoQualityDialogContainer);
+        ButterKnife.bind(this, contentView);
         return dialog;
     }
 
