@@ -110,7 +110,7 @@ public final class DeviceInfo {
 	}
 
 	@SuppressLint("NewApi")
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
 	    if (android.os.Build.VERSION.SDK_INT >= 20) {
 	
 	        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
