@@ -153,7 +153,7 @@ public final class DeviceInfo {
 
 		        if (badDeviceId) {
 					if (android.os.Build.VERSION.SDK_INT >= 9) {
-						deviceId = getSerial2();
+						deviceId = getSerial();
 
 						// Checks
 						if (deviceId == null) {
@@ -189,7 +189,7 @@ public final class DeviceInfo {
 		
 	}
 
-    private static String getSerial2() {
+    private static String getSerial() {
         String serial = null;
 
         try {
