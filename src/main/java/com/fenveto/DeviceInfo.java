@@ -273,13 +273,13 @@ public final class DeviceInfo {
 		} else {
 
 			NetworkInfo mWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo mBetween = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo mMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			// Wi-Fi is checked first, so it wins when both networks are connected.
 			if (mWifi != null && mWifi.isConnected()) {
 				isWifi = true;
 				isCarrier = false;
-			} else if (mBetween != null && mBetween.isConnected()) {
+			} else if (mMobile != null && mMobile.isConnected()) {
 				isWifi = false;
 				isCarrier = true;
 			}
