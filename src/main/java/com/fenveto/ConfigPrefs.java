@@ -9,89 +9,72 @@ import android.content.Context;
 public final class ConfigPrefs {
 
     protected static void setMdaCount(Context context, int count) {
-        new StringBuilder().append(count);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putInt("mda", count).commit();
     }
 
     protected static void setWifiUpdateInterval(Context context, long interval) {
-        new StringBuilder().append(interval);
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putLong("wui", interval).commit();
     }
 
     protected static void setUnwifiUpdateInterval(Context context, long interval) {
-        new StringBuilder().append(interval);
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putLong("uwui", interval).commit();
     }
 
     protected static void setInstallTime(Context context, long time) {
-        new StringBuilder().append(time);
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putLong("iwt", time).commit();
     }
 
     protected static void setMaxDownloadBytes(Context context, long bytes) {
-        new StringBuilder().append(bytes).append(" Bytes");
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putLong("mdl", bytes).commit();
     }
 
     protected static void setAdId(Context context, String id) {
-        new StringBuilder().append(id);
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putString("adid", id).commit();
     }
 
     protected static void setDoNotTrack(Context context, boolean doNotTrack) {
-        new StringBuilder().append(doNotTrack);
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putBoolean("dnt", doNotTrack).commit();
     }
 
     protected static void setCampaignCap(Context context, float campaignCap) {
-        new StringBuilder().append(campaignCap);
         // The float counters and chances live in CONFIG_PREFS, while intervals, install time,
         // download limit, ad id and doNotTrack live in PERMANENT_CONFIG_PREFS.
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("cc", campaignCap).commit();
     }
 
     protected static void setVideoViewValue(Context context, float videoView) {
-        new StringBuilder().append(videoView);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("cvv", videoView).commit();
     }
 
     protected static void setViewed25(Context context, float viewed25) {
-        new StringBuilder().append(viewed25);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("v25", viewed25).commit();
     }
 
     protected static void setViewed50(Context context, float viewed50) {
-        new StringBuilder().append(viewed50);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("v50", viewed50).commit();
     }
 
     protected static void setViewed75(Context context, float viewed75) {
-        new StringBuilder().append(viewed75);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("v75", viewed75).commit();
     }
 
     protected static void setViewed100(Context context, float viewed100) {
-        new StringBuilder().append(viewed100);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("v100", viewed100).commit();
     }
 
     protected static void setClickInBanner(Context context, float clicksInBanner) {
-        new StringBuilder().append(clicksInBanner);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("cib", clicksInBanner).commit();
     }
 
     protected static void setClickInAd(Context context, float clickInAd) {
-        new StringBuilder().append(clickInAd);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("cia", clickInAd).commit();
     }
 
     protected static void setPlayAdChance(Context context, float playAdChance) {
-        new StringBuilder().append(playAdChance);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("pac", playAdChance).commit();
     }
 
     protected static void setRewardAdPercent(Context context, float revardAdPercent) {
-        new StringBuilder().append(revardAdPercent);
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("rap", revardAdPercent).commit();
     }
 
