@@ -74,8 +74,8 @@ public final class ConfigPrefs {
         context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("pac", playAdChance).commit();
     }
 
-    protected static void setRewardAdPercent(Context context, float revardAdPercent) {
-        context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("rap", revardAdPercent).commit();
+    protected static void setRewardAdPercent(Context context, float rewardAdPercent) {
+        context.getSharedPreferences("CONFIG_PREFS", Context.MODE_PRIVATE).edit().putFloat("rap", rewardAdPercent).commit();
     }
 
     public static String getCid(Context context) {
