@@ -68,9 +68,6 @@ public final class AdUrlBuilder {
         float latitude = LocationHelper.getInstance(context).loadLatitude(context);
         String country = LocationHelper.getInstance(context).loadCountryCode(context);
 
-        // Advertising ID
-        String ADVERTISING_ID = advertisingId;
-
         // Advertising ID MD5
         String ADVERTISING_ID_MD5 = DeviceInfo.md5Hex(advertisingId);
 
@@ -133,7 +130,7 @@ public final class AdUrlBuilder {
         newUrl = replacePlaceholder(newUrl, "[LOCATION_LONG]", String.valueOf(longitude));
         newUrl = replacePlaceholder(newUrl, "[LOCATION]", country);
         newUrl = replacePlaceholder(newUrl, "[CACHEBUSTER]", cachebuster);
-        newUrl = replacePlaceholder(newUrl, "[ADVERTISING_ID]", ADVERTISING_ID);
+        newUrl = replacePlaceholder(newUrl, "[ADVERTISING_ID]", advertisingId);
         newUrl = replacePlaceholder(newUrl, "[ADVERTISING_ID_MD5]", ADVERTISING_ID_MD5);
         newUrl = replacePlaceholder(newUrl, "[ADVERTISING_ID_HEX]", ADVERTISING_ID_SHA1);
         newUrl = replacePlaceholder(newUrl, "[URL_ENCODED_APP_STORE_URL]", APP_STORE_URL);
