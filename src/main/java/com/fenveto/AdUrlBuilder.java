@@ -106,7 +106,7 @@ public final class AdUrlBuilder {
         // Carrier
         String CARRIER = DeviceInfo.getCarrierName(context);
         // Encoded because carrier names can contain spaces.
-        CARRIER = URLEncoder.encode(DeviceInfo.getCarrierName(context), "UTF-8");
+        CARRIER = URLEncoder.encode(CARRIER, "UTF-8");
 
         // Build info
         String MAKE = URLEncoder.encode(Build.MANUFACTURER, "UTF-8"); // OEM
