@@ -26,7 +26,7 @@ public abstract class MuteAwareActivity extends Activity {
         } else {
             try {
                 am.setStreamMute(AudioManager.STREAM_MUSIC, true);
-            } catch (Exception npe) {
+            } catch (Exception e) {
                 res = false;
             }
         }
@@ -48,7 +48,7 @@ public abstract class MuteAwareActivity extends Activity {
         } else {
             try {
                 am.setStreamMute(AudioManager.STREAM_MUSIC, false);
-            } catch (Exception npe) {
+            } catch (Exception e) {
                 res = false;
             }
         }
