@@ -7,16 +7,16 @@ import android.content.Context;
 import org.json.JSONObject;
 
 abstract class NoAdNetwork extends BaseAd {
-    private final String network;
+    private final String networkName;
 
-    NoAdNetwork(Context context, String network) {
+    NoAdNetwork(Context context, String networkName) {
         super(context);
-        this.network = network;
+        this.networkName = networkName;
     }
 
     @Override
     protected boolean parseConfig(JSONObject config) {
-        return loadConfig(config, network, network);
+        return loadConfig(config, networkName, networkName);
     }
 
     @Override
@@ -31,6 +31,6 @@ abstract class NoAdNetwork extends BaseAd {
 
     @Override
     protected void showAd(PlayAdListener listener) {
-        triggerAdPlaybackError("No " + network + " ad");
+        triggerAdPlaybackError("No " + networkName + " ad");
     }
 }
