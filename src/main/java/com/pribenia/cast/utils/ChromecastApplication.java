@@ -529,9 +529,9 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
 
                              Logger.d(TAG, "index = " + id);
                              final long index = id;
-                             subtitleFetcher.a(subtitle, new SubtitleCallbacks.SubtitleDownloadListener() {
+                             subtitleFetcher.downloadSubtitle(subtitle, new SubtitleCallbacks.SubtitleDownloadListener() {
                                  @Override
-                                 public void a(SubtitleInfo subtitle) {
+                                 public void onDownloaded(SubtitleInfo subtitle) {
                                      Logger.d(TAG, "onResponse downloadSubtitleFiles lang =" + subtitle.language);
                                      Logger.d(TAG, "onResponse index = " + index);
                                      File subtitleFile = new File(subtitle.path);
@@ -579,7 +579,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                  }
 
                                  @Override
-                                 public void a(String error) {
+                                 public void onError(String error) {
                                      Logger.d(TAG, "onError downloadSubtitleFiles = " + error);
                                  }
                              });

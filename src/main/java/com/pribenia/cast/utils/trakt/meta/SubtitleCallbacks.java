@@ -22,8 +22,8 @@ public class SubtitleCallbacks {
 
     public interface SubtitleDownloadListener {
         /** Downloaded: subtitle.path is the local file. */
-        void a(SubtitleInfo subtitle);
+        void onDownloaded(SubtitleInfo subtitle);
 
-        void a(String error);
+        void onError(String error);
     }
 }

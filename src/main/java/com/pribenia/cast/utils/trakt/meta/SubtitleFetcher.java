@@ -68,7 +68,7 @@ public class SubtitleFetcher {
     }
 
     /** Downloads the subtitle (decoded to UTF-8) into the temporary folder and sets its path. */
-    public void a(final SubtitleInfo subtitle, final SubtitleCallbacks.SubtitleDownloadListener listener) {
+    public void downloadSubtitle(final SubtitleInfo subtitle, final SubtitleCallbacks.SubtitleDownloadListener listener) {
         Task.callInBackground(() -> {
             String name = URLDecoder.decode(subtitle.url.substring(subtitle.url.lastIndexOf('/') + 1), "UTF-8");
             File file = new File(new File(System.getProperty("java.io.tmpdir"), "subtitles"), name);
@@ -78,8 +78,8 @@ public class SubtitleFetcher {
             subtitle.path = file.getAbsolutePath();
             return subtitle;
         }).continueWith(task -> {
-            if (task.isFaulted()) listener.a(String.valueOf(task.getError().getMessage()));
-            else listener.a(task.getResult());
+            if (task.isFaulted()) listener.onError(String.valueOf(task.getError().getMessage()));
+            else listener.onDownloaded(task.getResult());
             return null;
         }, Task.UI_THREAD_EXECUTOR);
     }

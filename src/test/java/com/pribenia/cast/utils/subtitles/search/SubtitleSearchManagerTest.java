@@ -67,14 +67,14 @@ public class SubtitleSearchManagerTest {
         assertEquals(new TreeSet<>(Arrays.asList("en", "fr")), found.get().keySet());
 
         AtomicReference<SubtitleInfo> downloaded = new AtomicReference<>();
-        new SubtitleFetcher().a(found.get().get("en"), new SubtitleCallbacks.SubtitleDownloadListener() {
+        new SubtitleFetcher().downloadSubtitle(found.get().get("en"), new SubtitleCallbacks.SubtitleDownloadListener() {
             @Override
-            public void a(SubtitleInfo subtitle) {
+            public void onDownloaded(SubtitleInfo subtitle) {
                 downloaded.set(subtitle);
             }
 
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 throw new AssertionError(error);
             }
         });
