@@ -299,9 +299,9 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         final com.pribenia.cast.castlib.CastLibManager castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
         castManager.addVideoCastConsumer(new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
             @Override
-            public void onMediaQueueOperationResult(int status, int event) {
-                if (status == 1) {
-                    if (event == 0) {
+            public void onMediaQueueOperationResult(int operationId, int statusCode) {
+                if (operationId == 1) {
+                    if (statusCode == 0) {
                         castManager.setActiveTrackIds(new long[]{});
                     }
                     castManager.removeVideoCastConsumer(this);
