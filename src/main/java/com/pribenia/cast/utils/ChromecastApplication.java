@@ -300,7 +300,7 @@ public class ChromecastApplication extends Application implements com.pribenia.c
         castManager.addVideoCastConsumer(new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
             @Override
             public void onMediaQueueOperationResult(int operationId, int statusCode) {
-                if (operationId == 1) {
+                if (operationId == com.pribenia.cast.castlib.CastLibManager.QUEUE_OPERATION_LOAD) {
                     if (statusCode == 0) {
                         castManager.setActiveTrackIds(new long[]{});
                     }
