@@ -459,7 +459,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                         Logger.d(TAG, "Null Tracks passed");
                     } else if(mtracks.size()==0) {
 
-                    } else if (mtracks != null && mtracks.get(0).getType() == 2) {
+                    } else if (mtracks != null && mtracks.get(0).getType() == MediaTrack.TYPE_AUDIO) {
                         Logger.d(TAG, "tracks audio");
                         Logger.d(TAG, "contentID = "+mtracks.get(0).getContentId());
                         Logger.d(TAG, "mtracks size = "+tracks.size());
