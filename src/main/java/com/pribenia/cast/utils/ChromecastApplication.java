@@ -473,9 +473,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                 .build();
                         try {
                             long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
-                            final long fid =audioid;
-                            final long fposition = position;
-                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int)fposition,null);
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{audioid}, true, (int)position,null);
                         } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                             e.printStackTrace();
                         } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
@@ -513,9 +511,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                         try {
                             long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
                             Logger.d("position", "position ="+position);
-                            final long fid = track_id;
-                            final long fposition = position;
-                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int)fposition,null);
+                            com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{track_id}, true, (int)position,null);
                         } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                             e.printStackTrace();
                         } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
@@ -568,9 +564,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                              .build();
                                      try {
                                          long position = com.pribenia.cast.castlib.CastLibManager.getInstance().getCurrentMediaPosition();
-                                         final long fid = index;
-                                         final long fposition = position;
-                                         com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{fid}, true, (int) fposition, null);
+                                         com.pribenia.cast.castlib.CastLibManager.getInstance().loadMedia(info, new long[]{index}, true, (int) position, null);
                                      } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
                                          e.printStackTrace();
                                      } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
