@@ -493,14 +493,14 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                         Logger.d(TAG, " subip: "+subip);
 
                         long track_id = tracks.size() + 1;
-                        MediaTrack ll = new MediaTrack.Builder(
+                        MediaTrack track = new MediaTrack.Builder(
                                 track_id, MediaTrack.TYPE_TEXT)
                                 .setName("Local Subtitle")
                                 .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                                 .setContentId(subip)
                                 .setLanguage("en")
                                 .build();
-                        tracks.add(ll);
+                        tracks.add(track);
 
                         MediaInfo info = new MediaInfo.Builder(contentUrl)
                                 .setContentType(contentType)
@@ -547,14 +547,14 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
                                          p.printStackTrace();
                                      }
 
-                                     MediaTrack ll = new MediaTrack.Builder(
+                                     MediaTrack track = new MediaTrack.Builder(
                                              index, MediaTrack.TYPE_TEXT)
                                              .setName(display)
                                              .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                                              .setContentId(subip)
                                              .setLanguage(subtitle.language)
                                              .build();
-                                     tracks.set((int) index - 1, ll);
+                                     tracks.set((int) index - 1, track);
 
                                      MediaInfo info = new MediaInfo.Builder(contentUrl)
                                              .setContentType(contentType)
