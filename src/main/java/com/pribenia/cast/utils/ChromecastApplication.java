@@ -657,8 +657,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
     public static String getUtmSource(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.referrer",MODE_PRIVATE);
         String defaultValue = "unknown_source";
-        String highScore = sharedPref.getString(context.getResources().getString(R.string.utm_source), defaultValue);
-        return highScore;
+        return sharedPref.getString(context.getResources().getString(R.string.utm_source), defaultValue);
     }
 
     public static void setVastCastEnabled(Context context, boolean goneorvisible) {
@@ -670,8 +669,7 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
 
     public static boolean isVastCastEnabled(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.vastcast",MODE_PRIVATE);
-        boolean vastcast = sharedPref.getBoolean(context.getResources().getString(R.string.vast_cast), false);
-        return vastcast;
+        return sharedPref.getBoolean(context.getResources().getString(R.string.vast_cast), false);
     }
 
     public static void saveUtmMedium(Context context, String utmSource) {
