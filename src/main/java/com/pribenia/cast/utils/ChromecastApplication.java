@@ -660,10 +660,10 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
         return sharedPref.getString(context.getResources().getString(R.string.utm_source), defaultValue);
     }
 
-    public static void setVastCastEnabled(Context context, boolean goneorvisible) {
+    public static void setVastCastEnabled(Context context, boolean enabled) {
         SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.vastcast",MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPref.edit();
-        ed.putBoolean(context.getResources().getString(R.string.vast_cast), goneorvisible);
+        ed.putBoolean(context.getResources().getString(R.string.vast_cast), enabled);
         ed.commit();
     }
 
@@ -672,10 +672,10 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
         return sharedPref.getBoolean(context.getResources().getString(R.string.vast_cast), false);
     }
 
-    public static void saveUtmMedium(Context context, String utmSource) {
+    public static void saveUtmMedium(Context context, String utmMedium) {
         SharedPreferences sharedPref = context.getSharedPreferences("com.pribenia.cast.referrer",MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPref.edit();
-        ed.putString(context.getResources().getString(R.string.utm_medium), utmSource);
+        ed.putString(context.getResources().getString(R.string.utm_medium), utmMedium);
         ed.commit();
     }
 
