@@ -77,8 +77,8 @@ public class MediaUtils {
 
         // cut the title before the earliest release tag
         String shortestTitle = title;
-        for (String RELEASE_TAGS : RELEASE_TAGS) {
-            int tagIndex = title.toLowerCase(Locale.US).indexOf(RELEASE_TAGS.toLowerCase());
+        for (String tag : RELEASE_TAGS) {
+            int tagIndex = title.toLowerCase(Locale.US).indexOf(tag.toLowerCase());
             if (tagIndex > 0) {
                 String currentTitle = title.substring(0, tagIndex);
                 if (shortestTitle.length() > currentTitle.length()) {
