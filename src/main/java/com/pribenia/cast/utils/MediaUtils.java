@@ -110,13 +110,13 @@ public class MediaUtils {
     }
 
     public static String trimAtEpisodeMarker(String cleanTitle) {
-        String movieTitleWithYear = "(S\\d{2,}|E\\d{2,})|((S\\d{2,}E\\d{2,}))";
-        Pattern moviePatternYear = Pattern.compile(movieTitleWithYear);
-        Matcher regexYearMatcher = moviePatternYear.matcher(cleanTitle);
+        String episodeMarker = "(S\\d{2,}|E\\d{2,})|((S\\d{2,}E\\d{2,}))";
+        Pattern episodePattern = Pattern.compile(episodeMarker);
+        Matcher episodeMatcher = episodePattern.matcher(cleanTitle);
 
         String result = cleanTitle;
-        if (regexYearMatcher.find()) {
-            result = cleanTitle.substring(0, regexYearMatcher.start());
+        if (episodeMatcher.find()) {
+            result = cleanTitle.substring(0, episodeMatcher.start());
         }
         return result.trim();
     }
@@ -140,12 +140,12 @@ public class MediaUtils {
 
     public static int extractEpisodeNumber(String clearTitle) {
         String s2 = "E\\d{2,}";
-        Pattern seasonNumberPattern = Pattern.compile(s2);
-        Matcher seasonMatcher = seasonNumberPattern.matcher(clearTitle);
+        Pattern episodeNumberPattern = Pattern.compile(s2);
+        Matcher episodeMatcher = episodeNumberPattern.matcher(clearTitle);
         int result = -1;
         try {
-            if (seasonMatcher.find()) {
-                String s = seasonMatcher.group();
+            if (episodeMatcher.find()) {
+                String s = episodeMatcher.group();
                 s = s.substring(1);
                 result = Integer.valueOf(s);
             }
