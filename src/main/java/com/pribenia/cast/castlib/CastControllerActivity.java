@@ -340,7 +340,7 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
     }
 
     @Override
-    public void setPlaybackStatus2(int state) {
+    public void setPlaybackStatus(int state) {
         Logger.debug("setPlaybackStatus(): state = " + state);
         switch (state) {
             case MediaStatus.PLAYER_STATE_PLAYING:

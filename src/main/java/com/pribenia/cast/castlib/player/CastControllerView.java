@@ -17,7 +17,7 @@ public interface CastControllerView {
     void onBufferProgress(int progress, int totalDuration);
 
     /** A MediaStatus player state. */
-    void setPlaybackStatus2(int state);
+    void setPlaybackStatus(int state);
 
     void updateProgress(int progressMillis, int durationMillis);
 

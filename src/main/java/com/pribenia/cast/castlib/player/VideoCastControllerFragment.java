@@ -101,7 +101,7 @@ public class VideoCastControllerFragment extends Fragment implements CastPlayer 
         MediaMetadata metadata = info.getMetadata();
         view.setTitle(metadata != null && metadata.getString(MediaMetadata.KEY_TITLE) != null ? metadata.getString(MediaMetadata.KEY_TITLE) : "");
         view.updateCaptionsState(info.getMediaTracks() == null || info.getMediaTracks().isEmpty() ? 4 : 1);
-        view.setPlaybackStatus2(CastLibManager.getInstance().getPlaybackStatus());
+        view.setPlaybackStatus(CastLibManager.getInstance().getPlaybackStatus());
         updateProgress();
     }
 
