@@ -70,7 +70,7 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
     private boolean liveStream;
     private VideoCastConsumerImpl castConsumer;
     private int deviceState;
-    private double castPosition;
+    private double volumeStep;
     private float fps = 0;
     private String transcodedTime = "";
 
@@ -85,7 +85,7 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
 
         liveStream = CastLibManager.getInstance().getConfiguration().isLiveStream();
 
-        castPosition = CastLibManager.getInstance().getVolumeStep();
+        volumeStep = CastLibManager.getInstance().getVolumeStep();
         // The screen stays on only while this activity's window is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -150,9 +150,9 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
      */
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
-        // Volume keys go to the cast manager first, with castPosition as the step. The normal key
+        // Volume keys go to the cast manager first, with volumeStep as the step. The normal key
         // handling runs only if the cast manager does not consume the event.
-        return CastLibManager.getInstance().dispatchVolumeKeyEvent(event, castPosition) || super.dispatchKeyEvent(event);
+        return CastLibManager.getInstance().dispatchVolumeKeyEvent(event, volumeStep) || super.dispatchKeyEvent(event);
     }
 
     private void setupViews() {
