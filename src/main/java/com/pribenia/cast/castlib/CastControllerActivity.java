@@ -75,9 +75,9 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
     private String transcodedTime = "";
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         Logger.debug("onCreate");
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.cast_activity);
 
