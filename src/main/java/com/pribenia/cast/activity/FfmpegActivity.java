@@ -20,12 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaTrack;
-import com.google.android.gms.cast.RemoteMediaPlayer;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.images.WebImage;
 import com.pribenia.cast.R;
 import com.pribenia.cast.ui.Settings;
@@ -485,7 +482,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } else {
-                            ChromecastApplication.getInstance().setMetaData((com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData) null);
+                            ChromecastApplication.getInstance().setMetaData(null);
                             if (!isStreaming) {
                                 if (Settings.isLegacyAudioFix()) {
                                     com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
@@ -518,9 +515,9 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             ChromecastApplication.getInstance().setFfmpegActivity(this);
 
             //Reset Global State
-            ChromecastApplication.getInstance().setMediaPlayer((RemoteMediaPlayer) null);
-            ChromecastApplication.getInstance().setCastDevice((CastDevice) null);
-            ChromecastApplication.getInstance().setApiClient((GoogleApiClient) null);
+            ChromecastApplication.getInstance().setMediaPlayer(null);
+            ChromecastApplication.getInstance().setCastDevice(null);
+            ChromecastApplication.getInstance().setApiClient(null);
             boolean shouldForce = Settings.isForceMp4Transcoding();
 
             Logger.debug(LOG_TAG,"ShouldForce = "+shouldForce);
