@@ -222,16 +222,16 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         String mimeType = null;
 
 
-                        SmbFile smbFile2 = new SmbFile("smb://" + smbPath);
+                        SmbFile smbFile = new SmbFile("smb://" + smbPath);
 
 
-                        Logger.debug(LOG_TAG, "test: " + smbFile2.getName());
-                        if (smbFile2.exists()) {
-                            if (smbFile2.canRead()) {
+                        Logger.debug(LOG_TAG, "test: " + smbFile.getName());
+                        if (smbFile.exists()) {
+                            if (smbFile.canRead()) {
 
-                                Logger.debug(LOG_TAG, "can play: " + smbFile2.getName());
+                                Logger.debug(LOG_TAG, "can play: " + smbFile.getName());
 
-                                setupStreamSource("smb://" + smbPath, smbFile2.length());
+                                setupStreamSource("smb://" + smbPath, smbFile.length());
 
                                 if (intentExtras != null) {
                                     mimeType = intentExtras.getString("mimeType");
