@@ -365,9 +365,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     if (!mediaCursor.moveToFirst()) {
                         // no media on the device
                     } else {
-                        String videotitle = MediaStore.Video.Media.DURATION;
-                        int titleColumn = mediaCursor.getColumnIndex(videotitle);
-                        videoDuration = mediaCursor.getLong(titleColumn);
+                        videoDuration = mediaCursor.getLong(mediaCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                     }
                     mediaCursor.close();
                 }
