@@ -261,8 +261,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                 int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
                                 // For SMB content the receiver is given port 1238 on the device's
                                 // Wi-Fi address.
-                                String ipString = String.format("http://%d.%d.%d.%d:1238", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-                                contentUrl = ipString;
+                                contentUrl = String.format("http://%d.%d.%d.%d:1238", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
 
                                 ChromecastApplication.getInstance().sendEvent("Video", "smb", mimeType);
 
@@ -763,7 +762,6 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
                     com.pribenia.cast.utils.subtitles.info.SubtitleInfo in = subtitleMap.get(keys.get(i));
                     subs.add(in);
-                    String lang = in.language;
                     try {
                         // The display name comes from the language code, so "fr" shows as "French"
                         // in an English locale. A code whose display name is empty falls back to
@@ -833,13 +831,11 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         // Transcoded output is offered as an HLS playlist on port 1234. Direct files go out on
         // port 1235 as video/webm for webm and as video/mp4 for everything else, mkv included.
         if (isStreaming) {
-            String ipString = String.format("http://%d.%d.%d.%d:1234", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-            contentUrl = ipString;
+            contentUrl = String.format("http://%d.%d.%d.%d:1234", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
             mimeType = "application/x-mpegURL";
             ChromecastApplication.getInstance().sendEvent("Video", "Stream", "Transcoding");
         } else {
-            String ipString = String.format("http://%d.%d.%d.%d:1235", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-            contentUrl = ipString;
+            contentUrl = String.format("http://%d.%d.%d.%d:1235", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
             if (videoExtension.toLowerCase().contains("webm")) {
                 mimeType = "video/webm";
             } else {
