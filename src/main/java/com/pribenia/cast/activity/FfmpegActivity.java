@@ -24,7 +24,11 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.pribenia.cast.R;
+import com.pribenia.cast.castlib.CastLibManager;
 import com.pribenia.cast.ui.Settings;
 import com.pribenia.cast.utils.ChromecastApplication;
 import com.pribenia.cast.utils.Logger;
@@ -95,7 +99,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
     // Handles the Cast object
 
-    com.pribenia.cast.castlib.CastLibManager castManager = null;
+    CastLibManager castManager = null;
     Bundle intentExtras = null;
 
     com.pribenia.cast.utils.trakt.meta.MetaProvider.MetaData mediaMetaData = null;
@@ -121,7 +125,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         Logger.debug(LOG_TAG, "FfmpegActivity onCreate called!");
         ChromecastApplication.getInstance().updateTextTrackStyle();
         setContentView(R.layout.activity_home);
-        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+        CastLibManager.getInstance().directPlay = false;
         intentExtras = getIntent().getExtras();
         videoPath = intentExtras
                 .getString(getApplicationContext().getResources().getString(
@@ -135,7 +139,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         lowFpsMessage = (TextView) findViewById(R.id.message_wait_low_fps);
         waitMessage = (TextView) findViewById(R.id.message_wait);
         loadingProgress = (ProgressBar) findViewById(R.id.progress_loading);
-        com.pribenia.cast.castlib.CastLibManager.getInstance().videoPath = videoPath;
+        CastLibManager.getInstance().videoPath = videoPath;
 
         // [ADS]: Initialize Vast container
         vastContainer = (RelativeLayout) findViewById(R.id.vast_container);
@@ -279,7 +283,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                 ChromecastApplication.getInstance()
                                         .contentType = mimeType;
 
-                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager = CastLibManager.getInstance();
                                 castManager.startVideoCastControllerActivity(FfmpegActivity.this, media, 0, true);
 
                                 //Close Activity
@@ -337,7 +341,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             ChromecastApplication.getInstance()
                     .contentType = mimeType;
 
-            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+            castManager = CastLibManager.getInstance();
             castManager.startVideoCastControllerActivity(this, media, 0, true);
 
             //Close Activity
@@ -399,14 +403,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         Logger.debug(LOG_TAG, "isStreaming = " + isStreaming);
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
-                                com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                                CastLibManager.getInstance().directPlay = false;
                                 audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                 prepareServers();
-                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager = CastLibManager.getInstance();
                                 scheduleDelayedPlay();
                             } else {
                                 prepareServers();
-                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager = CastLibManager.getInstance();
                                 playWithAd();
                             }
                         }
@@ -417,14 +421,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         Logger.error("META_AND_SUBS_TEST", "Subtitles list fetch failed. Exception:" + e.getMessage());
                         if (!isStreaming) {
                             if (Settings.isLegacyAudioFix()) {
-                                com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                                CastLibManager.getInstance().directPlay = false;
                                 audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                 prepareServers();
-                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager = CastLibManager.getInstance();
                                 scheduleDelayedPlay();
                             } else {
                                 prepareServers();
-                                castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                castManager = CastLibManager.getInstance();
                                 playWithAd();
                             }
                         }
@@ -447,14 +451,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                     if (!isStreaming) {
                                         if (Settings.isLegacyAudioFix()) {
 
-                                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                                            CastLibManager.getInstance().directPlay = false;
                                             audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                             prepareServers();
-                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                            castManager = CastLibManager.getInstance();
                                             scheduleDelayedPlay();
                                         } else {
                                             prepareServers();
-                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                            castManager = CastLibManager.getInstance();
                                             playWithAd();
                                         }
                                     }
@@ -465,14 +469,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                                     Logger.error("META_AND_SUBS_TEST", "Subtitles list fetch failed. Exception:" + e.getMessage());
                                     if (!isStreaming) {
                                         if (Settings.isLegacyAudioFix()) {
-                                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                                            CastLibManager.getInstance().directPlay = false;
                                             audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                             prepareServers();
-                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                            castManager = CastLibManager.getInstance();
                                             scheduleDelayedPlay();
                                         } else {
                                             prepareServers();
-                                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                            castManager = CastLibManager.getInstance();
                                             playWithAd();
                                         }
                                     }
@@ -482,14 +486,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             ChromecastApplication.getInstance().setMetaData(null);
                             if (!isStreaming) {
                                 if (Settings.isLegacyAudioFix()) {
-                                    com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                                    CastLibManager.getInstance().directPlay = false;
                                     audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                                     prepareServers();
-                                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                    castManager = CastLibManager.getInstance();
                                     scheduleDelayedPlay();
                                 } else {
                                     prepareServers();
-                                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                                    castManager = CastLibManager.getInstance();
                                     playWithAd();
                                 }
                             }
@@ -978,7 +982,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                    castManager = CastLibManager.getInstance();
                     playWithAd();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1119,27 +1123,27 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+        castManager = CastLibManager.getInstance();
         if (castManager != null) {
             castManager.incrementUiCounter();
         }
         AdsManager.getInstance().onResume(this);
         try {
-            if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null && com.pribenia.cast.castlib.CastLibManager.getInstance().isRemoteMediaPaused()) {
-                String title = com.pribenia.cast.castlib.CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
+            if (CastLibManager.getInstance() != null && CastLibManager.getInstance().isRemoteMediaPaused()) {
+                String title = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
                         .getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE);
                 // Only receiver media whose title contains "vast" gets this handling; other media
                 // is left alone.
                 if (title != null && title.contains("vast")) {
-                    com.pribenia.cast.castlib.CastLibManager.getInstance().play();
+                    CastLibManager.getInstance().play();
                     vastPlayback.onActivityResume();
                 }
             }
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
+        } catch (TransientNetworkDisconnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
+        } catch (CastException e) {
             e.printStackTrace();
         }
     }
@@ -1152,21 +1156,21 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         }
         AdsManager.getInstance().onPause(this);
         try {
-            if (com.pribenia.cast.castlib.CastLibManager.getInstance() != null && com.pribenia.cast.castlib.CastLibManager.getInstance().isRemoteMediaPlaying()) {
-                String title = com.pribenia.cast.castlib.CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
+            if (CastLibManager.getInstance() != null && CastLibManager.getInstance().isRemoteMediaPlaying()) {
+                String title = CastLibManager.getInstance().getRemoteMediaInformation().getMetadata()
                         .getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE);
                 // The same title check as in onResume limits this call to media titled with
                 // "vast".
                 if (title != null && title.contains("vast")) {
-                    com.pribenia.cast.castlib.CastLibManager.getInstance().pause();
+                    CastLibManager.getInstance().pause();
                 }
             }
 
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
+        } catch (TransientNetworkDisconnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException e) {
+        } catch (CastException e) {
             e.printStackTrace();
         }
 
@@ -1211,7 +1215,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             int statusCode = msg.what;
 
-            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+            CastLibManager.getInstance().directPlay = false;
 
             switch (statusCode) {
                 case 0: {
@@ -1228,7 +1232,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                    castManager = CastLibManager.getInstance();
                     playWithAd();
                     break;
                 }
@@ -1255,7 +1259,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     isStreaming = true;
                     writePlaylist();
                     prepareServers();
-                    castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                    castManager = CastLibManager.getInstance();
                     playWithAd();
                     break;
                 }
@@ -1272,16 +1276,16 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         // audio track, and playback is delayed 20 s through scheduleDelayedPlay.
                         // Without it, playback starts right away.
                         if (Settings.isLegacyAudioFix()) {
-                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                            CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             prepareServers();
-                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                            castManager = CastLibManager.getInstance();
                             scheduleDelayedPlay();
                             break;
                         }
-                        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = true;
+                        CastLibManager.getInstance().directPlay = true;
                         prepareServers();
-                        castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                        castManager = CastLibManager.getInstance();
                         playWithAd();
                     }
                     break;
@@ -1296,14 +1300,14 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 case 7: {
                     isStreaming = false;
                     if (videoExtension.toLowerCase().contains("mkv")) {
-                        com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = true;
+                        CastLibManager.getInstance().directPlay = true;
                     }
                     boolean isSearching = SubtitleSearchManager.getInstance().isSearching() | MetaSearchManager.getInstance().isSearching();
 
                     if (!isSearching) {
                         if (Settings.isLegacyAudioFix()) {
 
-                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                            CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             // With the legacy fix, the wait message stays on screen during the 20
                             // s delay.
@@ -1311,11 +1315,11 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             waitMessage.setText("Fixing Audio, Please wait...");
 
                             prepareServers();
-                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                            castManager = CastLibManager.getInstance();
                             scheduleDelayedPlay();
                         } else {
                             prepareServers();
-                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                            castManager = CastLibManager.getInstance();
                             playWithAd();
                         }
                     }
@@ -1326,24 +1330,24 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 // for the "audio" extra.
                 case 8: {
                     isStreaming = false;
-                    com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                    CastLibManager.getInstance().directPlay = false;
                     Settings.enableAudioTranscoding();
                     boolean isSearching = SubtitleSearchManager.getInstance().isSearching() | MetaSearchManager.getInstance().isSearching();
 
                     if (!isSearching) {
                         if (Settings.isLegacyAudioFix()) {
 
-                            com.pribenia.cast.castlib.CastLibManager.getInstance().directPlay = false;
+                            CastLibManager.getInstance().directPlay = false;
                             audioTrackPath = ChromecastApplication.getInstance().extractAudio(videoFile);
                             prepareServers();
                             waitMessage.setVisibility(View.VISIBLE);
                             waitMessage.setText("Fixing Audio, Please wait...");
-                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                            castManager = CastLibManager.getInstance();
                             scheduleDelayedPlay();
 
                         } else {
                             prepareServers();
-                            castManager = com.pribenia.cast.castlib.CastLibManager.getInstance();
+                            castManager = CastLibManager.getInstance();
                             playWithAd();
                         }
                     }
