@@ -491,7 +491,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      */
     public void cleanMediaQueue() {
         Logger.debug("cleanMediaQueueData()");
-        MediaQueueHelper.setQueueItem((MediaQueueItem) null);
+        MediaQueueHelper.setQueueItem(null);
         RemoteMediaClient remoteMediaClient = CastUtils.getRemoteMediaClient(this);
         if (remoteMediaClient != null) {
             MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
