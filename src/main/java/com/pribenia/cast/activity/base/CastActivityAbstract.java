@@ -893,13 +893,12 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
     }
 
     protected AlertDialog createNoDeviceDialog() {
-        AlertDialog alert = new AlertDialog.Builder( this )
+        return new AlertDialog.Builder( this )
                 .setTitle( "No Chromecast devices found." )
                 .setMessage( "Please connect you Chromecacst and this mobile devices to the same Wi-Fi network.\n" +
                         "Restart Chromecast if they are connected already." )
                 .setPositiveButton( getResources().getString(android.R.string.ok), null )
                 .create();
-        return alert;
     }
 
     /**
