@@ -915,14 +915,14 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 DbxChooser.Result result = new DbxChooser.Result( data );
                 Logger.debug( "Dropbox flow : Activity.RESULT_OK." );
 
-                String fileName = result.getLink().toString();
+                String link = result.getLink().toString();
                 String fileLabel = FileNameUtils.formatName( FilenameUtils.removeExtension( result.getName() ) );
                 showLoading();
-                CastUtils.castUrl( CastActivityAbstract.this, fileName, TextUtils.isEmpty( fileLabel ) ? result.getName() : fileLabel );
+                CastUtils.castUrl( CastActivityAbstract.this, link, TextUtils.isEmpty( fileLabel ) ? result.getName() : fileLabel );
 
-                if( ExplorerUtils.isImage( fileName ) ) {
+                if( ExplorerUtils.isImage( link ) ) {
                     dismissProgress();
-                    ChooserLauncher.getInstance().show( CastActivityAbstract.this, result.getName(), 0, Collections.singletonList( fileName ) );
+                    ChooserLauncher.getInstance().show( CastActivityAbstract.this, result.getName(), 0, Collections.singletonList( link ) );
                 }
 
             }
