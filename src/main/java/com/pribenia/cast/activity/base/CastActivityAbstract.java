@@ -903,7 +903,7 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
 
     /**
      * Request code 666 must match openDropboxChooser, and it is never passed to super. The label
-     * falls back to b() unchanged when formatting yields an empty string. Images dismiss progress
+     * falls back to getName() unchanged when formatting yields an empty string. Images dismiss progress
      * and open the viewer with the single link.
      */
     @Override
