@@ -22,7 +22,6 @@ import com.fenveto.LoadAdsListener;
 import com.fenveto.InitSdksListener;
 import com.fenveto.AdsManager;
 import com.fenveto.PlaybackType;
-import com.fenveto.ExternalVastPlayback;
 
 /**
  * Base for activities that tie the ad SDK and static ads to the activity lifecycle. Ad work runs
@@ -230,14 +229,13 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
 
     private void selectTvPlayback() {
         PlaybackType playbackType = AdsManager.getInstance().getPlaybackType();
-        // The controller goes to AdsManager only for CAST or ALL. Otherwise it is cleared, and the
-        // cast picks the ExternalVastPlayback overload for null.
+        // The controller goes to AdsManager only for CAST or ALL. Otherwise it is cleared.
         if (playbackType == PlaybackType.CAST || playbackType == PlaybackType.ALL) {
             Logger.info("AdsManager. " + playbackType + " Set tv playback");
             AdsManager.getInstance().setExternalVastPlayback(castPlayback);
         } else {
             Logger.info("AdsManager. " + playbackType + " Set tv playback to null");
-            AdsManager.getInstance().setExternalVastPlayback((ExternalVastPlayback) null);
+            AdsManager.getInstance().setExternalVastPlayback(null);
         }
     }
 
