@@ -77,7 +77,7 @@ public abstract class AdBaseActivity extends AppCompatActivity implements Playba
 
                     AdsManager.getInstance().preloadAds(AdBaseActivity.this);
 
-                    // Set only after prepareAds, so onResume never starts VAST before ads are
+                    // Set only after preloadAds, so onResume never starts VAST before ads are
                     // prepared.
                     adsInitialized = true;
 
