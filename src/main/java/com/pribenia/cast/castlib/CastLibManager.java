@@ -213,13 +213,11 @@ public class CastLibManager extends CastManager implements SessionManagerListene
     }
 
     public void play() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
-        RemoteMediaClient c = loadedClient();
-        c.play();
+        loadedClient().play();
     }
 
     public void pause() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
-        RemoteMediaClient c = loadedClient();
-        c.pause();
+        loadedClient().pause();
     }
 
     public void stop() throws TransientNetworkDisconnectionException, NoConnectionException {
