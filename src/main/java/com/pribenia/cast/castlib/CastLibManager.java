@@ -2,7 +2,6 @@ package com.pribenia.cast.castlib;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -305,7 +304,7 @@ public class CastLibManager extends CastManager implements SessionManagerListene
         display.setPlaybackStatus(c.getPlayerState(), c.getIdleReason());
         display.setTitle(m != null ? m.getString(MediaMetadata.KEY_TITLE) : null);
         display.setSubtitle(m != null ? m.getString(MediaMetadata.KEY_SUBTITLE) : null);
-        display.setIcon(m != null && !m.getImages().isEmpty() ? m.getImages().get(0).getUrl() : (Uri) null);
+        display.setIcon(m != null && !m.getImages().isEmpty() ? m.getImages().get(0).getUrl() : null);
         MediaStatus status = c.getMediaStatus();
         Integer index = status.getIndexById(status.getCurrentItemId());
         List<MediaQueueItem> queue = status.getQueueItems();
