@@ -87,10 +87,10 @@ public class ChromecastControlMediaButton extends MediaRouteButton {
         this.router = MediaRouter.getInstance(styleContext);
         this.routeCallback = new ButtonRouteCallback();
         TypedArray a = styleContext.obtainStyledAttributes(attrs, RouteButtonStyleable.MediaRouteButton, defStyleAttr, 0);
-        this.setRemoteIndicatorDrawable(a.getDrawable(3));
+        this.setRemoteIndicatorDrawable(a.getDrawable(R.styleable.RouteButton_remoteIndicatorDrawable));
 
-        this.minWidth = a.getDimensionPixelSize(0, 0);
-        this.minHeight = a.getDimensionPixelSize(1, 0);
+        this.minWidth = a.getDimensionPixelSize(R.styleable.RouteButton_android_minWidth, 0);
+        this.minHeight = a.getDimensionPixelSize(R.styleable.RouteButton_android_minHeight, 0);
         a.recycle();
         this.setClickable(true);
         this.setLongClickable(true);
