@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 public class CastContext {
-    public static final String OPTIONS_PROVIDER_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+    public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
     private static CastContext instance;
 
     private final CastOptions options;
@@ -71,7 +71,7 @@ public class CastContext {
     private static CastOptions readOptions(Context context) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String name = ai.metaData != null ? ai.metaData.getString(OPTIONS_PROVIDER_KEY) : null;
+            String name = ai.metaData != null ? ai.metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY) : null;
             if (name == null) return null;
             return ((OptionsProvider) Class.forName(name).newInstance()).getCastOptions(context);
         } catch (Exception e) {
