@@ -2,10 +2,7 @@ package com.pribenia.cast.utils;
 
 import android.util.Log;
 
-/**
- * The app's one logger. The first commit called it under several names (utils.Logger,
- * app.logging, util.log, logging.core, app.log, log.core, tools.logging, utils.logging.AppLogger).
- */
+/** The app's one logger. */
 public class Logger {
     private static final String TAG = "Cast";
 
