@@ -184,18 +184,17 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Despite the name, ms is treated as seconds. Example: 3725 gives "01:02:05". The hour field
-     * is always prefixed with "0".
+     * Example: 3725 seconds gives "01:02:05". The hour field is always prefixed with "0".
      */
-    private String formatTime(long ms) {
-        String ss = ms % 60 + "";
-        if (ms % 60 < 10)
+    private String formatTime(long seconds) {
+        String ss = seconds % 60 + "";
+        if (seconds % 60 < 10)
             ss = "0" + ss;
-        String mmtmp = ms / 60 % 60 + "";
-        String mm = ms / 60 % 60 + "";
-        if (ms / 60 % 60 < 10)
+        String mmtmp = seconds / 60 % 60 + "";
+        String mm = seconds / 60 % 60 + "";
+        if (seconds / 60 % 60 < 10)
             mm = "0" + mmtmp;
-        String hh = "0" + ms / 3600 % 60;
+        String hh = "0" + seconds / 3600 % 60;
         return hh + ":" + mm + ":" + ss;
     }
 
