@@ -190,10 +190,9 @@ public class NotificationService extends Service {
         String ss = seconds % 60 + "";
         if (seconds % 60 < 10)
             ss = "0" + ss;
-        String mmtmp = seconds / 60 % 60 + "";
         String mm = seconds / 60 % 60 + "";
         if (seconds / 60 % 60 < 10)
-            mm = "0" + mmtmp;
+            mm = "0" + mm;
         String hh = "0" + seconds / 3600 % 60;
         return hh + ":" + mm + ":" + ss;
     }
