@@ -35,7 +35,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                     // The whole referrer is decoded before splitting, so an encoded "&" inside a
                     // value also becomes a separator. Example: "utm_source=a&click_id=42" gives
                     // clickId "42".
-                    referrer = URLDecoder.decode(referrer.toString(), "UTF-8");
+                    referrer = URLDecoder.decode(referrer, "UTF-8");
                     Logger.warn(TAG, "referrer: " + referrer);
 
                     String[] values = referrer.split("&");
@@ -129,8 +129,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 
     public String readResponse(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         int read = reader.read(buffer);
         return new String(buffer, 0, Math.max(read, 0));
