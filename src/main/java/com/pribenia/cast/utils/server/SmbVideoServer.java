@@ -49,7 +49,7 @@ public class SmbVideoServer extends HttpServer {
                 resp = serveRange("video/mp4", range);
 
         } catch (IOException ioe) {
-            Logger.error(logTag, "Exception serving file: " + url.toString());
+            Logger.error(logTag, "Exception serving file: " + url);
             resp = newResponse(Response.Status.NOT_FOUND, "video/mp4", "File not found");
         }
 
