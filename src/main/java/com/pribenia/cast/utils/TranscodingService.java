@@ -328,12 +328,12 @@ public class TranscodingService extends Service {
         processVideo(cmd, m3u8, totalDurationMs);
     }
 
-    public void createHttpPlaylist(CacheVideoItem hlsItem) {
-        String filePath = hlsItem.getPath();
+    public void createHttpPlaylist(CacheVideoItem httpItem) {
+        String filePath = httpItem.getPath();
         // The URL is decoded first, so the segment name is derived from the decoded text.
-        String url = Uri.decode(hlsItem.getPath());
+        String url = Uri.decode(httpItem.getPath());
 
-        long totalDurationMs = hlsItem.getDuration();
+        long totalDurationMs = httpItem.getDuration();
 
         finished = false;
         lowFps = false;
