@@ -620,28 +620,28 @@ if(BuildConfig.FLAVOR.equals("bitxpro")) {
         trackStyle.setFontScale(Settings.getFontScale());
         int opacity = Settings.getCaptionOpacity();
         Logger.d(TAG, "background opacity int = "+opacity);
-        String c = "FF";
+        String alpha = "FF";
         switch(opacity)
         {
             case 0: // %100
-                c = "FF";
+                alpha = "FF";
                 break;
             case 1: // %75
-                c = "BF";
+                alpha = "BF";
                 break;
             case 2: // %50
-                c = "80";
+                alpha = "80";
                 break;
             case 3: // %25
-                c = "3F";
+                alpha = "3F";
                 break;
             case 4: // Transparent
-                c = "00";
+                alpha = "00";
                 break;
         }
 
 
-        trackStyle.setBackgroundColor(Color.parseColor("#"+c+"010101"));
+        trackStyle.setBackgroundColor(Color.parseColor("#"+alpha+"010101"));
         trackStyle.setWindowType(1);
         trackStyle.setWindowColor(0xFF000000);
         return trackStyle;
