@@ -681,7 +681,7 @@ public class NotificationService extends Service {
     void setTranscodeState(int state) {
         SharedPreferences.Editor editor =
                 getApplicationContext().getSharedPreferences("com.pribenia.cast.transcode",
-                        0). // 0 - for private mode
+                        MODE_PRIVATE).
                         edit();
         editor.clear();
         editor.putInt("transcode_state", state);
@@ -689,7 +689,7 @@ public class NotificationService extends Service {
     }
 
     int getTranscodeState() {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.pribenia.cast.transcode", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.pribenia.cast.transcode", MODE_PRIVATE);
         return prefs.getInt("transcode_state", 0);
     }
 
