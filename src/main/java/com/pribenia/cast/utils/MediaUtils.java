@@ -49,7 +49,7 @@ public class MediaUtils {
     }
 
     public static boolean isApi8OrAbove() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     /**
