@@ -1028,7 +1028,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 (ipAddress >> 24 & 0xff));
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(playlistFile)));
-             Writer out2 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(streamFile), "UTF8"))) {
+             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(streamFile), "UTF8"))) {
             String strLine = br.readLine();
 
             double playlistDuration = 0.0;
@@ -1041,13 +1041,13 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 if (strLine.contains(fileName)) {
                     // Write the first segments
 
-                    out2.append(ipString + "/" + fileName + "_0.ts");
-                    out2.append("\n");
+                    out.append(ipString + "/" + fileName + "_0.ts");
+                    out.append("\n");
                     duration = br.readLine();
-                    out2.append(duration);
-                    out2.append("\n");
-                    out2.append(ipString + "/" + fileName + "_1.ts");
-                    out2.append("\n");
+                    out.append(duration);
+                    out.append("\n");
+                    out.append(ipString + "/" + fileName + "_1.ts");
+                    out.append("\n");
                     break;
                 } else {
                     if (strLine.contains("EXTINF")) {
@@ -1058,8 +1058,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         playlistDuration = Double.parseDouble(strLine.substring(strLine
                                 .lastIndexOf(":") + 1, strLine.lastIndexOf(",") - 1)) * 1000;
                     }
-                    out2.append(strLine);
-                    out2.append("\n");
+                    out.append(strLine);
+                    out.append("\n");
                     strLine = br.readLine();
                 }
             }
@@ -1087,22 +1087,22 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
             for (int i = 0; i < numSegments; i++) {
                 // Write all remaining segments with the first segment's duration
-                out2.append(duration);
-                out2.append("\n");
-                out2.append(ipString + "/" + fileName + "_" + (i + 2)
+                out.append(duration);
+                out.append("\n");
+                out.append(ipString + "/" + fileName + "_" + (i + 2)
                         + ".ts");
-                out2.append("\n");
+                out.append("\n");
             }
             // Write the remainder segment
-            out2.append("#EXTINF:" + remainderDuration + ".000000,");
-            out2.append("\n");
-            out2.append(ipString + "/" + fileName + "_"
+            out.append("#EXTINF:" + remainderDuration + ".000000,");
+            out.append("\n");
+            out.append(ipString + "/" + fileName + "_"
                     + (2 + numSegments) + ".ts");
-            out2.append("\n");
+            out.append("\n");
 
             // Close playlist
-            out2.append("#EXT-X-ENDLIST");
-            out2.append("\n");
+            out.append("#EXT-X-ENDLIST");
+            out.append("\n");
 
         } catch (Exception ex) {
             ex.printStackTrace();
