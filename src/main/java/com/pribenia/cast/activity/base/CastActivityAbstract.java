@@ -1230,9 +1230,9 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         if(ExplorerFiles.isNetworkPath(processedUrl)){
             if (processedUrl.contains("/smb/")) {
                 SmbFile mySmbFile=null;
-                String affixPart=id.substring(processedUrl.indexOf("/smb/")).replaceFirst("/smb/","smb://");
+                String smbUrl=id.substring(processedUrl.indexOf("/smb/")).replaceFirst("/smb/","smb://");
                 try {
-                    mySmbFile = new SmbFile(affixPart);
+                    mySmbFile = new SmbFile(smbUrl);
                 } catch (MalformedURLException e) {
                     Logger.error(e);
                 }
