@@ -432,8 +432,8 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 // saved before recreation, so a rotation does not cast the same URI twice.
                 intentState= IntentProcessingState.UNDEFINED;
                 if( getIntent() != null && getIntent().getData() != null ) {
-                    String id = getIntent().getData().toString();
-                    if (lastIntent == null || !id.equalsIgnoreCase(lastIntent)) {
+                    String uri = getIntent().getData().toString();
+                    if (lastIntent == null || !uri.equalsIgnoreCase(lastIntent)) {
                         scheduleIntent(getIntent(), IntentProcessingState.SCHEDULED);
                     }
                 }
@@ -1197,21 +1197,21 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
         if(!hasExternalIntentData()) {
             intentState=IntentProcessingState.UNDEFINED;
         } else {
-            String id =null;
+            String uri =null;
             Logger.debug("INTENT: uri " + pendingIntent.getData().toString());
             try {
                 // UTF-8 is always supported by the platform, so the catch only keeps the raw URI
                 // as a fallback.
-                id = URLDecoder.decode(pendingIntent.getData().toString(), "UTF-8");
+                uri = URLDecoder.decode(pendingIntent.getData().toString(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.error(e);
-                id = pendingIntent.getData().toString();
+                uri = pendingIntent.getData().toString();
             }
             Answers.getInstance().logCustom(new CustomEvent("Intent")
-                    .putCustomAttribute("uri", id)
+                    .putCustomAttribute("uri", uri)
                     .putCustomAttribute("device",Build.MODEL));
 
-            castFromUri(id);
+            castFromUri(uri);
 
             Logger.debug("INTENT: done");
             pendingIntent = null;
@@ -1223,14 +1223,14 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
      * Matching is done on a lowercased copy, while the substrings are cut from the original so the
      * path keeps its case.
      */
-    private void castFromUri(String id) {
+    private void castFromUri(String uri) {
 
         boolean done=false;
-        final String processedUrl=id.toLowerCase();
+        final String processedUrl=uri.toLowerCase();
         if(ExplorerFiles.isNetworkPath(processedUrl)){
             if (processedUrl.contains("/smb/")) {
                 SmbFile mySmbFile=null;
-                String smbUrl=id.substring(processedUrl.indexOf("/smb/")).replaceFirst("/smb/","smb://");
+                String smbUrl=uri.substring(processedUrl.indexOf("/smb/")).replaceFirst("/smb/","smb://");
                 try {
                     mySmbFile = new SmbFile(smbUrl);
                 } catch (MalformedURLException e) {
@@ -1240,16 +1240,16 @@ public abstract class CastActivityAbstract extends InAppPurchaseActivity impleme
                 CastUtils.castSmbFile(this, mySmbFile);
                 done=true;
             } else {
-                Logger.debug("INTENT: castHttp " + id);
-                CastUtils.castUrl(this, id, null);
+                Logger.debug("INTENT: castHttp " + uri);
+                CastUtils.castUrl(this, uri, null);
                 done=true;
             }
         }else {
 
-            String path=id;
+            String path=uri;
             boolean isLocal= processedUrl.startsWith("/storage/");
             if (!isLocal && processedUrl.startsWith("content://") && processedUrl.contains("/storage/")){
-                path=id.substring(id.indexOf("/storage"));
+                path=uri.substring(uri.indexOf("/storage"));
                 isLocal=true;
             }
             if (!isLocal && processedUrl.startsWith("file://")) {
