@@ -69,7 +69,7 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
     private ImageButton captionsButton;
     private boolean liveStream;
     private VideoCastConsumerImpl castConsumer;
-    private int deviceState;
+    private int streamType;
     private double volumeStep;
     private float fps = 0;
     private String transcodedTime = "";
@@ -347,9 +347,9 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
                 controlsView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE); //Hide loading pic
                 playbackControls.setVisibility(View.VISIBLE); //Show controller buttons
-                // deviceState 2 shows the stop drawable here. The same value makes
+                // streamType 2 shows the stop drawable here. The same value makes
                 // setControlsVisible switch to live mode.
-                playPauseButton.setImageDrawable(deviceState == 2 ? stopDrawable : pauseDrawable); //Show stop or pause button
+                playPauseButton.setImageDrawable(streamType == 2 ? stopDrawable : pauseDrawable); //Show stop or pause button
                 primaryText.setText(""); //Blank name of Media
                 secondaryText.setText(getString(R.string.ccl_casting_to_device, CastLibManager.getInstance().getDeviceName()));
                 break;
@@ -490,15 +490,15 @@ public class CastControllerActivity extends AppCompatActivity implements CastCon
     }
 
     @Override
-    public void setDeviceState(int deviceState) {
-        this.deviceState = deviceState;
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
     }
 
     @Override
     public void setControlsVisible(final boolean isVisible) {
         controlsView.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         // Live mode is reapplied only when the controls become visible.
-        if (isVisible) setLiveMode(deviceState == 2);
+        if (isVisible) setLiveMode(streamType == 2);
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface CastControllerView {
     void setSubtitle(String subtitle);
 
     /** 2 is a live stream. */
-    void setDeviceState(int deviceState);
+    void setStreamType(int streamType);
 
     void setControlsVisible(boolean isVisible);
 
