@@ -16,7 +16,6 @@ import android.view.View;
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final int[] attrs = new int[]{android.R.attr.listDivider};
     private Drawable divider;
-    private boolean firstColumn = false;
     private int orientation;
     private int spacing;
     private int spanCount;
@@ -94,15 +93,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             if (pos % spanCount == 0) {// left
                 outRect.left = 0;
                 outRect.right = horizontalPadding;
-                firstColumn = true;
             } else if ((pos + 1) % spanCount == 0) {// right
-                firstColumn = false;
                 outRect.right = 0;
                 outRect.left = horizontalPadding;
             } else {
                 // the column right after the left edge
                 if (pos % spanCount == 1) {
-                    firstColumn = false;
                     outRect.left = spacing - horizontalPadding;
                     if ((pos+2) % spanCount == 0) {
                         outRect.right = spacing - horizontalPadding;
@@ -111,11 +107,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     }
                 } else {
                     if ((pos+2) % spanCount == 0) {
-                        firstColumn = false;
                         outRect.left = spacing / 2;
                         outRect.right = spacing - horizontalPadding;
                     } else {
-                        firstColumn = false;
                         outRect.left = spacing / 2;
                         outRect.right = spacing / 2;
                     }
