@@ -454,18 +454,14 @@ public class NotificationService extends Service {
                         try {
                             String fpsString = message.substring(fpsPos, fpsEnd);
                             float fps = Float.parseFloat(fpsString);
-                            // Eight characters after "time=" hold HH:MM:SS. Offset 8 is the
-                            // minutes field and offset 11 is the seconds field.
+                            // Eight characters after "time=" hold HH:MM:SS.
                             String currentTime = message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 8);
                             CastLibManager.getInstance().fps = fps;
                             CastLibManager.getInstance().transcodingProgress = true;
                             CastLibManager.getInstance().transcodedTime = currentTime;
 
-                            String seconds = message.substring(message.lastIndexOf("time") + 11, message.lastIndexOf("time") + 11 + 2);
                             long totalTimeInSec = duration / 1000;
-                            // Example: "time=01:01:30.50" gives 3600 + 1*60 + 30 = 3690 seconds.
-                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60
-                                    + Integer.parseInt(message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 2)) * 3600;
+                            long currentTimeInSec = TranscodingService.progressSeconds(message);
                             if (currentTimeInSec != 0) {
                                 // If duration is under 1000 ms, totalTimeInSec is 0 and the
                                 // division throws. The catch below absorbs it.
@@ -490,9 +486,7 @@ public class NotificationService extends Service {
                             String fpsString = message.substring(fpsPos, fpsEnd);
                             float fps = Float.parseFloat(fpsString);
                             long totalTimeInSec = duration / 1000;
-                            String seconds = message.substring(message.lastIndexOf("time") + 11, message.lastIndexOf("time") + 11 + 2);
-                            long currentTimeInSec = Integer.parseInt(seconds) + Integer.parseInt(message.substring(message.lastIndexOf("time") + 8, message.lastIndexOf("time") + 8 + 2)) * 60
-                                    + Integer.parseInt(message.substring(message.lastIndexOf("time") + 5, message.lastIndexOf("time") + 5 + 2)) * 3600;
+                            long currentTimeInSec = TranscodingService.progressSeconds(message);
                             // Example: total 600 s at 20 fps gives 600*5/20 = 150. After 30 s
                             // already done, 120 remains and shows as "00:02:00". A negative result
                             // sends message 4 and leaves slow mode.

@@ -419,6 +419,18 @@ public class TranscodingService extends Service {
         return date;
     }
 
+    /**
+     * The position of an ffmpeg progress line's time=hh:mm:ss, in seconds. Offset 11 from "time"
+     * lands on the seconds, offset 8 on the minutes and offset 5 on the hours, so
+     * time=01:02:30.50 gives 30 + 2 * 60 + 1 * 3600 = 3750 s.
+     */
+    static long progressSeconds(String line) {
+        int time = line.lastIndexOf("time");
+        return Integer.parseInt(line.substring(time + 11, time + 13))
+                + Integer.parseInt(line.substring(time + 8, time + 10)) * 60
+                + Integer.parseInt(line.substring(time + 5, time + 7)) * 3600;
+    }
+
     private void processVideo(String command, final File output, final long durationMs) {
         Timber.d("processVideo processVideo %s %d", output.getPath(), durationMs);
 
@@ -466,14 +478,8 @@ public class TranscodingService extends Service {
                             postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_FPS, fps), false);
                             postMessage(new EventBusMsg(EventBusMsg.What.UPDATE_TRANSCODING_TIME, "" + time), false);
 
-                            // time=hh:mm:ss is read field by field. Offset 11 from "time" lands on
-                            // the seconds, offset 8 on the minutes and offset 5 on the hours, so
-                            // time=01:02:30.50 gives 30 + 2 * 60 + 1 * 3600 = 3750 s.
-                            int secondsStart = s.lastIndexOf("time") + 11;
-                            String secondsStr = s.substring(secondsStart, secondsStart + 2);
                             long totalDurationSeconds = durationMs / 1000;
-                            long progressSeconds = Integer.parseInt(secondsStr) + Integer.parseInt(s.substring(s.lastIndexOf("time") + 8, s.lastIndexOf("time") + 8 + 2)) * 60
-                                    + Integer.parseInt(s.substring(s.lastIndexOf("time") + 5, s.lastIndexOf("time") + 5 + 2)) * 3600;
+                            long progressSeconds = progressSeconds(s);
                             if (progressSeconds != 0) {
                                 // A clip shorter than 1 s has totalDurationSeconds of 0 and
                                 // reports 0 % instead of dividing by zero.
@@ -497,13 +503,7 @@ public class TranscodingService extends Service {
 
                             float fps = Float.parseFloat(fpsStr);
                             long totalDurationSeconds = durationMs / 1000;
-                            String secondsStr = s.substring(s.lastIndexOf("time") + 11,
-                                    s.lastIndexOf("time") + 11 + 2);
-                            long currentPlaySeconds = Integer.parseInt(secondsStr) +
-                                    Integer.parseInt(s.substring(s.lastIndexOf("time") + 8,
-                                                    s.lastIndexOf("time") + 8 + 2)) * 60 +
-                                    Integer.parseInt(s.substring(s.lastIndexOf("time") + 5,
-                                                    s.lastIndexOf("time") + 5 + 2)) * 3600;
+                            long currentPlaySeconds = progressSeconds(s);
                             // This estimates the seconds left while transcoding runs below 25 fps.
                             // For example, fps 20, a 600 s clip and 30 s done give (25 - 20) * 600
                             // / 20 - 30 = 120 s. A negative result means the output has caught up,
